@@ -1,0 +1,280 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Battle {
+
+	public static Battle instance;
+
+	private Graphics graphics = Game.screen;
+	/** 我方*/
+	public UnitGroup playerSide;
+	/** 敌方*/
+	public UnitGroup enemySide;
+	/** 战斗标识 */
+	public static int battleFlags;
+	/** 战斗参数 */
+	public static int battleArg;
+	
+	public BattleUnit[] units;
+	
+	public static final int[][] playerPositions = new int[][] {
+		{ 0xc4, 0xb9 }, { 0xac, 0xd3 }, { 0xc9, 0xfc } };
+	public static final int[][] enemyPositions = new int[][] {
+		{ 0x26, 0x99 }, { 0x37, 0xb9 }, { 0x26, 0xd3 }, { 0x37, 0xfc }, { 0x26, 0x119 } };
+	public static boolean inBattle = false;
+	
+	int screenX, screenY;
+	String message = "";
+	String title = "";
+	/** 战果 */
+	public static int result = 0;
+	
+	public Battle() {
+		Battle.instance = this;
+	}
+	public int fight(int enemyGroupId, int flags, int arg) {
+		inBattle = true;
+		battleFlags = flags;
+		battleArg = arg;
+		if (Game.memoryMark == Runtime.getRuntime().totalMemory()) {
+			Game.messageHandler.releaseResources();
+			Game.setMode(1);
+		}
+		GameUi.loadZhilingSprite();
+		GameUi.drawLoadingScreen(20);
+		EnemyStage enemy = new EnemyStage(enemyGroupId);
+		enemy.loadEnemyTeam();
+		GameUi.drawLoadingScreen(30);
+		Player2[] realPlayers = Game.loadPlayers(GameUtils.sortedUnique(enemy.slots, true));
+		int i;
+		for (i = 0; i < enemy.slots.length; i++) {
+			((UnitGroup) enemy).units[i] = new Player2(realPlayers[enemy.slots[i]]);
+			((UnitGroup) enemy).units[i].clearStatuses();
+			((UnitGroup) enemy).units[i].hp = ((BattleUnit) ((UnitGroup) enemy).units[i]).maxHp;
+		}
+		for (i = 0; i < enemy.slots.length; i++)
+			realPlayers[i] = null;
+		realPlayers = null;
+		GameUi.drawLoadingScreen(40);
+		Game.playerGroup.prepareForBattle();
+		GameUi.drawLoadingScreen(50);
+		playerSide = Game.playerGroup;
+		enemySide = enemy;
+		buildUnitList();
+		GameUi.drawLoadingScreen(60);
+		initAnimations();
+		GameUi.drawLoadingScreen(70);
+		Game.playerGroup.placeUnits(playerPositions);
+		enemy.placeUnits(enemyPositions);
+		GameUi.drawLoadingScreen(80);
+		for (i = 0; i < units.length; i++)
+		{
+			units[i].clearStatuses();
+			units[i].setState(0);
+			units[i].refresh();
+		}
+		GameUi.resetShakeFlash();
+		GameUi.drawLoadingScreen(100);
+		GameUtils.playSound(2, true);
+		showResult();
+		runTurns();
+		endBattle(result);
+		GameCanvas.clearInput();
+		inBattle = false;
+		return result;
+	}
+	public void setInfo(String title, int x, int y, String tip) {
+		this.message = tip;
+		this.title = title;
+		screenX = x;
+		screenY = y;
+	}
+	/** 战前提示 */
+	public void showResult() {
+		result = 0;
+		Game.messageHandler.setState(13);
+		if (message != null && message.length() != 0) {
+			GameUi.setDialogTitle((String) null);
+			GameUi.prepareBattleScreen(Game.screen);
+			Game.messageHandler.show(-1, -1, title, message);
+			Game.setMode(2);
+			Game.screen.setColor(0);
+			Game.screen.fillRect(0, 0, 240, 320);
+			GameUi.setBattleState(1);
+			message = null;
+			if ((battleFlags & 32) != 0)
+				((UnitGroup) playerSide).tick = battleArg;
+			if ((battleFlags & 16) != 0)
+				((UnitGroup) enemySide).tick = battleArg;
+		}
+	}
+	/** 战后提示 */
+	private void endBattle(int key) {
+		Game.frameCounter++;
+		for (int i = 0; i < units.length; i++) {
+			units[i].popupTimer = 0;
+		}
+		for (int i = 0; i < ((UnitGroup) playerSide).units.length; i++) {
+			BattleUnit unit = ((UnitGroup) playerSide).units[i];
+			unit.clearStatuses();
+			unit.refresh();
+			unit.burnTurns = 0;
+			unit.confusedTurns = 0;
+			unit.frozenTurns = 0;
+			unit.actionIndex = 0;
+		}
+		GameUi.setBattleState(6);
+		switch (key) {
+		case 4:
+			GameUi.showMessageBox(graphics, "敌人逃跑", 10, 3);
+		case 1:
+			GameUtils.playSound(3, false);
+			((PlayerState) playerSide).settleBattle();
+			Game.enemyFledCount++;
+			break;
+		case 2:
+			GameUi.showMessageBox(graphics, "我方战败", 10, 3);
+			if ((battleFlags & 64) == 0)
+				GameUi.showMessageBox(Game.screen, "胜负乃兵家常事，大侠请重新来过~", -1, 3);
+			break;
+		case 3:
+			Game.playerFledCount++;
+			GameUi.showMessageBox(graphics, "我方逃跑", 10, 3);
+			break;
+		}
+		if ((0x40 & battleFlags) != 0 || (0x400 & battleFlags) != 0)
+			playerSide.beginTurn();
+		Game.messageHandler.setState(14);
+		GameUi.drawLoadingScreen(5);
+		GameUtils.clearArray(units);
+		GameUi.drawLoadingScreen(15);
+		units = null;
+		playerSide.release();
+		GameUi.drawLoadingScreen(40);
+		enemySide.release();
+		playerSide = null;
+		enemySide = null;
+		GameUi.drawLoadingScreen(65);
+		GameUi.releaseBattleAssets();
+		GameUi.drawLoadingScreen(80);
+		GameUtils.playSound(0, true);
+		GameUi.drawLoadingScreen(90);
+		Game.messageHandler.close();
+		GameUi.drawLoadingScreen(100);
+	}
+	
+	/** 我方，敌方共同加载动画 */
+	private void initAnimations() {
+		Hashtable hashtable = new Hashtable();
+		Sprite effectSprite = new Sprite("f_effect", 0, true);
+		Sprite buffSprite = new Sprite("f_buff", 0, true);
+		Sprite xiaojianSprite = new Sprite("a_xiaojian", 0, true);
+		for (int i = 0; i < units.length; i++) {
+			BattleUnit unit = units[i];
+			unit.sprite = new Sprite();
+			String key = new StringBuffer().append(unit.avatarPath).append(unit.startX).toString();
+			if (hashtable.containsKey(key)) {
+				unit.sprite.sheet = (SpriteSheet) hashtable.get(key);
+			} else {
+				try {
+					unit.sprite.sheet = new SpriteSheet(unit.avatarPath, unit.startX, true);
+					hashtable.put(key, unit.sprite.sheet);
+				} catch (Exception e) {
+					System.out.println(new StringBuffer().append("ERROR Animation ").append(unit.avatarPath).toString());
+					e.printStackTrace();
+				}
+			}
+			unit.hpBar = effectSprite.nextEffect();
+			unit.rageBar = buffSprite.nextEffect();
+			unit.burnEffect = buffSprite.nextEffect();
+			unit.iceEffect = buffSprite.nextEffect();
+			unit.chaosEffect = buffSprite.nextEffect();
+			unit.damageText = xiaojianSprite.nextEffect();
+			unit.width = (short) unit.sprite.frameWidth();
+			unit.height = (short) unit.sprite.frameHeight();
+		}
+	}
+	/** 战斗进行 */
+	private void runTurns() {
+		if (((UnitGroup) enemySide).averageX + 10 < ((UnitGroup) playerSide).averageX && (battleFlags & 4) == 0 &&
+			GameUtils.randomUpTo(99) < ((UnitGroup) playerSide).averageX - ((UnitGroup) enemySide).averageX - 10) {
+			result = 4;
+			return;
+		}
+		boolean flee = (battleFlags & 2) != 0;
+		for (boolean running = true; running; ) {
+			UnitGroup.interruptible = true;
+			playerSide.takeTurn(enemySide, flee);
+			if ((battleFlags & 128) != 0 && playerSide.turnCount >= battleArg)
+				result = 1;
+			else if (result == 0) {
+				UnitGroup.interruptible = false;
+				enemySide.takeTurn(playerSide, true);
+			}
+			if (result == 0) {
+				GameUi.prepareBattleScreen(graphics);
+				GameCanvas.instance.flushFrame();
+				Game.waitFrame();
+			} else {
+				System.err.println(new StringBuffer().append("战斗完毕 ").append(result).toString());
+				running = false;
+			}
+		}
+	}
+	private void checkResult() {
+		if (playerSide.countActive() == 0) {
+			result = 2;
+		} else if (enemySide.countActive() == 0) {
+			result = 1;
+		} else if (playerSide.stopped) {
+			result = 3;
+		} else if (enemySide.stopped) {
+			result = 4;
+		}
+	}
+	/** 分配我方、敌方共同使用的活动对象列表 */
+	private void buildUnitList() {
+		units = new BattleUnit[((UnitGroup) playerSide).activeCount + ((UnitGroup) enemySide).activeCount];
+		int index = 0;
+		for (int i = 0; i < ((UnitGroup) playerSide).activeCount; i++) {
+			((UnitGroup) playerSide).units[i].dead = false;
+			units[index++] = ((UnitGroup) playerSide).units[i];
+			((UnitGroup) playerSide).units[i].popupTimer = -1;
+		}
+		for (int i = 0; i < ((UnitGroup) enemySide).activeCount; i++)
+			units[index++] = ((UnitGroup) enemySide).units[i];
+	}
+	public void sortUnits() {
+		for (int i = 0; i < units.length - 1; i++) {
+			for (int j = i + 1; j < units.length; j++) {
+				if (units[i].sprite.depth > units[j].sprite.depth) {
+					BattleUnit temp = units[i];
+					units[i] = units[j];
+					units[j] = temp;
+				}
+			}
+		}
+		for (int i = 0; i < units.length; i++)
+			units[i].paint(graphics);
+	}
+	public void resetUnits() {
+		for (int i = 0; i < units.length; i++) {
+			if (units[i].alive) {
+				units[i].sprite.needsRefresh = true;
+				units[i].popupTimer = 0;
+				units[i].setState(0);
+				units[i].sprite.x = units[i].posX;
+				units[i].sprite.depth = units[i].posY;
+			}
+		}
+	}
+	public void finish() {
+		for (int i = 0; i < units.length; i++)
+			if (units[i].alive) {
+				units[i].setState(0);
+			}
+		checkResult();
+		GameUi.setDialogTitle((String) null);
+	}
+}

@@ -1,0 +1,395 @@
+import java.util.Vector;
+
+public abstract class UnitGroup {
+	/** Фишки юнитов */
+	public BattleUnit[] units;
+
+	public short[] slots;
+
+	/** Число юнитов отряда, выставляется в начале и в конце хода */
+	public short activeCount;
+
+	/** Номер раунда */
+	public int turnCount = 0;
+
+	/** Счетчик тиков хода */
+	public int tick = 0;
+
+	/** Шаг счетчика тиков */
+	public int tickStep = 1;
+
+	/** Среднее значение, вычисляемое в computeAverageX */
+	public int averageX = 0;
+
+	public boolean stopped;
+
+	public short state;
+
+	/** Номера позиций для отрядов из одного-пяти юнитов */
+	private static final byte[][] formations = { { 1 }, { 0, 2 }, { 0, 1, 2 },
+			{ 0, 2, 3, 4 }, { 0, 1, 2, 3, 4 } };
+
+	/** Устанавливается, когда юнит выбирается через pickUnit */
+	public static boolean interruptible = false;
+
+	/**
+	 * Разместить фишки на поле боя по позициям из positions в зависимости от
+	 * количества юнитов.
+	 */
+	public void placeUnits(int[][] positions) {
+		stopped = false;
+		byte form[];
+
+		tick = 0;
+		turnCount = 0;
+
+		/** Возьмем массив позиций */
+		form = formations[units.length - 1];
+
+		for (int i = 0; i < units.length; i++) {
+			units[i].setState(0);
+			units[i].sprite.x = positions[form[i]][0];
+			units[i].sprite.y = positions[form[i]][1];
+			if (units.length == 1) {
+				units[i].sprite.y = Battle.playerPositions[1][1];
+			}
+			if (units[i].height > units[i].sprite.y - 25) {
+				units[i].sprite.y = 25
+						+ units[i].height;
+			}
+			units[i].posX = (short) units[i].sprite.x;
+			units[i].posY = (short) units[i].sprite.y;
+
+			units[i].damageText.x = units[i].posX;
+			units[i].damageText.y = units[i].posY
+					- units[i].height;
+
+			units[i].rageBar.x = units[i].posX;
+			units[i].rageBar.y = units[i].posY
+					- units[i].height
+					+ 16
+					+ 15;
+
+			units[i].hpBar.x = units[i].posX;
+			units[i].hpBar.y = units[i].posY;
+
+			units[i].iceEffect.x = units[i].posX;
+			units[i].iceEffect.y = units[i].posY;
+
+			units[i].burnEffect.x = units[i].posX;
+			units[i].burnEffect.y = units[i].posY
+					- units[i].height
+					+ 16
+					+ 10;
+
+			units[i].chaosEffect.x = units[i].posX;
+			units[i].chaosEffect.y = units[i].posY
+					- units[i].height;
+
+			if (units[i].dead) {
+				units[i].sprite.flipped = true;
+			}
+			if (units[i].posX > 120) {
+				units[i].hpBar.flipped = true;
+			}
+		}
+
+		prepareTurn();
+		averageX = computeAverageX();
+	}
+
+	/** Освободить ресурсы юнитов */
+	public void release() {
+		for (int i = 0; i < units.length; i++) {
+			units[i].sprite.release();
+			units[i].hpBar.release();
+			units[i].rageBar.release();
+			units[i].burnEffect.release();
+			units[i].iceEffect.release();
+			units[i].chaosEffect.release();
+			units[i].damageText.release();
+			units[i].sprite = null;
+			units[i].hpBar = null;
+			units[i].rageBar = null;
+			units[i].damageText = null;
+			units[i] = null;
+		}
+		units = null;
+	}
+
+	public abstract void prepareTurn();
+
+	/**
+	 * Вычислить среднее значение shieldNow по всем юнитам
+	 * 
+	 * @return среднее значение
+	 */
+	public int computeAverageX() {
+		int value;
+
+		value = 0;
+
+		for (int i = 0; i < units.length; i++) {
+			value += units[i].shieldNow;
+		}
+		return value / units.length;
+	}
+
+	/**
+	 * Ход отряда: увеличивает счетчики раунда и, если бой не остановлен,
+	 * выполняет действия юнитов.
+	 * 
+	 * @param defender
+	 *            Команда противника
+	 * @param hackTurn
+	 *            Выбирать ли юнитов как первых свободных
+	 */
+	public void takeTurn(final UnitGroup defender, boolean hackTurn) {
+		short i;
+
+		tick += tickStep;
+		if (tick < 28) {
+		}
+		tick = 0;
+		turnCount++;
+
+		if (stopped) {
+			return;
+		}
+
+		for (i = 0; i < units.length; i++) {
+			units[i].onRoundStart();
+		}
+
+		this.runActions(defender, hackTurn);
+		Battle.instance.finish();
+	}
+
+	/**
+	 * Обработка поведения отряда во время его хода: для каждого типа действия
+	 * выбирается юнит, который делает ход, пока у одной из сторон не кончатся
+	 * юниты.
+	 * 
+	 * @param enemy
+	 *            Команда противника
+	 * @param mustAttack
+	 *            Выбирать ли юнитов как первых свободных
+	 */
+	public void runActions(final UnitGroup enemy, final boolean mustAttack) {
+		BattleUnit attacker;
+		boolean stopIt;
+		int slot;
+		boolean hack;
+
+		int ICE_ACTIONS[] = { 22, 18, 2 };
+		stopIt = false;
+
+		slot = 0;
+		hack = mustAttack;
+		while (!stopIt && slot < 3) {
+			if (hack) {
+				attacker = findFirstAvailable(ICE_ACTIONS[slot]);
+			} else {
+				UnitGroup.interruptible = true;
+				attacker = pickUnit(ICE_ACTIONS[slot]);
+			}
+			if (attacker != null) {
+				/** Нашелся юнит, который может действовать */
+				attacker.attacking = false;
+				if (attacker.posX < 120) {
+					attacker.sprite.x += 4;
+				} else {
+					attacker.sprite.x -= 4;
+				}
+				if (UnitGroup.interruptible) {
+					GameUi.showEffect(2,
+							(PlayerCharacter) attacker);
+				} else {
+					GameUi.setBattleMode(2);
+				}
+				int turnResult = attacker.takeTurn(this, enemy, hack);
+				if (attacker.posX < 120) {
+					attacker.sprite.x -= 4;
+				} else {
+					attacker.sprite.x += 4;
+				}
+				if (UnitGroup.interruptible) {
+					GameUi.showEffect(2,
+							(PlayerCharacter) attacker);
+				} else {
+					GameUi.setBattleMode(1);
+				}
+				if (stopped
+						&& (Battle.battleFlags & 4) == 0) {
+					stopIt = true;
+				}
+
+				if (2 == turnResult) {
+					stopIt = true;
+				}
+
+			} else {
+				/** Для этого действия юнитов нет, переходим к следующему */
+				slot++;
+				hack = true;
+			}
+
+			if (activeCount == 0 || enemy.countActive() == 0) {
+				stopIt = true;
+			}
+		}
+	}
+
+	/**
+	 * Выбрать фигурку, которая будет совершать действие. Зависит от местной
+	 * стратегии, поэтому метод абстрактный
+	 * 
+	 * @param state
+	 *            Тип действия
+	 * @return Фишка, которая будет ходить
+	 */
+	public abstract BattleUnit pickUnit(int state);
+
+	/**
+	 * Выбрать действующего юнита как первого свободного слева направо.
+	 * 
+	 * @param state
+	 *            Тип действия
+	 * @return юнит, который еще не ходил и может выполнить действие, или null
+	 */
+	public BattleUnit findFirstAvailable(int state) {
+		int i;
+
+		for (i = 0; i < units.length; i++) {
+			if (units[i].hasActed || !units[i].canDo(state)) {
+				continue;
+			}
+			return units[i];
+		}
+		return null;
+	}
+
+	public BattleUnit[] findTargets(final int state, final BattleUnit except,
+			int count) {
+		Vector v;
+
+		v = new Vector(5);
+		for (int i = 0; i < units.length; i++) {
+			if (!units[i].canDo(state)) {
+				continue;
+			}
+			if (units[i] == except) {
+				continue;
+			}
+			v.addElement(units[i]);
+		}
+		final BattleUnit[] ar = new BattleUnit[v.size()];
+		for (int i = 0; i < v.size(); i++) {
+			ar[i] = (BattleUnit) v.elementAt(i);
+		}
+		return GameUi.selectTargets(ar, count, true);
+	}
+
+	/**
+	 * Считаем, сколько народу в отряде еще шевелит конечностями
+	 * 
+	 * @return количество живых юнитов
+	 */
+	public short countActive() {
+		short cnt = 0;
+		for (int i = 0; i < units.length; i++) {
+			if (units[i].alive) {
+				cnt++;
+			}
+		}
+		return cnt;
+	}
+
+	/**
+	 * Выбрать подряд идущих юнитов, начиная со случайной позиции
+	 * 
+	 * @param state
+	 *            Какие действия могут производиться над юнитом
+	 * @param except
+	 *            Юнит, который не может быть выбран
+	 * @param numTargets
+	 *            Наибольшее количество выбираемых юнитов
+	 * @return выбранные юниты
+	 */
+	public BattleUnit[] pickRandomTargets(final int state,
+			final BattleUnit except, final int numTargets) {
+		Vector v;
+		BattleUnit[] ar;
+		int cnt;
+		int pos;
+
+		v = new Vector();
+		for (int i = 0; i < units.length; i++) {
+			if (units[i] == except) {
+				continue;
+			}
+			if (!units[i].canDo(state)) {
+				continue;
+			}
+			v.addElement(units[i]);
+		}
+		cnt = Math.min(numTargets, v.size());
+		pos = GameUtils.randomRange(0, v.size() - cnt);
+		ar = new BattleUnit[cnt];
+		for (int i = 0; i < cnt; i++) {
+			ar[i] = (BattleUnit) v.elementAt(pos + i);
+		}
+		return ar;
+	}
+
+	/** Сделать все необходимое перед началом хода */
+	public void beginTurn() {
+		if (units == null) {
+			for (int i = 0; i < Game.party.count; i++) {
+				Game.party.members[i].startTurn();
+			}
+		} else {
+			for (int i = 0; i < units.length; i++) {
+				units[i].popupTimer = 0;
+				units[i].startTurn();
+			}
+			activeCount = (short) units.length;
+		}
+	}
+
+	public void updateUnits() {
+		if (units == null) {
+			for (int i = 0; i < Game.party.count; i++) {
+				Game.party.members[i].endTurn();
+				Game.party.members[i].hpRegen = ((BattleUnit) Game.party.members[i]).maxHp / 10;
+			}
+		} else {
+			for (int i = 0; i < units.length; i++) {
+				units[i].endTurn();
+			}
+			activeCount = (short) units.length;
+		}
+	}
+
+	public void finishRound(final BattleUnit enemy) {
+		if (units == null) {
+			return;
+		}
+		for (short i = 0; i < units.length; i++) {
+			if (!units[i].alive) {
+				continue;
+			}
+			units[i].showHeal(7);
+		}
+		GameUi.showEffect(10,
+				(PlayerCharacter) enemy);
+		for (short i = 0; i < units.length; i++) {
+			if (!units[i].alive) {
+				continue;
+			}
+			units[i].takeDamage(-999999999);
+			units[i].refreshState(
+					Battle.instance.enemySide, Game.party, null);
+		}
+	}
+}
