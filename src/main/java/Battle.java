@@ -6,7 +6,7 @@ public class Battle {
 
 	public static Battle instance;
 
-	private Graphics graphics = Game.screen;
+	private Graphics graphics = Game.graphics;
 	/** 我方*/
 	public UnitGroup playerSide;
 	/** 敌方*/
@@ -23,6 +23,8 @@ public class Battle {
 	public static final int[][] enemyPositions = new int[][] {
 		{ 0x26, 0x99 }, { 0x37, 0xb9 }, { 0x26, 0xd3 }, { 0x37, 0xfc }, { 0x26, 0x119 } };
 	public static boolean inBattle = false;
+	/** 战斗界面状态（1 时不显示黑屏/闪屏） */
+	public static int mode = 0;
 	
 	int screenX, screenY;
 	String message = "";
@@ -38,10 +40,10 @@ public class Battle {
 		battleFlags = flags;
 		battleArg = arg;
 		if (Game.memoryMark == Runtime.getRuntime().totalMemory()) {
-			Game.messageHandler.releaseResources();
+			Game.stage.unloadResources();
 			Game.setMode(1);
 		}
-		GameUi.loadZhilingSprite();
+		GameUi.initBattleUi();
 		GameUi.drawLoadingScreen(20);
 		EnemyStage enemy = new EnemyStage(enemyGroupId);
 		enemy.loadEnemyTeam();
@@ -57,15 +59,15 @@ public class Battle {
 			realPlayers[i] = null;
 		realPlayers = null;
 		GameUi.drawLoadingScreen(40);
-		Game.playerGroup.prepareForBattle();
+		Game.playerState.refreshActiveUnits();
 		GameUi.drawLoadingScreen(50);
-		playerSide = Game.playerGroup;
+		playerSide = Game.playerState;
 		enemySide = enemy;
 		buildUnitList();
 		GameUi.drawLoadingScreen(60);
 		initAnimations();
 		GameUi.drawLoadingScreen(70);
-		Game.playerGroup.placeUnits(playerPositions);
+		Game.playerState.placeUnits(playerPositions);
 		enemy.placeUnits(enemyPositions);
 		GameUi.drawLoadingScreen(80);
 		for (i = 0; i < units.length; i++)
@@ -74,7 +76,7 @@ public class Battle {
 			units[i].setState(0);
 			units[i].refresh();
 		}
-		GameUi.resetShakeFlash();
+		GameUi.resetShake();
 		GameUi.drawLoadingScreen(100);
 		GameUtils.playSound(2, true);
 		showResult();
@@ -93,15 +95,15 @@ public class Battle {
 	/** 战前提示 */
 	public void showResult() {
 		result = 0;
-		Game.messageHandler.setState(13);
+		Game.stage.runLabel(13);
 		if (message != null && message.length() != 0) {
-			GameUi.setDialogTitle((String) null);
-			GameUi.prepareBattleScreen(Game.screen);
-			Game.messageHandler.show(-1, -1, title, message);
+			GameUi.setTopBarText((String) null);
+			GameUi.drawBattleScreen(Game.graphics);
+			Game.stage.showDialog(-1, -1, title, message);
 			Game.setMode(2);
-			Game.screen.setColor(0);
-			Game.screen.fillRect(0, 0, 240, 320);
-			GameUi.setBattleState(1);
+			Game.graphics.setColor(0);
+			Game.graphics.fillRect(0, 0, 240, 320);
+			mode = 1;
 			message = null;
 			if ((battleFlags & 32) != 0)
 				((UnitGroup) playerSide).tick = battleArg;
@@ -124,28 +126,28 @@ public class Battle {
 			unit.frozenTurns = 0;
 			unit.actionIndex = 0;
 		}
-		GameUi.setBattleState(6);
+		mode = 6;
 		switch (key) {
 		case 4:
-			GameUi.showMessageBox(graphics, "敌人逃跑", 10, 3);
+			GameUi.showMessage(graphics, "敌人逃跑", 10, 3);
 		case 1:
 			GameUtils.playSound(3, false);
 			((PlayerState) playerSide).settleBattle();
 			Game.enemyFledCount++;
 			break;
 		case 2:
-			GameUi.showMessageBox(graphics, "我方战败", 10, 3);
+			GameUi.showMessage(graphics, "我方战败", 10, 3);
 			if ((battleFlags & 64) == 0)
-				GameUi.showMessageBox(Game.screen, "胜负乃兵家常事，大侠请重新来过~", -1, 3);
+				GameUi.showMessage(Game.graphics, "胜负乃兵家常事，大侠请重新来过~", -1, 3);
 			break;
 		case 3:
 			Game.playerFledCount++;
-			GameUi.showMessageBox(graphics, "我方逃跑", 10, 3);
+			GameUi.showMessage(graphics, "我方逃跑", 10, 3);
 			break;
 		}
 		if ((0x40 & battleFlags) != 0 || (0x400 & battleFlags) != 0)
 			playerSide.beginTurn();
-		Game.messageHandler.setState(14);
+		Game.stage.runLabel(14);
 		GameUi.drawLoadingScreen(5);
 		GameUtils.clearArray(units);
 		GameUi.drawLoadingScreen(15);
@@ -156,11 +158,11 @@ public class Battle {
 		playerSide = null;
 		enemySide = null;
 		GameUi.drawLoadingScreen(65);
-		GameUi.releaseBattleAssets();
+		GameUi.releaseBattleUi();
 		GameUi.drawLoadingScreen(80);
 		GameUtils.playSound(0, true);
 		GameUi.drawLoadingScreen(90);
-		Game.messageHandler.close();
+		Game.stage.reloadResources();
 		GameUi.drawLoadingScreen(100);
 	}
 	
@@ -185,12 +187,12 @@ public class Battle {
 					e.printStackTrace();
 				}
 			}
-			unit.hpBar = effectSprite.nextEffect();
-			unit.rageBar = buffSprite.nextEffect();
-			unit.burnEffect = buffSprite.nextEffect();
-			unit.iceEffect = buffSprite.nextEffect();
-			unit.chaosEffect = buffSprite.nextEffect();
-			unit.damageText = xiaojianSprite.nextEffect();
+			unit.hpBar = effectSprite.copy();
+			unit.rageBar = buffSprite.copy();
+			unit.burnEffect = buffSprite.copy();
+			unit.iceEffect = buffSprite.copy();
+			unit.chaosEffect = buffSprite.copy();
+			unit.damageText = xiaojianSprite.copy();
 			unit.width = (short) unit.sprite.frameWidth();
 			unit.height = (short) unit.sprite.frameHeight();
 		}
@@ -213,9 +215,9 @@ public class Battle {
 				enemySide.takeTurn(playerSide, true);
 			}
 			if (result == 0) {
-				GameUi.prepareBattleScreen(graphics);
+				GameUi.drawBattleScreen(graphics);
 				GameCanvas.instance.flushFrame();
-				Game.waitFrame();
+				Game.refreshScreen();
 			} else {
 				System.err.println(new StringBuffer().append("战斗完毕 ").append(result).toString());
 				running = false;
@@ -248,7 +250,7 @@ public class Battle {
 	public void sortUnits() {
 		for (int i = 0; i < units.length - 1; i++) {
 			for (int j = i + 1; j < units.length; j++) {
-				if (units[i].sprite.depth > units[j].sprite.depth) {
+				if (units[i].sprite.y > units[j].sprite.y) {
 					BattleUnit temp = units[i];
 					units[i] = units[j];
 					units[j] = temp;
@@ -261,11 +263,11 @@ public class Battle {
 	public void resetUnits() {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i].alive) {
-				units[i].sprite.needsRefresh = true;
+				units[i].sprite.visible = true;
 				units[i].popupTimer = 0;
 				units[i].setState(0);
 				units[i].sprite.x = units[i].posX;
-				units[i].sprite.depth = units[i].posY;
+				units[i].sprite.y = units[i].posY;
 			}
 		}
 	}
@@ -275,6 +277,6 @@ public class Battle {
 				units[i].setState(0);
 			}
 		checkResult();
-		GameUi.setDialogTitle((String) null);
+		GameUi.setTopBarText((String) null);
 	}
 }

@@ -71,9 +71,9 @@ public abstract class BattleUnit {
     public short willpowerNow;
     public short willpowerMax;
     public short shield;
-    public short shieldNow;
+    public short level;
     public int rageGain = 0;
-    public short[] extraShorts = new short[0];
+    public short[] skillIds = new short[0];
     // 形象/资源
     public String avatarPath;
     public short startX = -1;
@@ -132,11 +132,11 @@ public abstract class BattleUnit {
         type = other.type;
         avatarPath = other.avatarPath;
         startX = other.startX;
-        extraShorts = GameUtils.copyOf(other.extraShorts);
+        skillIds = GameUtils.cloneShorts(other.skillIds);
         if (other.sprite != null) {
             sprite = other.sprite.copy();
         }
-        shieldNow = other.shieldNow;
+        level = other.level;
         rageGain = other.rageGain;
         portraitPath = other.portraitPath;
         attackStep = other.attackStep;
@@ -317,9 +317,9 @@ public abstract class BattleUnit {
             burnTurns--;
             if (burnTurns > 0) {
                 takeDamage(-poisonDamage);
-                Screen.waitFrames(8);
+                GameUi.drawBattleFrames(8);
                 afterAttack(own, enemy, null);
-                Screen.waitFrames(5);
+                GameUi.drawBattleFrames(5);
             }
             Battle.instance.finish();
             if (Battle.result == 2) {
@@ -340,34 +340,34 @@ public abstract class BattleUnit {
             attacking = false;
             switch (action) {
                 case -1:
-                    Screen.setDialogTitle("取消出手");
+                    GameUi.setTopBarText("取消出手");
                     return 0;
                 case 0:
-                    Screen.setDialogTitle("未出手");
+                    GameUi.setTopBarText("未出手");
                     done = true;
                     break;
                 case 1:
-                    Screen.setDialogTitle("普通攻击");
+                    GameUi.setTopBarText("普通攻击");
                     done = doAttack(own, enemy, auto);
                     break;
                 case 2:
-                    Screen.setDialogTitle("释放技能");
+                    GameUi.setTopBarText("释放技能");
                     done = useSkill(own, enemy, auto);
                     break;
                 case 3:
-                    Screen.setDialogTitle("使用物品");
+                    GameUi.setTopBarText("使用物品");
                     done = useItem(own, enemy, auto);
                     break;
                 case 4:
-                    Screen.setDialogTitle("防御状态");
+                    GameUi.setTopBarText("防御状态");
                     done = doDefend();
                     break;
                 case 5:
-                    Screen.setDialogTitle("商店购物");
+                    GameUi.setTopBarText("商店购物");
                     done = buyItems(own);
                     break;
                 case 6:
-                    Screen.setDialogTitle("上古神力，破灭昆仑");
+                    GameUi.setTopBarText("上古神力，破灭昆仑");
                     done = tryFlee();
                     break;
             }
@@ -385,7 +385,7 @@ public abstract class BattleUnit {
         if ((Battle.battleFlags & 0x8) != 0) return;
         if ((Battle.battleFlags & 0x40) != 0) return;
         if ((Battle.battleFlags & 0x200) != 0) return;
-        if (Screen.runSubMenu(Game.display, 9)) {
+        if (GameUi.purchase(Game.graphics, 9)) {
             Game.scriptSteps++;
             ((UnitGroup) Game.playerState).tick = 0x1C;
             Battle.result = 0;
@@ -402,7 +402,7 @@ public abstract class BattleUnit {
     public abstract UnitData pickItem(UnitGroup own, boolean auto);
 
     // 检查资源是否足够（生命/精气/怒气）
-    public boolean canAfford(int type, UnitData item) {
+    public boolean canUse(int type, UnitData item) {
         if (type == 2) {
             if (hp + item.hpCost + item.hpCostPercent * hp / 100 < 0) {
                 lastMessage = "生命不足";
@@ -423,18 +423,18 @@ public abstract class BattleUnit {
     // 主攻击
     public boolean doAttack(UnitGroup own, UnitGroup enemy, boolean auto) {
         if (selectsTarget) {
-            Screen.setDialogTitle("选择目标");
+            GameUi.setTopBarText("选择目标");
         }
         BattleUnit[] targets;
         if (auto) {
             targets = enemy.pickRandomTargets(2, this, 1);
-            Screen.waitFrames(8);
+            GameUi.drawBattleFrames(8);
         } else {
             targets = enemy.findTargets(2, this, 1);
         }
         if (targets == null) return false;
         if (targets.length > 0) {
-            Screen.setDialogTitle(name + "开始攻击");
+            GameUi.setTopBarText(name + "开始攻击");
             // 混乱时按位置翻转朝向
             boolean oldFlip = sprite.flipped;
             if (confusedTurns > 0) {
@@ -449,22 +449,22 @@ public abstract class BattleUnit {
             int dmg = GameUtils.randomRange(attack, defense) + (critical ? defense : 0);
             setState(critical ? 9 : 9);
             targets[0].showHeal(critical ? 1 : 3);
-            Screen.waitFrames(2);
+            GameUi.drawBattleFrames(2);
             for (int j = 0; j < targets.length; j++) {
                 targets[j].attacking = false;
                 attackTarget(targets[j], dmg, critical);
             }
             if (critical && !targets[0].hitFlags[0]) {
-                Screen.showFlash(3, 0xFF0000);
+                GameUi.startFlash(3, 0xFF0000);
             }
             waitForAnims(targets);
-            Screen.setDialogTitle(null);
+            GameUi.setTopBarText(null);
             for (int j = 0; j < targets.length; j++) {
                 targets[j].afterAttack(enemy, own, this);
             }
             sprite.flipped = oldFlip;
             setPosition(posX, posY);
-            Screen.waitFrames(5);
+            GameUi.drawBattleFrames(5);
         }
         return true;
     }
@@ -474,7 +474,7 @@ public abstract class BattleUnit {
         addStatus(0x61, 1, (short) 0);
         recalcAll();
         setState(3);
-        Screen.waitFrames(5);
+        GameUi.drawBattleFrames(5);
         return true;
     }
 
@@ -485,7 +485,7 @@ public abstract class BattleUnit {
         }
         popupCount = 1;
         target.popupTimer = popupOffsets.length;
-        attackBonus = (short) (baseDefenseBonus + (shieldNow - target.shieldNow) / 3);
+        attackBonus = (short) (baseDefenseBonus + (level - target.level) / 3);
         if ((Battle.battleFlags & 0x40) != 0 && this instanceof Player2) {
             attackBonus = 999;
         }
@@ -522,7 +522,7 @@ public abstract class BattleUnit {
                 target.setState(3);
                 popupCount = 1;
                 target.hitFlags[0] = true;
-                Screen.setDialogTitle(target.name + "躲过攻击");
+                GameUi.setTopBarText(target.name + "躲过攻击");
                 target.popupTimer = popupOffsets.length;
             }
         } else {
@@ -621,25 +621,25 @@ public abstract class BattleUnit {
         // 冰冻
         if (GameUtils.randomUpTo(99) < attacker.hitRateNow - dodgeRate) {
             frozenTurns = attacker.luckNow;
-            Screen.setDialogTitle(name + "冰冻" + frozenTurns + "回合");
-            iceEffect.showEffect(2, true, false, false);
-            Screen.waitFrames(5);
+            GameUi.setTopBarText(name + "冰冻" + frozenTurns + "回合");
+            iceEffect.playAnimation(2, true, false, false);
+            GameUi.drawBattleFrames(5);
         }
         // 灼烧
         if (GameUtils.randomUpTo(99) < attacker.spiritNow) {
             int oldDot = burnTurns * poisonDamage;
             burnTurns = attacker.focusNow;
             poisonDamage = (power * attacker.focusNow * 20 / 100 + oldDot) / attacker.focusNow;
-            Screen.setDialogTitle(name + "灼烧" + burnTurns + "回合");
-            burnEffect.showEffect(0, true, false, true);
-            Screen.waitFrames(5);
+            GameUi.setTopBarText(name + "灼烧" + burnTurns + "回合");
+            burnEffect.playAnimation(0, true, false, true);
+            GameUi.drawBattleFrames(5);
         }
         // 混乱
         if (GameUtils.randomUpTo(99) < attacker.fortuneNow - willpowerNow) {
             confusedTurns = attacker.insightNow;
-            Screen.setDialogTitle(name + "混乱" + confusedTurns + "回合");
-            chaosEffect.showEffect(1, true, false, true);
-            Screen.waitFrames(5);
+            GameUi.setTopBarText(name + "混乱" + confusedTurns + "回合");
+            chaosEffect.playAnimation(1, true, false, true);
+            GameUi.drawBattleFrames(5);
         }
     }
 
@@ -648,18 +648,18 @@ public abstract class BattleUnit {
         if (skill.burnTurns <= 0) return;
         if (skill.hitFlag == 1 && GameUtils.randomUpTo(99) > dodgeRate) {
             frozenTurns = skill.burnTurns;
-            Screen.setDialogTitle(name + "冰冻" + frozenTurns + "回合");
-            iceEffect.showEffect(2, true, false, false);
+            GameUi.setTopBarText(name + "冰冻" + frozenTurns + "回合");
+            iceEffect.playAnimation(2, true, false, false);
         } else if (skill.hitFlag == 2 && GameUtils.randomUpTo(99) > resolveNow) {
             int oldDot = burnTurns * poisonDamage;
             burnTurns = skill.burnTurns;
             poisonDamage = (power * skill.burnTurns * 20 / 100 + oldDot) / skill.burnTurns;
-            burnEffect.showEffect(0, true, false, true);
-            Screen.setDialogTitle(name + "灼烧" + burnTurns + "回合");
+            burnEffect.playAnimation(0, true, false, true);
+            GameUi.setTopBarText(name + "灼烧" + burnTurns + "回合");
         } else if (skill.hitFlag == 3 && GameUtils.randomUpTo(99) > willpowerNow) {
             confusedTurns = skill.burnTurns;
-            chaosEffect.showEffect(1, true, false, true);
-            Screen.setDialogTitle(name + "混乱" + confusedTurns + "回合");
+            chaosEffect.playAnimation(1, true, false, true);
+            GameUi.setTopBarText(name + "混乱" + confusedTurns + "回合");
         }
         short y = skill.burnTurns;
         // 添加状态
@@ -680,7 +680,7 @@ public abstract class BattleUnit {
     public BattleUnit[] selectTargets(UnitGroup own, UnitGroup enemy, boolean auto, UnitData skill) {
         UnitGroup chosen = null;
         int count = 1;
-        switch (skill.targetMode) {
+        switch (skill.speed) {
             case 0: chosen = own; count = 1; break;
             case 1: chosen = own; count = skill.range; break;
             case 2: chosen = own; count = own.units.length; break;
@@ -698,7 +698,7 @@ public abstract class BattleUnit {
 
     // 释放技能
     public boolean useSkill(UnitGroup own, UnitGroup enemy, boolean auto) {
-        Screen.setDialogTitle("选择技能");
+        GameUi.setTopBarText("选择技能");
         UnitData skill = pickSkill(auto);
         if (skill == null) return false;
         BattleUnit[] targets = selectTargets(own, enemy, auto, skill);
@@ -709,18 +709,18 @@ public abstract class BattleUnit {
         }
         gainMp(skill.mpCostPercent * mp / 100 + skill.mpCost);
         gainRage(skill.rageCostPercent * rage / 100 + skill.rageCost);
-        Screen.setDialogTitle("使用技能" + skill.name);
+        GameUi.setTopBarText("使用技能" + skill.name);
         for (int j = 0; j < targets.length; j++) {
             targets[j].attacking = false;
         }
         setState(7);
         showHeal(skill.fortuneMax);
-        Screen.waitFrames(sprite.getDuration() / 2);
+        GameUi.drawBattleFrames(sprite.getDuration() / 2);
         if (skill.seedMode == 2) {
             applySkillEffects(skill, own, enemy, targets[0]);
         }
         int dmg = 0;
-        if (skill.effectType == 0) {
+        if (skill.type == 0) {
             boolean critical = GameUtils.randomUpTo(9999) < evasion;
             dmg = (GameUtils.randomRange(attack, defense) + (critical ? defense : 0)) * (100 + skill.damagePercent) / 100 + skill.damageBonus;
             if (skill.rageCost <= 0 && skill.rageCostPercent <= 0) {
@@ -732,78 +732,78 @@ public abstract class BattleUnit {
                 if (!critical) targets[j].gainRage(5);
                 else targets[j].gainRage(10);
             }
-        } else if (skill.effectType == 1) {
-            Screen.waitFrames(hpBar.getDuration() / 2);
+        } else if (skill.type == 1) {
+            GameUi.drawBattleFrames(hpBar.getDuration() / 2);
             for (int j = 0; j < targets.length; j++) {
                 targets[j].applyItemStats(skill);
                 targets[j].showHeal(skill.goldReward);
             }
         }
         int targetDuration = targets[0].hpBar.getDuration();
-        Screen.waitFrames(skill.comboCount);
+        GameUi.drawBattleFrames(skill.comboCount);
         if (skill.seedMode == 1) {
             applySkillEffects(skill, own, enemy, targets[0]);
         }
         if (skill.animSpeed == 1) {
-            Screen.setEffect(true, false);
+            GameUi.startShake(true, false);
         } else if (skill.animSpeed == 2) {
-            Screen.setEffect(false, true);
+            GameUi.startShake(false, true);
         } else if (skill.animSpeed == 3) {
-            Screen.setEffect(true, true);
+            GameUi.startShake(true, true);
         }
         if (skill.sound == 1) {
-            Screen.showFlash(1, 0xFF0000);
+            GameUi.startFlash(1, 0xFF0000);
         } else if (skill.sound == 4) {
         }
-        Screen.waitFrames(targetDuration - skill.comboCount);
-        if (skill.effectType == 0) {
+        GameUi.drawBattleFrames(targetDuration - skill.comboCount);
+        if (skill.type == 0) {
             for (int j = 0; j < targets.length; j++) {
                 targets[j].applyDamageQueue();
                 targets[j].applySkillStatus(skill, dmg);
                 targets[j].afterAttack(enemy, own, this);
             }
         }
-        Screen.setPausedFlag(false);
-        Screen.waitFrames(5);
+        GameUi.setBlackScreen(false);
+        GameUi.drawBattleFrames(5);
         Battle.instance.resetUnits();
         return true;
     }
 
     // 使用物品
     public boolean useItem(UnitGroup own, UnitGroup enemy, boolean auto) {
-        Screen.setDialogTitle("选择物品");
+        GameUi.setTopBarText("选择物品");
         UnitData item = pickItem(own, auto);
         if (item == null) return false;
-        Screen.setDialogTitle("使用物品" + item.name);
+        GameUi.setTopBarText("使用物品" + item.name);
         // 逃亡
         if (item.flee) {
             if ((Battle.battleFlags & 0x4) != 0) {
-                Screen.showMessageBox(Game.display, "不允许逃跑", -1, 3);
+                GameUi.showMessage(Game.graphics, "不允许逃跑", -1, 3);
                 return false;
             }
             applyEffect(own, item);
             Game.playerState.removeItem(item.level, 1);
             setState(4);
             showHeal(5);
-            Screen.waitFrames(hpBar.getDuration());
+            GameUi.drawBattleFrames(hpBar.getDuration());
             setState(0);
-            Screen.waitFrames(2);
+            GameUi.drawBattleFrames(2);
             return true;
         }
         // 名称以“印度”开头的物品
         if (item.name.startsWith("印度")) {
             if ((0x40 & Battle.battleFlags) != 0) {
-                Screen.showMessageBox(Game.display, "本次战斗不可使用", 10, 0);
+                GameUi.showMessage(Game.graphics, "本次战斗不可使用", 10, 0);
                 return false;
             }
-            Screen.showMessageBox(Game.display, "使用" + item.name, 10, 0);
+            GameUi.showMessage(Game.graphics, "使用" + item.name, 10, 0);
             Battle.instance.enemySide.finishRound(this);
             Game.playerState.removeItem(item.level, 1);
             setState(4);
             showHeal(5);
-            Screen.waitFrames(hpBar.getDuration());
+            GameUi.drawBattleFrames(hpBar.getDuration());
             setState(0);
-            Screen.waitFrames(5);
+            GameUi.drawBattleFrames(5);
             return true;
         }
         // 一般物品
@@ -825,19 +825,19 @@ public abstract class BattleUnit {
     // 行动 6 的特殊能力
     public boolean tryFlee() {
         if ((Battle.battleFlags & 0x40) == 0) {
-            if (Screen.runSubMenu(Game.display, 5)) {
+            if (GameUi.purchase(Game.graphics, 5)) {
                 Battle.instance.enemySide.finishRound(this);
                 return true;
             }
         } else {
-            Screen.showMessageBox(Game.display, "功能使用无效", -1, 3);
+            GameUi.showMessage(Game.graphics, "功能使用无效", -1, 3);
         }
         return false;
     }
 
     // 商店购物
     public boolean buyItems(UnitGroup own) {
-        Screen.showUnitInfo((PlayerCharacter) this, DataLoader.getEntry(1, Game.dialogTable[0][1]));
+        GameUi.browseItems((PlayerCharacter) this, DataLoader.getEntries(1, Game.shopItems[0][1]));
         return false;
     }
 
@@ -860,7 +860,7 @@ public abstract class BattleUnit {
         }
         if (hpBar.showing) {
             hpBar.draw(graphics, 0, 0);
-            hpBar.update();
+            hpBar.advance();
         }
         if (alive && sprite.visible) {
             if (burnTurns > 0) burnEffect.drawOverlay(graphics);
@@ -875,16 +875,16 @@ public abstract class BattleUnit {
             damageText.visible = true;
             damageText.autoFade = true;
             damageText.draw(graphics, 0, 0);
-            damageText.update();
+            damageText.advance();
         }
         if (popupTimer > 0) {
             for (int j = 0; j < popupCount; j++) {
                 if (hitFlags[j]) {
-                    Screen.drawNumberText(graphics, "闪避",
+                    GameUi.drawNumberText(graphics, "闪避",
 						posX + (j % 2 == 1 ? 15 : 0),
 						posY - Math.abs(sprite.getHeight()) - 20 - popupOffsets[popupOffsets.length - popupTimer] - (popupCount-j)*10, !counterAttack);
                 } else if (damageValues[j] != 0) {
-                    Screen.drawNumberText(graphics,
+                    GameUi.drawNumberText(graphics,
                         (damageValues[j] >= 0 ? '+' : '-') + String.valueOf(Math.abs(damageValues[j])),
 						posX + (j % 2 == 1 ? 15 : 0),
 						posY - Math.abs(sprite.getHeight()) - 20 - popupOffsets[popupOffsets.length - popupTimer] - (popupCount-j)*10, !counterAttack);
@@ -893,7 +893,7 @@ public abstract class BattleUnit {
             popupTimer--;
         }
         if (frozenTurns <= 0) {
-            sprite.update();
+            sprite.advance();
         }
     }
 
@@ -903,18 +903,18 @@ public abstract class BattleUnit {
     // 在 hpBar 上播放效果
     public void showHeal(int amount) {
         if (amount < 0) return;
-        hpBar.showValue(amount, true, true, false, false, sprite.x, sprite.y);
+        hpBar.setAnimation(amount, true, true, false, false, sprite.x, sprite.y);
     }
 
     // 在 rageBar 上播放效果
     public void showRageChange(int amount) {
         if (amount < 0) return;
-        rageBar.showEffect(amount, true, true, false);
+        rageBar.playAnimation(amount, true, true, false);
     }
 
     // 应用技能演出效果
     public void applySkillEffects(UnitData skill, UnitGroup own, UnitGroup enemy, BattleUnit target) {
-        Screen.setPausedFlag(skill.invincible);
+        GameUi.setBlackScreen(skill.invincible);
         if (skill.silenced) {
             for (int j = 0; j < own.units.length; j++) {
                 own.units[j].sprite.setActive(false);
@@ -946,7 +946,7 @@ public abstract class BattleUnit {
             for (int j = 0; j < 3; j++) {
                 setPosition(posX + GameUtils.clampToBounds(stepX * j, 0, distance),
                            posY + GameUtils.clampToBounds(stepY * j, 0, dy) + 1);
-                Screen.waitFrames(1);
+                GameUi.drawBattleFrames(1);
             }
         }
     }
@@ -1003,27 +1003,27 @@ public abstract class BattleUnit {
         int guard = 0;
         boolean done = false;
         while (!done && guard++ <= 30) {
-            Screen.waitFrames(1);
-            if (sprite.arrived) {
+            GameUi.drawBattleFrames(1);
+            if (sprite.finished) {
                 setState(0);
                 done = true;
             }
             for (int j = 0; j < targets.length; j++) {
-                if (targets[j].sprite.arrived) {
+                if (targets[j].sprite.finished) {
                     targets[j].setState(0);
                 }
-                if (targets[j].hpBar.showing && !targets[j].hpBar.arrived) {
+                if (targets[j].hpBar.showing && !targets[j].hpBar.finished) {
                     done = false;
                 }
             }
         }
-        Screen.waitFrames(targets[0].popupTimer);
+        GameUi.drawBattleFrames(targets[0].popupTimer);
     }
 
     // 应用效果到单位（按 effectType: 0=数值变化 2=解除状态）
     public boolean applyEffect(UnitGroup own, UnitData data) {
         boolean applied = false;
-        switch (data.effectType) {
+        switch (data.type) {
             case 0:
                 if (data.ranged || alive) {
                     hitFlags[0] = false;
@@ -1080,7 +1080,7 @@ public abstract class BattleUnit {
         if (item.aiType > 0 && item.aiType < 2) {
             actionIndex = item.statusTurns;
             for (int j = 0; j < item.passiveIds.length; j++) {
-                addStatus(item.passiveIds[j], actionIndex, item.level);
+                addStatus(item.passiveIds[j], actionIndex, item.skillPower);
             }
             recalcAll();
         }

@@ -49,10 +49,10 @@ public class EnemyStage extends UnitGroup {
             this.units[unitIndex].chaosEffect.x = this.units[unitIndex].posX;
             this.units[unitIndex].chaosEffect.y = this.units[unitIndex].posY - this.units[unitIndex].height;
             if (this.units[unitIndex].dead) {
-                this.units[unitIndex].sprite.hidden = true;
+                this.units[unitIndex].sprite.flipped = true;
             }
             if (this.units[unitIndex].posX > 120) {
-                this.units[unitIndex].hpBar.hidden = true;
+                this.units[unitIndex].hpBar.flipped = true;
             }
         }
         prepareTurn();

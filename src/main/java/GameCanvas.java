@@ -282,7 +282,7 @@ public class GameCanvas extends Canvas
 		GameCanvas.this.menuRight = (y + height - menuHeight - 1);
 	}
 	
-	public void restoreLayout()
+	public void restoreScreen()
 	{
 		GameCanvas.this.menuWidth = savedBottom;
 		GameCanvas.this.menuHeight = savedWidth;
@@ -444,7 +444,7 @@ public class GameCanvas extends Canvas
 		}
 	}
 	
-	public static boolean isCancelPressed()
+	public static boolean isBackPressed()
 	{
 		return isKeyTriggered(8192);
 	}
@@ -464,7 +464,7 @@ public class GameCanvas extends Canvas
 		return isKeyTriggered(0x1000 | 0x100);
 	}
 	
-	public static boolean isKeyRepeated(int realKeyCode)
+	public static boolean isKeyPressed(int realKeyCode)
 	{
 		if(repeatCount == 0)
 		{
@@ -501,7 +501,7 @@ public class GameCanvas extends Canvas
 	public static byte			tileD					= 6;
 	public static byte			tileE					= 40;
 	public static byte			tileF					= 10;
-	public static byte			tileG					= 3;
+	public static byte			textCenter					= 3;
 	public static byte			tileH					= 17;
 	public static byte			tileI					= 33;
 	
@@ -697,7 +697,7 @@ public class GameCanvas extends Canvas
 		g.drawString(s, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	public void drawColoredText(Graphics g, String s, int x, int y, int anchor, int color)
+	public void drawColorText(Graphics g, String s, int x, int y, int anchor, int color)
 	{
 		g.setColor(color);
 		drawPlainText(g, s, x, y, anchor);
@@ -724,7 +724,7 @@ public class GameCanvas extends Canvas
 		}
 	}
 	
-	public void drawRoundRect(Graphics g, int x, int y, int w, int h, int r, int color)
+	public void drawBorder(Graphics g, int x, int y, int w, int h, int r, int color)
 	{
 		g.setColor(color);
 		
@@ -742,7 +742,7 @@ public class GameCanvas extends Canvas
 		}
 	}
 	
-	public void drawLayeredRect(Graphics g, int x, int y, int w, int h, int[] colors, boolean border)
+	public void drawShadedBox(Graphics g, int x, int y, int w, int h, int[] colors, boolean border)
 	{
 		for(int i = colors.length - 1; i >= 0; i--)
 		{
@@ -758,9 +758,9 @@ public class GameCanvas extends Canvas
 		}
 	}
 	
-	public void drawLayeredRectSingle(Graphics g, int x, int y, int w, int h, int color, boolean border)
+	public void drawFrameBox(Graphics g, int x, int y, int w, int h, int color, boolean border)
 	{
-		drawLayeredRect(g, x, y, w, h, new int[] { color }, border);
+		drawShadedBox(g, x, y, w, h, new int[] { color }, border);
 	}
 	
 	public void drawBevelRect(Graphics g, int x, int y, int w, int h, int color)

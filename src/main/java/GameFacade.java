@@ -4,51 +4,51 @@ import javax.microedition.midlet.MIDlet;
 public class GameFacade extends SmsPurchase {
 
 	public int getItemValue(int type) {
-		return GameCore.getItemValue(type);
+		return 0;
 	}
 
 	public String[] getItemNames() {
-		return GameCore.getItemNames();
+		return GameUtils.promptTexts;
 	}
 
 	public int getScore() {
-		return GameCore.getScore();
+		return 0;
 	}
 
 	public int getLevel() {
-		return GameCore.getLevel();
+		return Game.playerState.units2[0].level;
 	}
 
 	public String[] splitText(String input, char delim) {
-		return GameCore.splitText(input, delim, 0);
+		return GameUtils.wrapLinesBy(input, delim, 0);
 	}
 
 	public String getCurrentText() {
-		return GameCore.getCurrentText();
+		return GameUtils.pendingText;
 	}
 
 	public String[] getButtonLabels() {
-		return GameCore.getButtonLabels();
+		return buttonLabels;
 	}
 
 	public int getCount() {
-		return GameCore.getCount();
+		return 0;
 	}
 
 	public int getMoney() {
-		return GameCore.getMoney();
+		return Game.playerState.getGold();
 	}
 
 	public int getEnergy() {
-		return GameCore.getEnergy();
+		return 0;
 	}
 
 	public String getStatusText() {
-		return GameCore.getStatusText();
+		return GameUtils.getInfoText((byte) 2);
 	}
 
 	public String getHelpText() {
-		return GameCore.getHelpText();
+		return GameUtils.getInfoText((byte) 0);
 	}
 
 	public String getChannelId() {
@@ -57,124 +57,123 @@ public class GameFacade extends SmsPurchase {
 	}
 
 	public int getPrice(int itemId) {
-		return GameCore.getPrice(itemId);
+		return unitPrice;
 	}
 
 	public void clearState() {
-		GameCore.clearState();
 	}
 
 	public String[] splitTextFrom(String input, char delim, int startIndex) {
-		return GameCore.splitText(input, delim, startIndex);
+		return GameUtils.wrapLinesBy(input, delim, startIndex);
 	}
 
 	public int getTotal() {
-		return GameCore.getTotal();
+		return 0;
 	}
 
 	public int getLives() {
-		return GameCore.getLives();
+		return 0;
 	}
 
 	public Graphics getCanvasGraphics() {
-		return GameCore.getCanvasGraphics();
+		return Game.graphics;
 	}
 
 	public Graphics getBufferGraphics() {
-		return GameCore.getBufferGraphics();
+		return Game.graphics;
 	}
 
 	public void flushScreen() {
-		GameCore.flushScreen();
+		Game.canvas.flushFrame();
 	}
 
 	public int getRound() {
-		return GameCore.getRound();
+		return 0;
 	}
 
 	public boolean isPaused() {
-		return GameCore.isPaused();
+		return GameCanvas.paused;
 	}
 
 	public boolean isRunning() {
-		return GameCore.isRunning();
+		return Game.exitCode == 0;
 	}
 
 	public boolean isUnlocked(int itemId) {
-		return GameCore.isUnlocked(itemId);
+		return Game.getFlag(itemId) != 0;
 	}
 
 	public boolean isSoundOn() {
-		return GameCore.isSoundOn();
+		return GameUtils.soundOn;
 	}
 
 	public void setPaused(boolean paused) {
-		GameCore.setPaused(paused);
+		GameCanvas.paused = paused;
 	}
 
 	public int getScreenWidth() {
-		return GameCore.getScreenWidth();
+		return 240;
 	}
 
 	public int getScreenHeight() {
-		return GameCore.getScreenHeight();
+		return 320;
 	}
 
 	public int getMapIndex() {
-		return GameCore.getMapIndex();
+		return StageScene.currentScene;
 	}
 
 	public void saveGame() {
-		GameCore.saveGame();
+		Game.save(2);
 	}
 
 	public int getHighScore() {
-		return GameCore.getHighScore();
+		return 0;
 	}
 
 	public int getGold() {
-		return GameCore.getGold();
+		return Game.playerState.getGold();
 	}
 
 	public int getExp() {
-		return GameCore.getExp();
+		return Game.playerState.units2[0].exp;
 	}
 
 	public int getHealth() {
-		return GameCore.getHealth();
+		return Game.playerState.units2[0].hp;
 	}
 
 	public boolean isGameOver() {
-		return GameCore.isGameOver();
+		return Game.exitCode != 0;
 	}
 
 	public int getMaxHealth() {
-		return GameCore.getMaxHealth();
+		return Game.playerState.units2[0].maxHp;
 	}
 
 	public int getDifficulty() {
-		return GameCore.getDifficulty();
+		return 0;
 	}
 
 	public int getSpeed() {
-		return GameCore.getSpeed();
+		return 0;
 	}
 
 	public int getDistance() {
-		return GameCore.getDistance();
+		return 0;
 	}
 
 	public void stopMusic() {
-		GameCore.stopMusic();
+		GameUtils.stopMusic();
 	}
 
 	public void showMessage(String message1, String message2, int messageId,
 			int messageType) {
-		GameCore.showMessage(message1, message2, messageId, messageType);
+		GameUi.showMessage(Game.graphics, message1 + "|" + message2, messageId, messageType);
 	}
 
 	public boolean isConnected() {
-		return GameCore.isConnected();
+		return GameCanvas.connecting;
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
    public void startApp() {
       if (gameCanvas == null) {
          gameCanvas = Game.getInstance();
-         Display.getDisplay(this).setCurrent(Game.screen);
+         Display.getDisplay(this).setCurrent(Game.canvas);
          new Thread(gameCanvas).start();
       }
    }

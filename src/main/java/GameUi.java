@@ -15,7 +15,7 @@ public class GameUi {
     public static int messageDelay = 10000;
     public static long lastTickMillis = 0L;
     public static GameCanvas canvas = Game.canvas;
-    private static Graphics graphics = canvas.getGraphics();
+    private static Graphics graphics = canvas.getBackGraphics();
     public static final int menuWidth = Math.min(176, 240);
     public static final int menuX = (240 - menuWidth) / 2;
     private static Hashtable colorCache = new Hashtable();
@@ -107,7 +107,7 @@ public class GameUi {
     private static boolean waitForAnswer(boolean flag) {
         boolean confirmed = false;
         boolean done = false;
-        GameCanvas.resetKeys();
+        GameCanvas.clearInput();
         while (!done) {
             GameCanvas.updateKeyEdges();
             if (GameCanvas.isBackPressed()) {
@@ -225,12 +225,12 @@ public class GameUi {
     }
 
     private static void drawScrollingText(Graphics g, int frameIndex, String[] texts, int x, int y, int width, int height, int outlineColor, int mainColor) {
-        int lineStep = GameCanvas.charHeight + 5;
+        int lineStep = GameCanvas.lineHeight + 5;
         if (texts == null) {
             return;
         }
         int offset = frameIndex % ((texts.length * lineStep + height) / 1) * 1 - height;
-        GameCanvas.setClip(g, x, y, width, height);
+        GameCanvas.saveClip(g, x, y, width, height);
         for (int i = 0; i < texts.length; i++) {
             if ((i * lineStep) - offset > (-lineStep) / 2 && (i * lineStep) - offset < height + (lineStep / 2)) {
                 drawOutlinedText(g, texts[i], x + (width / 2), (y - offset) + (i * lineStep), outlineColor, mainColor, 3);
@@ -251,16 +251,16 @@ public class GameUi {
             g.drawImage(loadingImage, 240 / 2, 320 / 3 + 2, 1 | 2);
         }
         g.drawImage(loadingBarImage, 240 / 2, 320 * 2 / 3 + 15, 1 | 2);
-        canvas.drawBorderedString(g, progress + "%", 240 / 2, 320 * 2 / 3 + 15 - 1, 1 | 2);
+        canvas.drawOutlineText(g, progress + "%", 240 / 2, 320 * 2 / 3 + 15 - 1, 1 | 2);
         g.setColor(16777215);
         canvas.drawPlainText(g, Game.loadingTips[Game.tipIndex], 120, 280, 3);
         canvas.flushFrame();
-        Game.sleep(30L);
+        Game.pause(30L);
     }
 
     public static boolean showScrollableDialog(Graphics g, String content, boolean flag) {
         boolean centered = true;
-        String[] texts = Text.wrapLines(content, '|', menuWidth - 25);
+        String[] texts = GameUtils.wrapLinesBy(content, '|', menuWidth - 25);
         int lineCount = 184 / GameCanvas.lineHeight;
         int startIndex = 0;
         boolean closed = false;
@@ -296,7 +296,7 @@ public class GameUi {
         return false;
     }
 
-    public static boolean showMessageBox(Graphics g, GameItem skill, PlayerCharacter hero) {
+    public static boolean showMessageBox(Graphics g, UnitData skill, PlayerCharacter hero) {
         int frameX = menuX + 8;
         int frameWidth = menuWidth - 16;
         int innerX = frameX + 4;
@@ -305,20 +305,20 @@ public class GameUi {
         int textY = 92;
         int textWidth = menuWidth - 44;
         int textHeight = 114;
-        GameItem next = DataTable.get(2, skill.upgradeId);
+        UnitData next = DataLoader.getEntry(2, skill.linkedSkillId);
         StringBuffer buffer = new StringBuffer();
-        if (next.previousId == skill.id) {
+        if (next.previousLevelId == skill.level) {
             buffer.append("\u5347\u7ea7\u201c");
         } else {
             buffer.append("\u9886\u609f\u201c");
         }
-        buffer.append(next.name + "\u201d\u6280\u80fd\u9700\u82b1\u8d39" + skill.upgradeCost + "\u94f6\u3002\u786e\u8ba4\u5347\u7ea7\u5417\uff1f");
-        if (next.previousId == skill.id) {
-            buffer.append("|\u4e0b\u7ea7\u5a01\u529b\uff1a|" + next.description);
+        buffer.append(next.name + "\u201d\u6280\u80fd\u9700\u82b1\u8d39" + skill.learnCost + "\u94f6\u3002\u786e\u8ba4\u5347\u7ea7\u5417\uff1f");
+        if (next.previousLevelId == skill.level) {
+            buffer.append("|\u4e0b\u7ea7\u5a01\u529b\uff1a|" + next.desc);
         } else {
-            buffer.append("|" + next.name + "|" + next.description);
+            buffer.append("|" + next.name + "|" + next.desc);
         }
-        String[] lines = Text.wrapLines(buffer.toString(), '|', textWidth);
+        String[] lines = GameUtils.wrapLinesBy(buffer.toString(), '|', textWidth);
         int visibleLines = textHeight / GameCanvas.lineHeight;
         int top = 0;
         boolean done = false;
@@ -330,12 +330,12 @@ public class GameUi {
             if (GameCanvas.isKeyPressed(16) && top + visibleLines < lines.length) {
                 top++;
             }
-            if (GameCanvas.isConfirmPressed() && Game.party.spendMoney(skill.upgradeCost)) {
-                Game.moneySpent += skill.upgradeCost / Game.moneyUnit;
-                hero.learnSkill(skill.upgradeId);
-                hero.updateStats();
-                Game.party.refresh();
-                if (next.previousId == skill.id) {
+            if (GameCanvas.isConfirmPressed() && Game.playerState.spendGold(skill.learnCost)) {
+                Game.moneySpent += skill.learnCost / Game.priceUnit;
+                hero.learnSkill(skill.linkedSkillId);
+                hero.refresh();
+                Game.playerState.resetBattle();
+                if (next.previousLevelId == skill.level) {
                     showMessage(Game.graphics, skill.name + "\u7b49\u7ea7\u63d0\u5347\u4e86", 15, 0);
                 } else {
                     showMessage(Game.graphics, "\u9886\u609f" + next.name, 15, 0);
@@ -348,19 +348,19 @@ public class GameUi {
             GameCanvas.releaseKeys();
             UiRenderer.drawPanelBackground(g, (byte) 7, (byte) 0, (byte) 2);
             UiRenderer.drawFrame(g, frameX, 78, frameWidth, 164, 0);
-            UiRenderer.drawInnerFrame(g, innerX, 82, innerWidth, 143, 0);
+            UiRenderer.drawInsetPanel(g, innerX, 82, innerWidth, 143, 0);
             int[] colors = {1326918, 16753701};
             for (int i = 0; i < visibleLines && top + i < lines.length; i++) {
                 canvas.drawTextWithColors(g, lines[top + i], textX, textY + i * GameCanvas.lineHeight, 0, colors);
             }
             int scrollHeight = visibleLines * GameCanvas.lineHeight;
-            UiRenderer.drawScrollBar(g, top, lines.length - visibleLines + 1, -1, innerX + innerWidth - 15, textY, scrollHeight, false);
-            UiRenderer.drawBottomBar(g, innerX, 218, innerWidth, 0, false);
+            UiRenderer.drawScrollTrack(g, top, lines.length - visibleLines + 1, -1, innerX + innerWidth - 15, textY, scrollHeight, false);
+            UiRenderer.drawBevelPanel(g, innerX, 218, innerWidth, 0, false);
             Image coinImage = Game.loadImage("/ui_18.png");
-            canvas.drawImageTransformed(coinImage, 0, innerX + 10, 220, 0);
+            canvas.drawImage(coinImage, 0, innerX + 10, 220, 0);
             int moneyWidth = innerWidth - 36 - 20;
-            canvas.drawBar(g, innerX + 31, 220, moneyWidth, 14, 10324796, true);
-            UiRenderer.drawNumberLabel(g, "" + Game.party.getMoney(), innerX + 31 + moneyWidth / 2, 227, 2 | 1);
+            canvas.drawFrameBox(g, innerX + 31, 220, moneyWidth, 14, 10324796, true);
+            UiRenderer.drawNumber(g, "" + Game.playerState.getGold(), innerX + 31 + moneyWidth / 2, 227, 2 | 1);
             refreshScreen();
         }
         return false;
@@ -368,7 +368,7 @@ public class GameUi {
 
     public static boolean showTypewriterMessage(Graphics g, String title, String text) {
         Image arrowImage = Game.loadImage("/ui_12.png");
-        String[] lines = Text.wrapLines(text, '|', 134);
+        String[] lines = GameUtils.wrapLinesBy(text, '|', 134);
         if (lines.length <= 0) {
             return false;
         }
@@ -416,17 +416,17 @@ public class GameUi {
             if (top + visibleLines < lines.length) {
                 int width = arrowImage.getWidth();
                 int height = arrowImage.getHeight();
-                int transform = GameCanvas.getTransform(false, true);
+                int transform = GameCanvas.combineFlags(false, true);
                 canvas.drawImageRegion(arrowImage, 0, 0, width, height, transform, 240 / 2, boxY + boxHeight - 14, 2 | 1);
             }
             refreshScreen();
         }
-        canvas.resetInputState();
+        GameCanvas.clearInput();
         return closed;
     }
 
     public static void showMessage(Graphics g, String text, int duration, int style) {
-        if (!Text.silent && text != null && text.length() != 0) {
+        if (!GameUtils.paused && text != null && text.length() != 0) {
             if (duration < 1) {
                 duration = -1;
             }
@@ -434,7 +434,7 @@ public class GameUi {
                 duration = 30;
             }
             int boxWidth = menuWidth - 1;
-            String[] lines = Text.wrapLines(text, '|', boxWidth - 30);
+            String[] lines = GameUtils.wrapLinesBy(text, '|', boxWidth - 30);
             int boxHeight = 8 + GameCanvas.lineHeight * lines.length;
             int boxX = 240 - boxWidth >> 1;
             int boxY = (320 - boxHeight) * 2 / 5;
@@ -457,7 +457,7 @@ public class GameUi {
                         g.setColor(textColor);
                         int[] colors = {16753701, 5056518};
                         canvas.drawTextWithColors(g, "" + lines[j].charAt(i2), xx, lineY + 4 + GameCanvas.lineHeight / 2 + j * GameCanvas.lineHeight, 6, colors);
-                        xx += GameCanvas.font.charWidth(lines[j].charAt(i2));
+                        xx += GameCanvas.smallFont.charWidth(lines[j].charAt(i2));
                     }
                 }
             }
@@ -493,7 +493,7 @@ public class GameUi {
             if (text.charAt(i) == '#') {
                 i += 2;
             } else {
-                width += GameCanvas.font.charWidth(text.charAt(i));
+                width += GameCanvas.smallFont.charWidth(text.charAt(i));
                 i++;
             }
         }
@@ -501,7 +501,7 @@ public class GameUi {
     }
 
     public static void showSaveMessage(Graphics g, String speaker, String text, int speed) {
-        if (!Text.silent && text != null && text.length() != 0) {
+        if (!GameUtils.paused && text != null && text.length() != 0) {
             int margin = 8;
             int baseY = 293 - GameCanvas.lineHeight - 2;
             int boxHeight = GameCanvas.lineHeight * 2 + 5;
@@ -509,8 +509,8 @@ public class GameUi {
             messageDelay = speed * 80;
             UiRenderer.drawDialogBox(g, speaker);
             textColor = Game.textColors[0];
-            int letterWidth = GameCanvas.charWidth;
-            int letterHeight = GameCanvas.charHeight;
+            int letterWidth = GameCanvas.ideographWidth;
+            int letterHeight = GameCanvas.lineHeight;
             int offsetY = (boxHeight - 6) / 2 - letterHeight;
             int currentX = margin + 3 + 4;
             int currentY = baseY + 3 + offsetY;
@@ -533,7 +533,7 @@ public class GameUi {
                         immediate = false;
                         canvas.flushFrame();
                         Game.sleepUnlessKey((long) messageDelay, 12544);
-                        UiRenderer.drawBackground(g);
+                        UiRenderer.drawScreen(g);
                         UiRenderer.drawDialogBox(g, speaker);
                         currentX = margin + 3 + 4;
                         currentY = baseY + 3 + offsetY;
@@ -541,7 +541,7 @@ public class GameUi {
                     if (!immediate) {
                         // reveal the letter in three growing clip steps
                         for (int i = 3; i > 0; i--) {
-                            GameCanvas.setClip(g, currentX - 1, currentY - 1, (letterWidth + 2) / i + 2, (letterHeight + 2) / i + 2);
+                            GameCanvas.saveClip(g, currentX - 1, currentY - 1, (letterWidth + 2) / i + 2, (letterHeight + 2) / i + 2);
                             g.setColor(textColor);
                             canvas.drawTextWithColors(g, "" + text.charAt(i3), currentX, currentY, 0, new int[]{textColor, 16767644});
                             GameCanvas.restoreClip(g);
@@ -556,15 +556,15 @@ public class GameUi {
                 }
             }
             canvas.flushFrame();
-            Game.pauseFor((long) messageDelay);
+            Game.sleepUnlessKey((long) messageDelay, 12544);
             canvas.restoreScreen();
             return;
         }
     }
 
-    public static void drawTypedText(Scene scene, Graphics g, String text, int style, int direction, int x, int y, int width,
+    public static void drawTypedText(StageScene scene, Graphics g, String text, int style, int direction, int x, int y, int width,
             int height, int charWidth, int charHeight) {
-        if (!Text.silent && text != null) {
+        if (!GameUtils.paused && text != null) {
             remainWidth = width;
             remainHeight = height;
             int drawX = x;
@@ -592,8 +592,8 @@ public class GameUi {
                         if (remainHeight < charHeight) {
                             immediate = false;
                             canvas.flushFrame();
-                            Game.redrawScene();
-                            Game.scene.redraw();
+                            waitConfirm();
+                            Game.stage.refresh();
                             remainHeight = height;
                             remainWidth = width;
                             drawX = x;
@@ -609,8 +609,8 @@ public class GameUi {
                         if (remainWidth < charWidth) {
                             immediate = false;
                             canvas.flushFrame();
-                            Game.redrawScene();
-                            Game.scene.redraw();
+                            waitConfirm();
+                            Game.stage.refresh();
                             remainHeight = height;
                             remainWidth = width;
                             drawX = x + width - charWidth;
@@ -644,14 +644,14 @@ public class GameUi {
             }
             drawContinueMarker(g);
             canvas.flushFrame();
-            Game.redrawScene();
+            waitConfirm();
             return;
         }
     }
 
     public static void showTextPage(Graphics g, String text, boolean centered) {
-        g.setFont(GameCanvas.font);
-        String[] lines = Text.wrapLines(text, '|', 215);
+        g.setFont(GameCanvas.smallFont);
+        String[] lines = GameUtils.wrapLinesBy(text, '|', 215);
         int visibleLines = 291 / GameCanvas.lineHeight;
         int top = 0;
         boolean done = false;
@@ -688,7 +688,7 @@ public class GameUi {
         boolean running = true;
         int frame = 0;
         int heroIndex = 0;
-        GameItem[] skills = DataTable.getBySet(2, heroes[heroIndex].skillSet, 29360128);
+        UnitData[] skills = DataLoader.getEntriesFiltered(2, heroes[heroIndex].skillIds, 29360128);
         while (running) {
             GameCanvas.updateKeyEdges();
             if (GameCanvas.isKeyPressed(1)) {
@@ -708,20 +708,20 @@ public class GameUi {
                 }
             } else if (GameCanvas.isKeyPressed(64)) {
                 heroIndex--;
-                heroIndex = Text.clamp(heroIndex, 0, heroes.length - 1);
-                skills = DataTable.getBySet(2, heroes[heroIndex].skillSet, 29360128);
+                heroIndex = GameUtils.clampToBounds(heroIndex, 0, heroes.length - 1);
+                skills = DataLoader.getEntriesFiltered(2, heroes[heroIndex].skillIds, 29360128);
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (GameCanvas.isKeyPressed(4)) {
                 heroIndex++;
-                heroIndex = Text.clamp(heroIndex, 0, heroes.length - 1);
-                skills = DataTable.getBySet(2, heroes[heroIndex].skillSet, 29360128);
+                heroIndex = GameUtils.clampToBounds(heroIndex, 0, heroes.length - 1);
+                skills = DataLoader.getEntriesFiltered(2, heroes[heroIndex].skillIds, 29360128);
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (GameCanvas.isConfirmPressed()) {
-                if (cursor[1] < skills.length && heroes[heroIndex].skillUsable[cursor[1]]
+                if (cursor[1] < skills.length && heroes[heroIndex].learnableFlags[cursor[1]]
                         && showMessageBox(graphics, skills[cursor[1]], heroes[heroIndex])) {
-                    skills = DataTable.getBySet(2, heroes[heroIndex].skillSet, 29360128);
+                    skills = DataLoader.getEntriesFiltered(2, heroes[heroIndex].skillIds, 29360128);
                 }
             } else if (GameCanvas.isBackPressed()) {
                 running = false;
@@ -740,11 +740,11 @@ public class GameUi {
         int spacing = 2;
         int textX = side == 0 ? portraitWidth : padding;
         int textY = panelTop + padding;
-        String[] lines = Text.wrapLines(text, '|', 240 - portraitWidth - padding);
+        String[] lines = GameUtils.wrapLinesBy(text, '|', 240 - portraitWidth - padding);
         int visibleLines = (height - padding + spacing) / (GameCanvas.lineHeight + spacing);
         int first = 0;
         while (first < lines.length) {
-            UiRenderer.drawBackground(graphics);
+            UiRenderer.drawScreen(graphics);
             UiRenderer.drawPortraitPanel(graphics, height, side, portraitWidth, portraitIds, portraitActions, portraitFlags);
             boolean waiting = true;
             while (waiting) {
@@ -753,7 +753,7 @@ public class GameUi {
                     waiting = false;
                 }
                 GameCanvas.releaseKeys();
-                UiRenderer.drawBackground(graphics);
+                UiRenderer.drawScreen(graphics);
                 UiRenderer.drawPortraitPanel(graphics, height, side, portraitWidth, portraitIds, portraitActions, portraitFlags);
                 for (int line = first; line - first < visibleLines && line < lines.length; line++) {
                     graphics.setColor(16777215);
@@ -771,14 +771,14 @@ public class GameUi {
                 // scroll the finished page up to make room for the next one
                 int stepsPerLine = 4;
                 for (int step = 0; step <= visibleLines * stepsPerLine; step++) {
-                    UiRenderer.drawBackground(graphics);
+                    UiRenderer.drawScreen(graphics);
                     UiRenderer.drawPortraitPanel(graphics, height, side, portraitWidth, portraitIds, portraitActions, portraitFlags);
                     for (int line = first - visibleLines; line < lines.length && line < first + visibleLines; line++) {
                         graphics.setColor(16777215);
-                        GameCanvas.setClip(graphics, 0, textY, 240, (GameCanvas.lineHeight + spacing) * visibleLines - spacing);
+                        GameCanvas.saveClip(graphics, 0, textY, 240, (GameCanvas.lineHeight + spacing) * visibleLines - spacing);
                         int scrollY = textY - step * GameCanvas.lineHeight / stepsPerLine;
                         canvas.drawPlainText(graphics, lines[line], textX, scrollY + (line - (first - visibleLines)) * (GameCanvas.lineHeight + spacing), 4 | 0x10);
-                        GameCanvas.setClip(graphics, 0, 0, 240, 320);
+                        GameCanvas.saveClip(graphics, 0, 0, 240, 320);
                     }
                     refreshScreen();
                 }
@@ -787,7 +787,7 @@ public class GameUi {
     }
 
     public static void initMenus() {
-        if (Text.hasChannel()) {
+        if (GameUtils.isBrandedBuild()) {
             int channel = 0;
             if (((MIDlet) GameMIDlet.instance).getAppProperty("Channel-ID") != null) {
                 channel = Integer.parseInt(((MIDlet) GameMIDlet.instance).getAppProperty("Channel-ID"));
@@ -804,7 +804,7 @@ public class GameUi {
     }
 
     public static boolean purchase(Graphics g, int featureId) {
-        boolean bought = Game.billing.purchase(featureId);
+        boolean bought = Game.billing.purchase(featureId) == 0;
         if (bought) {
             Game.grantPurchase(featureId);
         }
@@ -812,7 +812,7 @@ public class GameUi {
     }
 
     public static void showMainMenu(Graphics g) {
-        Text.playTrack(1, true);
+        GameUtils.playSound(1, true);
         int imageCount = 3;
         if (menuImages == null) {
             menuImages = new Image[imageCount];
@@ -853,7 +853,7 @@ public class GameUi {
             refreshScreen();
         }
         Game.setMode(0);
-        Text.releaseImages(menuImages);
+        GameUtils.clearArray(menuImages);
         menuImages = null;
         menuLabels = null;
         if (menuSprite != null) {
@@ -867,8 +867,8 @@ public class GameUi {
             int selection, int scroll) {
         g.drawImage(menuImages[0], 120, 160, 3);
         int titleX = 240 / 2 + 4;
-        canvas.drawImageTransformed(menuImages[1], 0, titleX, 5, 1 | 0x10);
-        canvas.drawImageTransformed(menuImages[2], 0, 240 / 2 + 13, 320 - 7, 0x20 | 1);
+        canvas.drawImage(menuImages[1], 0, titleX, 5, 1 | 0x10);
+        canvas.drawImage(menuImages[2], 0, 240 / 2 + 13, 320 - 7, 0x20 | 1);
         canvas.drawImageRegion(menuLabels, 0, mainMenuItems[selection] * labelHeight, labelWidth, labelHeight, 0, 240 / 2,
                 320 - 7 - 2, 0x20 | 1);
         menuSprite.draw(g);
@@ -887,42 +887,42 @@ public class GameUi {
                 }
                 break;
             case 2:
-                showTextPage(g, Text.getText((byte) 1), true);
+                showTextPage(g, GameUtils.getInfoText((byte) 1), true);
                 break;
             case 3:
-                showTextPage(g, Text.getText((byte) 0), false);
+                showTextPage(g, GameUtils.getInfoText((byte) 0), false);
                 break;
             case 5:
-                if (Text.hasChannel()) {
+                if (GameUtils.isBrandedBuild()) {
                     if (showScrollableDialog(g, "\u662f\u5426\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", true)) {
                         int channel = 0;
-                        if (Text.getText((byte) 5) != null) {
-                            channel = Integer.parseInt(Text.getText((byte) 5));
+                        if (GameUtils.getInfoText((byte) 5) != null) {
+                            channel = Integer.parseInt(GameUtils.getInfoText((byte) 5));
                         }
                         if (channel == 130) {
                             if (showScrollableDialog(g, "\u662f\u5426\u8df3\u8f6c\u81f3\u66f4\u591a\u6e38\u620f\uff1f", true)) {
-                                Text.openUrl(Text.getText((byte) 25), true);
+                                GameUtils.openUrl(GameUtils.getInfoText((byte) 25), true);
                                 Game.exit();
                             }
                         } else if (channel == 144) {
                             if (showScrollableDialog(g, "\u662f\u5426\u8df3\u8f6c\u81f3\u66f4\u591a\u6e38\u620f\uff1f", true)) {
-                                Text.openUrl(Text.getText((byte) 26), true);
+                                GameUtils.openUrl(GameUtils.getInfoText((byte) 26), true);
                                 Game.exit();
                             }
                         } else if (channel != 190 && channel != 352) {
                             if (channel == 248) {
                                 if (showScrollableDialog(g, "\u662f\u5426\u8df3\u8f6c\u81f3\u66f4\u591a\u6e38\u620f\uff1f", true)) {
-                                    Text.openUrl(Text.getText((byte) 27), true);
+                                    GameUtils.openUrl(GameUtils.getInfoText((byte) 27), true);
                                     Game.exit();
                                 }
                             } else if (showScrollableDialog(g,
                                     "\u66f4\u591a\u6e38\u620f\u5fc3\u5f97\uff0c\u767e\u4e07\u7ecf\u5178\u5927\u4f5c|\u5c3d\u5728wap.nova.example|\u662f\u5426\u8df3\u8f6cNova\u5b98\u7f51\uff1f",
                                     true)) {
-                                Text.openUrl(Text.getText((byte) 21), true);
+                                GameUtils.openUrl(GameUtils.getInfoText((byte) 21), true);
                             }
                         } else if (showScrollableDialog(g, "\u662f\u5426\u8df3\u8f6c\u81f3UCWEB\u6e38\u620f\u4e2d\u5fc3\uff1f",
                                 true)) {
-                            Text.openUrl(Text.getText((byte) 29), true);
+                            GameUtils.openUrl(GameUtils.getInfoText((byte) 29), true);
                             Game.exit();
                         }
                         done = true;
@@ -937,33 +937,33 @@ public class GameUi {
                 break;
             case 6:
                 {
-                    Text.openUrl(Text.getText((byte) 21), true);
+                    GameUtils.openUrl(GameUtils.getInfoText((byte) 21), true);
                     Game.exit();
                     done = true;
                     break;
                 }
             case 7:
                 {
-                    int channel = Integer.parseInt(Text.getText((byte) 5));
+                    int channel = Integer.parseInt(GameUtils.getInfoText((byte) 5));
                     if (channel == 130) {
-                        Text.openUrl(Text.getText((byte) 25), true);
+                        GameUtils.openUrl(GameUtils.getInfoText((byte) 25), true);
                     } else if (channel == 144) {
-                        Text.openUrl(Text.getText((byte) 26), true);
+                        GameUtils.openUrl(GameUtils.getInfoText((byte) 26), true);
                     } else if (channel != 190 && channel != 352) {
                         if (channel == 248) {
-                            Text.openUrl(Text.getText((byte) 27), true);
+                            GameUtils.openUrl(GameUtils.getInfoText((byte) 27), true);
                         } else if (channel != 128) {
-                            Text.openUrl(Text.getText((byte) 21), true);
+                            GameUtils.openUrl(GameUtils.getInfoText((byte) 21), true);
                         }
                     } else {
-                        Text.openUrl(Text.getText((byte) 29), true);
+                        GameUtils.openUrl(GameUtils.getInfoText((byte) 29), true);
                     }
                     Game.exit();
                     done = true;
                     break;
                 }
             case 8:
-                done = Text.openUrl(Text.getText((byte) 20), true);
+                done = GameUtils.openUrl(GameUtils.getInfoText((byte) 20), true);
                 if (!done) {
                     break;
                 }
@@ -1012,9 +1012,9 @@ public class GameUi {
         while (running) {
             GameCanvas.updateKeyEdges();
             if (GameCanvas.isKeyPressed(1)) {
-                index = Text.wrapIndex(index - 1, hideLast ? emptySlots.length - 2 : emptySlots.length - 1);
+                index = GameUtils.clampTo(index - 1, hideLast ? emptySlots.length - 2 : emptySlots.length - 1);
             } else if (GameCanvas.isKeyPressed(16)) {
-                index = Text.wrapIndex(index + 1, hideLast ? emptySlots.length - 2 : emptySlots.length - 1);
+                index = GameUtils.clampTo(index + 1, hideLast ? emptySlots.length - 2 : emptySlots.length - 1);
             } else if (GameCanvas.isConfirmPressed()) {
                 running = false;
                 result = index;
@@ -1025,7 +1025,7 @@ public class GameUi {
             GameCanvas.releaseKeys();
             frame++;
             if (240 > 176) {
-                UiRenderer.drawBackground(graphics);
+                UiRenderer.drawScreen(graphics);
             }
             UiRenderer.drawSlotMenu(graphics, title, index, emptySlots, images, names, details, frame);
             refreshScreen();
@@ -1033,7 +1033,7 @@ public class GameUi {
         return result;
     }
 
-    public static void showPauseMenu(Graphics g, Scene scene) {
+    public static void showPauseMenu(Graphics g, StageScene scene) {
         int selection = 0;
         boolean running = true;
         while (running) {
@@ -1051,9 +1051,9 @@ public class GameUi {
                 running = !handlePauseMenu(g, pauseMenuItems[selection]);
             }
             GameCanvas.releaseKeys();
-            UiRenderer.drawBackground(g);
+            UiRenderer.drawScreen(g);
             if (240 > 176) {
-                UiRenderer.drawBackground(g);
+                UiRenderer.drawScreen(g);
             }
             UiRenderer.drawPanelBackground(g, (byte) 4, (byte) 0, (byte) 2);
             UiRenderer.drawPauseMenu(g, pauseMenuItems, pauseMenuTexts, selection);
@@ -1096,13 +1096,13 @@ public class GameUi {
                 break;
             case 6:
                 if (showScrollableDialog(g, "\u662f\u5426\u786e\u5b9a\u9000\u56de\u4e3b\u83dc\u5355?", false)) {
-                    Game.changeState(0, -1, -1, -1);
+                    Game.showEffect(0, -1, -1, -1);
                     closeMenu = true;
                 }
                 break;
             case 7:
                 {
-                    if (Game.speedUnlocked) {
+                    if (Game.isTrial) {
                         showMessage(g, "\u529f\u80fd\u5df2\u7ecf\u5f00\u542f", 10, 0);
                         break;
                     }
@@ -1111,10 +1111,10 @@ public class GameUi {
                 }
             case 8:
                 {
-                    PlayerCharacter[] members = Game.party.getMembers();
+                    PlayerCharacter[] members = Game.playerState.getAllUnits();
                     boolean allMaxLevel = true;
                     for (int i = 0; i < members.length; i++) {
-                        if (members[i].level < Game.levelExp.length - 1) {
+                        if (members[i].level < Game.expTable.length - 1) {
                             allMaxLevel = false;
                             break;
                         }
@@ -1133,9 +1133,9 @@ public class GameUi {
     }
 
     public static void loadHeroSprites() {
-        heroes = new PlayerCharacter[Game.party.size];
+        heroes = new PlayerCharacter[Game.playerState.unitCount];
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i] = Game.party.members[i];
+            heroes[i] = Game.playerState.units2[i];
         }
         if (UiRenderer.heroSprites == null) {
             UiRenderer.heroSprites = new Sprite[3];
@@ -1147,7 +1147,7 @@ public class GameUi {
                 } else if (i == 2) {
                     UiRenderer.heroSprites[i] = new Sprite("a_npc08", 0, true);
                 }
-                UiRenderer.heroSprites[i].setAction(1, true);
+                UiRenderer.heroSprites[i].setAnimation(1, true);
             }
         }
     }
@@ -1159,17 +1159,17 @@ public class GameUi {
             }
         }
         UiRenderer.heroSprites = null;
-        Text.releaseHeroes(heroes);
+        GameUtils.clearArray(heroes);
         heroes = null;
         Game.releaseCache(2);
-        canvas.setMenuMode(0);
+        canvas.clearGlyph(0);
     }
 
     public static void showStatusMenu() {
         loadHeroSprites();
         int selection = 0;
         UiRenderer.setMenuLayer(graphics, 60, 15, true);
-        UiRenderer.drawBackground(graphics);
+        UiRenderer.drawScreen(graphics);
         UiRenderer.drawStatusMenu(graphics, 240, 310, selection);
         refreshScreen();
         boolean running = true;
@@ -1177,7 +1177,7 @@ public class GameUi {
             GameCanvas.updateKeyEdges();
             if (GameCanvas.isConfirmPressed()) {
                 if (settings[1] == 0) {
-                    UiRenderer.fillTranslucent(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
+                    UiRenderer.drawTranslucentRect(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
                     refreshScreen();
                 }
                 switch (selection) {
@@ -1212,12 +1212,12 @@ public class GameUi {
             } else if (GameCanvas.isBackPressed()) {
                 running = false;
             } else if (GameCanvas.isKeyPressed(1)) {
-                selection = Text.cycle(selection - 1, 0, 3);
+                selection = GameUtils.wrapAround(selection - 1, 0, 3);
             } else if (GameCanvas.isKeyPressed(16)) {
-                selection = Text.cycle(selection + 1, 0, 3);
+                selection = GameUtils.wrapAround(selection + 1, 0, 3);
             }
             GameCanvas.releaseKeys();
-            UiRenderer.drawBackground(graphics);
+            UiRenderer.drawScreen(graphics);
             UiRenderer.drawStatusMenu(graphics, 240, 310, selection);
             refreshScreen();
         }
@@ -1228,7 +1228,7 @@ public class GameUi {
         int frame = 0;
         int heroIndex = 0;
         PlayerCharacter hero = heroes[heroIndex];
-        GameItem[] skills = hero.getSkills();
+        UnitData[] skills = hero.getSkills();
         int[] cursor = {0, 0};
         boolean showSkills = false;
         boolean running = true;
@@ -1241,7 +1241,7 @@ public class GameUi {
                         heroIndex--;
                     }
                 } else if (GameCanvas.isKeyPressed(4)) {
-                    if (heroIndex < Game.party.size - 1) {
+                    if (heroIndex < Game.playerState.unitCount - 1) {
                         heroIndex++;
                     }
                 } else if (GameCanvas.isConfirmPressed()) {
@@ -1304,7 +1304,7 @@ public class GameUi {
 
     private static boolean showQuests(boolean finishedTab) {
         int frame = 0;
-        GameItem[] quests = getQuests(finishedTab ? 6 : 5);
+        UnitData[] quests = getQuests(finishedTab ? 6 : 5);
         if (quests != null && quests.length != 0) {
             int[] cursor = {0, 0};
             int finishedCount = countFinished(quests);
@@ -1339,38 +1339,38 @@ public class GameUi {
         return false;
     }
 
-    private static void showQuestDetail(GameItem quest) {
+    private static void showQuestDetail(UnitData quest) {
         int panelX = menuX + 8;
         int visibleLines = 115 / GameCanvas.lineHeight;
-        String[] stages = Text.splitStages(quest.description);
+        String[] stages = GameUtils.wrapLines(quest.desc);
         int length = stages.length;
         int stage = 0;
-        if (Game.questFinished[quest.id]) {
+        if (Game.questFinished[quest.level]) {
             stage = length - 1;
-        } else if (Game.questStep[quest.id] >= 0) {
-            stage = Game.questStep[quest.id];
+        } else if (Game.questStep[quest.level] >= 0) {
+            stage = Game.questStep[quest.level];
         }
         StringBuffer buffer = new StringBuffer();
-        if (Game.questFinished[quest.id]) {
+        if (Game.questFinished[quest.level]) {
             buffer.append("(\u5df2\u5b8c\u6210)|");
         }
         buffer.append(stages[stage] + "|");
         buffer.append("\u4efb\u52a1\u5956\u52b1\uff1a|");
-        if (quest.rewardMoney[stage] > 0) {
-            buffer.append("\u94f6\u4e24:" + quest.rewardMoney[stage] + "|");
+        if (quest.skillIds[stage] > 0) {
+            buffer.append("\u94f6\u4e24:" + quest.skillIds[stage] + "|");
         }
-        if (quest.rewardExp[stage] > 0) {
-            buffer.append("\u7ecf\u9a8c:" + quest.rewardExp[stage] + "|");
+        if (quest.skillLevels[stage] > 0) {
+            buffer.append("\u7ecf\u9a8c:" + quest.skillLevels[stage] + "|");
         }
-        if (quest.rewardItemIds[stage] > 0) {
-            GameItem item = DataTable.get(1, quest.rewardItemIds[stage]);
-            buffer.append(item.name + "X" + quest.rewardItemCounts[stage] + "|");
+        if (quest.itemIds[stage] > 0) {
+            UnitData item = DataLoader.getEntry(1, quest.itemIds[stage]);
+            buffer.append(item.name + "X" + quest.itemCounts[stage] + "|");
         }
-        if (quest.rewardEquipIds[stage] > 0) {
-            GameItem item = DataTable.get(0, quest.rewardEquipIds[stage]);
-            buffer.append(item.name + "X" + quest.rewardEquipCounts[stage] + "|");
+        if (quest.buffIds[stage] > 0) {
+            UnitData item = DataLoader.getEntry(0, quest.buffIds[stage]);
+            buffer.append(item.name + "X" + quest.buffTurns[stage] + "|");
         }
-        String[] lines = Text.wrapText(buffer.toString(), 120);
+        String[] lines = GameUtils.wrapPipeLines(buffer.toString(), 120);
         int color = 10324796;
         int top = 0;
         boolean running = true;
@@ -1399,18 +1399,18 @@ public class GameUi {
                 canvas.drawPlainText(graphics, lines[top + i], panelX + 6 + indent, 122 + i * GameCanvas.lineHeight, 0);
             }
             if (lines.length > visibleLines) {
-                UiRenderer.drawScrollIndicator(graphics, top, lines.length - visibleLines + 1, panelX + 138, 120, visibleLines * GameCanvas.lineHeight);
+                UiRenderer.drawScrollBar(graphics, top, lines.length - visibleLines + 1, panelX + 138, 120, visibleLines * GameCanvas.lineHeight);
             }
             refreshScreen();
         }
     }
 
     // started quests before untouched ones, then finished ones behind the running ones
-    private static void sortQuests(GameItem[] quests, int startedCount) {
+    private static void sortQuests(UnitData[] quests, int startedCount) {
         for (int pass = 0; pass < quests.length; pass++) {
             for (int i = 0; i < quests.length - 1; i++) {
-                if (Game.questStep[quests[i].id] < 0 && (Game.questStep[quests[i + 1].id] >= 0 || Game.questFinished[quests[i + 1].id])) {
-                    GameItem swap = quests[i + 1];
+                if (Game.questStep[quests[i].level] < 0 && (Game.questStep[quests[i + 1].level] >= 0 || Game.questFinished[quests[i + 1].level])) {
+                    UnitData swap = quests[i + 1];
                     quests[i + 1] = quests[i];
                     quests[i] = swap;
                 }
@@ -1418,8 +1418,8 @@ public class GameUi {
         }
         for (int pass = 0; pass < startedCount; pass++) {
             for (int i = 0; i < startedCount - 1; i++) {
-                if (Game.questFinished[quests[i].id] && !Game.questFinished[quests[i + 1].id]) {
-                    GameItem swap = quests[i + 1];
+                if (Game.questFinished[quests[i].level] && !Game.questFinished[quests[i + 1].level]) {
+                    UnitData swap = quests[i + 1];
                     quests[i + 1] = quests[i];
                     quests[i] = swap;
                 }
@@ -1433,7 +1433,7 @@ public class GameUi {
         }
         boolean done = false;
         int top = 0;
-        String[] lines = Text.wrapText(Game.journalEntries[Game.journalIndex], 131);
+        String[] lines = GameUtils.wrapPipeLines(Game.journalEntries[Game.journalIndex], 131);
         int length = lines.length;
         int visibleLines = 124 / GameCanvas.lineHeight;
         while (!done) {
@@ -1442,7 +1442,7 @@ public class GameUi {
                 if (Game.journalIndex > 0) {
                     Game.journalIndex--;
                     top = 0;
-                    lines = Text.wrapText(Game.journalEntries[Game.journalIndex], 131);
+                    lines = GameUtils.wrapPipeLines(Game.journalEntries[Game.journalIndex], 131);
                     length = lines.length;
                 }
             } else if (GameCanvas.isKeyPressed(4)) {
@@ -1450,7 +1450,7 @@ public class GameUi {
                     Game.journalIndex++;
                     Game.journalRead = (short) Math.max(Game.journalRead, Game.journalIndex);
                     top = 0;
-                    lines = Text.wrapText(Game.journalEntries[Game.journalIndex], 131);
+                    lines = GameUtils.wrapPipeLines(Game.journalEntries[Game.journalIndex], 131);
                     length = lines.length;
                 }
             } else if (GameCanvas.isKeyPressed(16)) {
@@ -1472,20 +1472,20 @@ public class GameUi {
         Game.journalRead = (short) Math.max(Game.journalRead, Game.journalIndex);
     }
 
-    private static int countFinished(GameItem[] quests) {
+    private static int countFinished(UnitData[] quests) {
         int count = 0;
         for (int i = 0; i < quests.length; i++) {
-            if (Game.questFinished[quests[i].id]) {
+            if (Game.questFinished[quests[i].level]) {
                 count++;
             }
         }
         return count;
     }
 
-    private static int countStarted(GameItem[] quests) {
+    private static int countStarted(UnitData[] quests) {
         int count = 0;
         for (int i = 0; i < quests.length; i++) {
-            if (Game.questStep[quests[i].id] >= 0 || Game.questFinished[quests[i].id]) {
+            if (Game.questStep[quests[i].level] >= 0 || Game.questFinished[quests[i].level]) {
                 count++;
             }
         }
@@ -1499,20 +1499,20 @@ public class GameUi {
         PlayerCharacter hero = heroes[heroIndex];
         boolean choosing = false;
         int[] cursor = {0, 0};
-        GameItem[] equipped = hero.getEquipment();
-        GameItem[] candidates = null;
+        UnitData[] equipped = hero.getEquipment();
+        UnitData[] candidates = null;
         for (int i = 0; i < UiRenderer.heroSprites.length; i++) {
-            UiRenderer.heroSprites[i].setup(1, false, false, true, false, UiRenderer.panelX + 43, 166);
+            UiRenderer.heroSprites[i].setAnimation(1, false, false, true, false, UiRenderer.panelX + 43, 166);
         }
-        GameItem emptyItem = new GameItem();
-        GameItem current = null;
+        UnitData emptyItem = new UnitData();
+        UnitData current = null;
         boolean running = true;
         while (running) {
             GameCanvas.updateKeyEdges();
             if (choosing) {
                 if (!scrollGrid(cursor, 2, 7, candidates.length)) {
                     if (GameCanvas.isConfirmPressed()) {
-                        GameItem picked = itemAt(candidates, cursor);
+                        UnitData picked = itemAt(candidates, cursor);
                         int choice;
                         if (picked != null && equipped[slot] != null) {
                             choice = showChoice(null, "\u66ff\u6362|\u5378\u4e0b|\u53d6\u6d88");
@@ -1536,15 +1536,15 @@ public class GameUi {
                                 picked = null;
                             }
                             if (picked != null && !hero.canUse(2, picked)) {
-                                showMessage(graphics, hero.errorMessage, -1, 0);
+                                showMessage(graphics, hero.lastMessage, -1, 0);
                                 GameCanvas.releaseKeys();
                                 continue;
                             }
                             hero.equip(slot, picked);
                             equipped[slot] = picked;
                             equipped = hero.getEquipment();
-                            Game.party.getItems(new int[]{slot});
-                            candidates = hero.getEquipCandidates(slot);
+                            Game.playerState.getCardsByIds(new int[]{slot});
+                            candidates = hero.getEquipableItems(slot);
                             choosing = !choosing;
                         }
                         GameCanvas.releaseKeys();
@@ -1565,9 +1565,9 @@ public class GameUi {
                     if (choosing) {
                         cursor[1] = 0;
                         cursor[0] = 0;
-                        candidates = hero.getEquipCandidates(slot);
+                        candidates = hero.getEquipableItems(slot);
                     }
-                    current = hero.getEquipped(slot);
+                    current = hero.getEquippedItem(slot);
                 } else if (GameCanvas.isKeyDown(1)) {
                     if (slot > 0) {
                         slot--;
@@ -1623,19 +1623,19 @@ public class GameUi {
         return showChoiceText(0, title, options, true, null);
     }
 
-    public static int showChoiceText(int index, String title, String options, boolean cancellable, Scene scene) {
-        return showChoiceList(index, title, Text.wrapLines(options, '|', 240), cancellable, scene);
+    public static int showChoiceText(int index, String title, String options, boolean cancellable, StageScene scene) {
+        return showChoiceList(index, title, GameUtils.wrapLinesBy(options, '|', 240), cancellable, scene);
     }
 
-    public static int showChoiceList(int index, String title, String[] options, boolean cancellable, Scene scene) {
-        GameCanvas.resetKeys();
+    public static int showChoiceList(int index, String title, String[] options, boolean cancellable, StageScene scene) {
+        GameCanvas.clearInput();
         boolean running = true;
         while (running) {
             GameCanvas.updateKeyEdges();
             if (GameCanvas.isKeyDown(1)) {
-                index = Text.clamp(index - 1, 0, options.length - 1);
+                index = GameUtils.clampToBounds(index - 1, 0, options.length - 1);
             } else if (GameCanvas.isKeyDown(16)) {
-                index = Text.clamp(index + 1, 0, options.length - 1);
+                index = GameUtils.clampToBounds(index + 1, 0, options.length - 1);
             } else if (GameCanvas.isConfirmPressed()) {
                 running = false;
             } else if (cancellable && GameCanvas.isBackPressed()) {
@@ -1652,8 +1652,8 @@ public class GameUi {
     private static boolean showInventory() {
         int frame = 0;
         int category = 0;
-        GameItem[] items = getInventoryPage(category);
-        GameItem selected = null;
+        UnitData[] items = getInventoryPage(category);
+        UnitData selected = null;
         int[] cursor = {0, -1};
         boolean browsing = false;
         boolean running = true;
@@ -1681,10 +1681,10 @@ public class GameUi {
                     selected = null;
                 }
             } else if (GameCanvas.isKeyDown(1)) {
-                category = Text.cycle(category - 1, 0, 3);
+                category = GameUtils.wrapAround(category - 1, 0, 3);
                 items = getInventoryPage(category);
             } else if (GameCanvas.isKeyDown(16)) {
-                category = Text.cycle(category + 1, 0, 3);
+                category = GameUtils.wrapAround(category + 1, 0, 3);
                 items = getInventoryPage(category);
             } else if (!GameCanvas.isConfirmPressed() && !GameCanvas.isKeyDown(4)) {
                 if (GameCanvas.isBackPressed()) {
@@ -1705,7 +1705,7 @@ public class GameUi {
         return false;
     }
 
-    private static boolean handleItemAction(int category, GameItem item) {
+    private static boolean handleItemAction(int category, UnitData item) {
         if (item != null && category != 2) {
             String options = "";
             if (category == 0) {
@@ -1726,9 +1726,9 @@ public class GameUi {
                                 if (hero == null) {
                                     return false;
                                 }
-                                String[] changes = hero.compareEquip(item);
+                                String[] changes = hero.compareEquipment(item);
                                 if (null == changes) {
-                                    showMessage(Game.graphics, hero.errorMessage, -1, 0);
+                                    showMessage(Game.graphics, hero.lastMessage, -1, 0);
                                     break;
                                 }
                                 if (showStatChanges(graphics, hero, changes, true, true)) {
@@ -1738,11 +1738,11 @@ public class GameUi {
                             }
                         case 1:
                             {
-                                Game.party.useItem(item);
+                                Game.playerState.useOnTeam(item);
                                 break;
                             }
                         case 3:
-                            Game.party.useKeyItem(item);
+                            Game.playerState.openPack(item);
                             break;
                         default:
                             break;
@@ -1780,7 +1780,7 @@ public class GameUi {
     public static PlayerCharacter chooseHero() {
         String[] names = new String[heroes.length];
         for (int i = 0; i < heroes.length; i++) {
-            names[i] = ((UnitData) heroes[i]).name;
+            names[i] = ((BattleUnit) heroes[i]).name;
         }
         PlayerCharacter hero = null;
         int choice = showChoiceList(0, null, names, true, null);
@@ -1790,11 +1790,11 @@ public class GameUi {
         return hero;
     }
 
-    public static boolean tradeItem(GameItem item, boolean selling) {
-        Party party = Game.party;
-        byte category = item.category;
-        int unitPrice = selling ? (int) item.sellPrice : item.price / Game.priceUnit;
-        int maxCount = party.getTradeLimit(item.id, category, selling);
+    public static boolean tradeItem(UnitData item, boolean selling) {
+        PlayerState party = Game.playerState;
+        byte category = item.endY;
+        int unitPrice = selling ? (int) item.hp : item.cost / Game.priceUnit;
+        int maxCount = party.getStockValue(item.level, category, selling);
         if (maxCount <= 0) {
             showMessage(Game.graphics, "\u5df2\u7ecf\u8fbe\u5230\u6700\u5927\u6570\u91cf", 10, 0);
             return false;
@@ -1814,7 +1814,7 @@ public class GameUi {
                     count++;
                 }
             } else if (GameCanvas.isConfirmPressed()) {
-                party.trade(item, selling, count);
+                party.tradeItem(item, selling, count);
                 traded = true;
                 running = false;
             } else if (GameCanvas.isBackPressed()) {
@@ -1830,20 +1830,20 @@ public class GameUi {
         return traded;
     }
 
-    private static GameItem[] getInventoryPage(int category) {
-        GameItem[] items = null;
+    private static UnitData[] getInventoryPage(int category) {
+        UnitData[] items = null;
         switch (category) {
             case 0:
-                items = Game.party.getItems(new int[]{0, 1, 2, 3, 4});
+                items = Game.playerState.getCardsByIds(new int[]{0, 1, 2, 3, 4});
                 break;
             case 1:
-                items = Game.party.getItemsOf(new int[]{0, 2}, true, true);
+                items = Game.playerState.getFilteredItems(new int[]{0, 2}, true, true);
                 break;
             case 2:
-                items = Game.party.getItemsOf(new int[]{3}, true, true);
+                items = Game.playerState.getFilteredItems(new int[]{3}, true, true);
                 break;
             case 3:
-                items = Game.party.getItemsOf(new int[]{7}, true, true);
+                items = Game.playerState.getFilteredItems(new int[]{7}, true, true);
                 break;
             default:
                 break;
@@ -1851,8 +1851,8 @@ public class GameUi {
         return items;
     }
 
-    private static GameItem itemAt(GameItem[] items, int[] cursor) {
-        GameItem item = null;
+    private static UnitData itemAt(UnitData[] items, int[] cursor) {
+        UnitData item = null;
         if (cursor[1] >= 0 && cursor[1] < items.length) {
             item = items[cursor[1]];
         }
@@ -1897,14 +1897,14 @@ public class GameUi {
         return true;
     }
 
-    private static GameItem[] getQuests(int type) {
-        return DataTable.getQuests(type);
+    private static UnitData[] getQuests(int type) {
+        return DataLoader.getEntriesByType(type);
     }
 
-    public static void showShop(Graphics g, int shopIndex, Scene scene) {
+    public static void showShop(Graphics g, int shopIndex, StageScene scene) {
         loadHeroSprites();
-        GameItem[] items = DataTable.getList(Game.shopItems[shopIndex][0][0], Game.shopItems[shopIndex][1]);
-        GameItem selected = items[0];
+        UnitData[] items = DataLoader.getEntries(Game.shopItems[shopIndex][0][0], Game.shopItems[shopIndex][1]);
+        UnitData selected = items[0];
         int[] cursor = {0, 0};
         int frame = 0;
         boolean running = true;
@@ -1912,14 +1912,14 @@ public class GameUi {
             GameCanvas.updateKeyEdges();
             if (scrollGrid(cursor, 6, 5, items.length)) {
                 selected = itemAt(items, cursor);
-            } else if (GameCanvas.isConfirmPressed() && selected != null && selected.forSale) {
+            } else if (GameCanvas.isConfirmPressed() && selected != null && selected.cost > 0) {
                 tradeItem(selected, false);
             } else if (GameCanvas.isBackPressed()) {
                 running = false;
             }
             GameCanvas.releaseKeys();
             frame++;
-            UiRenderer.drawScene(g, scene, false);
+            UiRenderer.drawSceneIfReady(g, scene, false);
             UiRenderer.drawPanelBackground(g, (byte) 2, (byte) 9, (byte) 2);
             UiRenderer.drawShopGrid(g, cursor[0], cursor[1], items, 6, 5, frame, selected);
             refreshScreen();
@@ -1943,20 +1943,20 @@ public class GameUi {
         commandSprite = new Sprite("a_zhiling", 0, true);
         commandSprite.x = 240 / 2;
         commandSprite.y = 320 / 2;
-        commandSprite.setAction(1, true);
+        commandSprite.setAnimation(1, true);
         commandSprite.flipped = false;
-        Party party = Game.party;
+        PlayerState party = Game.playerState;
         int count = 0;
-        for (int i = 0; i < party.size; i++) {
-            if (Game.party.members[i].joined && count <= 3) {
+        for (int i = 0; i < party.unitCount; i++) {
+            if (Game.playerState.units2[i].saved && count <= 3) {
                 count++;
             }
         }
         battleHeroes = new PlayerCharacter[count];
         int index = 0;
-        for (int i = 0; i < party.size; i++) {
-            if (Game.party.members[i].joined && count <= 3) {
-                battleHeroes[index++] = Game.party.members[i];
+        for (int i = 0; i < party.unitCount; i++) {
+            if (Game.playerState.units2[i].saved && count <= 3) {
+                battleHeroes[index++] = Game.playerState.units2[i];
             }
         }
         int backgroundIndex = 3;
@@ -1985,29 +1985,29 @@ public class GameUi {
             barHeight = 30;
         }
         int[] colors = {3020801, 16427294, 9524230, 3020801, 3496029};
-        GameCanvas.setClip(g, 0, 1, 240, barHeight);
-        canvas.drawGradientRect(g, 0, -5, 240, barHeight + 5, colors, true);
-        UiRenderer.reset();
+        GameCanvas.saveClip(g, 0, 1, 240, barHeight);
+        canvas.drawShadedBox(g, 0, -5, 240, barHeight + 5, colors, true);
+        UiRenderer.resetClip();
         UiRenderer.drawHLine(g, 1, 0, 240 - 2, colors[0]);
         UiRenderer.drawHLine(g, 1, 1, 240 - 2, colors[1]);
         int[] textColors = {16753701, 4797734};
         UiRenderer.drawTextInBox(g, topBarText, 5, 2, 240 - 10, barHeight - 4, 0, textColors, false);
         Image cornerImage = Game.loadImage("/ui_21.png");
-        canvas.drawImageTransformed(cornerImage, GameCanvas.getTransform(true, true), 0, barHeight - 6, 0);
-        int transform = GameCanvas.getTransform(false, true);
-        canvas.drawImageTransformed(cornerImage, transform, 240, barHeight - 6, 8 | 0x10);
+        canvas.drawImage(cornerImage, GameCanvas.combineFlags(true, true), 0, barHeight - 6, 0);
+        int transform = GameCanvas.combineFlags(false, true);
+        canvas.drawImage(cornerImage, transform, 240, barHeight - 6, 8 | 0x10);
     }
 
-    public static UnitData[] selectTargets(UnitData[] units, int maxCount, boolean cancellable) {
+    public static BattleUnit[] selectTargets(BattleUnit[] units, int maxCount, boolean cancellable) {
         if (units.length != 0 && maxCount != 0) {
-            GameCanvas.resetKeys();
+            GameCanvas.clearInput();
             int count = Math.min(maxCount, units.length);
             Vector chosen = new Vector();
             int index = 0;
-            if (units[index] instanceof PlayerCharacter && units[index].index == 0 && units.length > 1) {
+            if (units[index] instanceof PlayerCharacter && units[index].type == 0 && units.length > 1) {
                 index = 1;
             }
-            setTopBarText(units[index].getInfo());
+            setTopBarText(units[index].describe());
             boolean done = false;
             while (!done) {
                 GameCanvas.updateKeyEdges();
@@ -2016,14 +2016,14 @@ public class GameUi {
                     if (--index < 0) {
                         index += units.length;
                     }
-                    setTopBarText(units[index].getInfo());
+                    setTopBarText(units[index].describe());
                 } else if (GameCanvas.isKeyPressed(16)) {
                     index++;
                     index %= units.length;
-                    setTopBarText(units[index].getInfo());
+                    setTopBarText(units[index].describe());
                 } else if (GameCanvas.isConfirmPressed()) {
                     for (int i = 0; i < units.length; i++) {
-                        if (units[i].selected) {
+                        if (units[i].attacking) {
                             chosen.addElement(units[i]);
                         }
                     }
@@ -2031,7 +2031,7 @@ public class GameUi {
                 } else if (cancellable) {
                     if (GameCanvas.isBackPressed()) {
                         for (int i = 0; i < units.length; i++) {
-                            units[i].selected = false;
+                            units[i].attacking = false;
                         }
                         GameCanvas.releaseKeys();
                         return null;
@@ -2041,29 +2041,29 @@ public class GameUi {
                 // mark the targets covered by the selection window starting at index
                 for (int i = 0; i < units.length; i++) {
                     if (i >= count - (units.length - index) && (i < index || i >= index + count)) {
-                        units[i].selected = false;
+                        units[i].attacking = false;
                     } else {
-                        units[i].selected = true;
+                        units[i].attacking = true;
                     }
                 }
                 drawBattleScreen(Game.graphics);
                 if (units[index] instanceof PlayerCharacter) {
-                    UiRenderer.drawBattleHeroes(graphics, battleHeroes, units[index].index);
+                    UiRenderer.drawBattleHeroes(graphics, battleHeroes, units[index].type);
                 } else {
                     UiRenderer.drawUnitInfo(graphics, units[index]);
                 }
                 refreshScreen();
             }
             for (int i = 0; i < units.length; i++) {
-                units[i].selected = false;
+                units[i].attacking = false;
             }
-            UnitData[] result = new UnitData[chosen.size()];
+            BattleUnit[] result = new BattleUnit[chosen.size()];
             for (int i = 0; i < chosen.size(); i++) {
-                result[i] = (UnitData) chosen.elementAt(i);
+                result[i] = (BattleUnit) chosen.elementAt(i);
             }
             return result;
         }
-        return new UnitData[0];
+        return new BattleUnit[0];
     }
 
     public static int chooseCommand(PlayerCharacter hero, int command) {
@@ -2076,7 +2076,7 @@ public class GameUi {
             dimScreen = true;
         }
         int[] actions = {-1, 1, 3, 4, 5, 2, 0};
-        commandSprite.setAction(actions[command], true);
+        commandSprite.setAnimation(actions[command], true);
         commandSprite.flipped = command == 6;
         while (running) {
             GameCanvas.updateKeyEdges();
@@ -2119,7 +2119,7 @@ public class GameUi {
                         command = 4;
                     }
                 }
-                commandSprite.setAction(actions[command], true);
+                commandSprite.setAnimation(actions[command], true);
                 commandSprite.flipped = command == 6;
             } else if (GameCanvas.isConfirmPressed()) {
                 running = false;
@@ -2128,7 +2128,7 @@ public class GameUi {
                 running = false;
             }
             drawBattleScreen(g);
-            UiRenderer.drawBattleHeroes(g, battleHeroes, hero.index);
+            UiRenderer.drawBattleHeroes(g, battleHeroes, hero.type);
             UiRenderer.drawCommandHint(g, command - 1);
             refreshScreen();
         }
@@ -2136,9 +2136,9 @@ public class GameUi {
         return command;
     }
 
-    public static GameItem chooseSkill(GameItem[] skills, PlayerCharacter hero) {
+    public static UnitData chooseSkill(UnitData[] skills, PlayerCharacter hero) {
         int[] cursor = {0, 0};
-        GameItem chosen = null;
+        UnitData chosen = null;
         boolean running = true;
         int frame = 0;
         while (running) {
@@ -2162,8 +2162,8 @@ public class GameUi {
                 if (cursor[1] < skills.length) {
                     chosen = skills[cursor[1]];
                 }
-                if (!hero.canUse(chosen.category, chosen)) {
-                    showMessage(graphics, hero.errorMessage, 15, 0);
+                if (!hero.canUse(chosen.endY, chosen)) {
+                    showMessage(graphics, hero.lastMessage, 15, 0);
                 } else {
                     running = false;
                 }
@@ -2179,7 +2179,7 @@ public class GameUi {
         return chosen;
     }
 
-    public static void browseItems(PlayerCharacter hero, GameItem[] items) {
+    public static void browseItems(PlayerCharacter hero, UnitData[] items) {
         int frame = 0;
         int[] cursor = {0, 0};
         boolean running = true;
@@ -2202,12 +2202,12 @@ public class GameUi {
         }
     }
 
-    public static GameItem chooseItem(GameItem[] items, PlayerCharacter hero) {
+    public static UnitData chooseItem(UnitData[] items, PlayerCharacter hero) {
         return pickItem(items, 5, 5, true);
     }
 
-    public static GameItem pickItem(GameItem[] items, int visibleRows, int columns, boolean drawBattle) {
-        GameItem chosen = null;
+    public static UnitData pickItem(UnitData[] items, int visibleRows, int columns, boolean drawBattle) {
+        UnitData chosen = null;
         int[] cursor = {0, 0};
         int frame = 0;
         boolean running = true;
@@ -2244,7 +2244,7 @@ public class GameUi {
     public static void drawBattleFramesFor(int count, PlayerCharacter hero) {
         for (int i = 0; i < count; i++) {
             drawBattleScreen(Game.graphics);
-            if (Combat.running) {}
+            if (Battle.inBattle) {}
             refreshScreen();
         }
     }
@@ -2282,14 +2282,14 @@ public class GameUi {
                 if (i % 2 == 0) {
                     transform = 0;
                 } else {
-                    transform = GameCanvas.getTransform(true, false);
+                    transform = GameCanvas.combineFlags(true, false);
                 }
                 canvas.drawImageRegion(battleBackground, 0, 0, tileWidth, tileHeight, transform, shakeX + i * width, shakeY + 320, 36);
             }
         }
-        Battle.instance.draw();
+        Battle.instance.sortUnits();
         if (dimScreen) {
-            UiRenderer.fillTranslucent(g, 0, 0, 240, 320, Integer.MIN_VALUE);
+            UiRenderer.drawTranslucentRect(g, 0, 0, 240, 320, Integer.MIN_VALUE);
         }
         drawTopBar(g);
     }
@@ -2306,7 +2306,7 @@ public class GameUi {
     }
 
     public static void startShake(boolean horizontal, boolean vertical) {
-        Text.vibrate(500);
+        GameUtils.vibrate2(500);
         shakeTimer = 4;
         shakeVertical = vertical;
         shakeHorizontal = horizontal;
@@ -2330,10 +2330,10 @@ public class GameUi {
     }
 
     private static void resetParticle(int i) {
-        particles[i][0] = (short) Text.randomRange(0, particleAreaWidth);
-        particles[i][1] = (short) Text.randomRange(-particleAreaHeight, 0);
-        particles[i][2] = (short) Text.random(3);
-        particles[i][3] = (short) Text.randomRange(-1, 1);
+        particles[i][0] = (short) GameUtils.randomRange(0, particleAreaWidth);
+        particles[i][1] = (short) GameUtils.randomRange(-particleAreaHeight, 0);
+        particles[i][2] = (short) GameUtils.randomUpTo(3);
+        particles[i][3] = (short) GameUtils.randomRange(-1, 1);
     }
 
     public static void releaseParticles() {
@@ -2343,7 +2343,7 @@ public class GameUi {
 
     public static void drawParticles(Graphics g) {
         for (int i = 0; i < particles.length; i++) {
-            if (Text.random(30 - particles[i][2]) == 0) {
+            if (GameUtils.randomUpTo(30 - particles[i][2]) == 0) {
                 if ((particles[i][4] & 8) != 0) {
                     particles[i][4] &= 8;
                     particles[i][4] |= 0x10;
@@ -2352,7 +2352,7 @@ public class GameUi {
                     particles[i][4] |= 8;
                 }
                 particles[i][3] *= -1;
-            } else if (Text.random(50) == 0) {
+            } else if (GameUtils.randomUpTo(50) == 0) {
                 if ((particles[i][4] & 2) != 0) {
                     particles[i][4] &= 2;
                     particles[i][4] |= 4;
@@ -2361,11 +2361,11 @@ public class GameUi {
                     particles[i][4] |= 2;
                 }
             }
-            particles[i][0] += particles[i][3] * Text.randomRange(1, 4);
-            particles[i][1] += Text.randomRange(2, 2);
+            particles[i][0] += particles[i][3] * GameUtils.randomRange(1, 4);
+            particles[i][1] += GameUtils.randomRange(2, 2);
             if (particles[i][0] + 20 >= particleMinX && particles[i][1] + 20 <= particleAreaHeight) {
                 byte[] frame = particleFrames[particles[i][2]];
-                canvas.drawImageRegion(particleImage, frame[0], frame[1], frame[2], frame[3], GameCanvas.getTransform(false, false),
+                canvas.drawImageRegion(particleImage, frame[0], frame[1], frame[2], frame[3], GameCanvas.combineFlags(false, false),
                         particles[i][0], particles[i][1], 0);
             } else {
                 resetParticle(i);
@@ -2388,7 +2388,7 @@ public class GameUi {
         int imageHeight = 166;
         int imageY = (320 - imageHeight) / 4;
         Image image = Game.loadImage("/u_cg" + -type + ".png");
-        String[] lines = Text.wrapLines(text, '|', 180);
+        String[] lines = GameUtils.wrapLinesBy(text, '|', 180);
         int frame = -20;
         int outlineColor = type == -1 ? 6957584 : 21491;
         int mainColor = type == -1 ? 16688933 : 6216446;
@@ -2422,21 +2422,21 @@ public class GameUi {
             case 2:
             case 6:
             case 7:
-                effectParticles[i][0] = (short) (effectArea[0] + Text.random(effectArea[2]));
-                effectParticles[i][2] = (short) Text.randomRange(-1, 1);
+                effectParticles[i][0] = (short) (effectArea[0] + GameUtils.randomUpTo(effectArea[2]));
+                effectParticles[i][2] = (short) GameUtils.randomRange(-1, 1);
                 if (effectType != 0 && effectType != 6 && effectType != 7) {
-                    effectParticles[i][1] = (short) (effectArea[1] + effectArea[3] + Text.random(effectArea[3]));
-                    effectParticles[i][3] = (short) Text.randomRange(-1, -2);
+                    effectParticles[i][1] = (short) (effectArea[1] + effectArea[3] + GameUtils.randomUpTo(effectArea[3]));
+                    effectParticles[i][3] = (short) GameUtils.randomRange(-1, -2);
                     break;
                 }
-                effectParticles[i][1] = (short) (effectArea[1] - effectArea[3] + Text.random(effectArea[3]));
-                effectParticles[i][3] = (short) Text.randomRange(1, 2);
+                effectParticles[i][1] = (short) (effectArea[1] - effectArea[3] + GameUtils.randomUpTo(effectArea[3]));
+                effectParticles[i][3] = (short) GameUtils.randomRange(1, 2);
                 break;
             case 3:
                 effectParticles[i][0] = (short) (effectArea[0] + effectArea[2] / 2);
                 effectParticles[i][1] = (short) (effectArea[1] + effectArea[3] / 2);
-                effectParticles[i][2] = (short) (Text.randomRange(1, 4) * (Text.random(1) > 0 ? 1 : -1));
-                effectParticles[i][3] = (short) (Text.randomRange(1, 4) * (Text.random(1) > 0 ? 1 : -1));
+                effectParticles[i][2] = (short) (GameUtils.randomRange(1, 4) * (GameUtils.randomUpTo(1) > 0 ? 1 : -1));
+                effectParticles[i][3] = (short) (GameUtils.randomRange(1, 4) * (GameUtils.randomUpTo(1) > 0 ? 1 : -1));
                 break;
             default:
                 break;
@@ -2522,8 +2522,8 @@ public class GameUi {
                     continue;
                 case 4:
                     {
-                        int dx = Text.sin(frame + i * effectAngle / effectParticleCount) / 6;
-                        int dy = Text.cos(frame + i * effectAngle / effectParticleCount) / 6;
+                        int dx = GameUtils.sineOf(frame + i * effectAngle / effectParticleCount) / 6;
+                        int dy = GameUtils.cosineOf(frame + i * effectAngle / effectParticleCount) / 6;
                         effectParticles[i][0] = (short) (dx + 120 - 6);
                         effectParticles[i][1] = (short) (dy + 160 - 6);
                         break;
@@ -2531,8 +2531,8 @@ public class GameUi {
                 case 5:
                     {
                         int phase = i * 3;
-                        effectParticles[i][0] = (short) ((Text.sin(frame + phase) * (88 - phase) >> 8) + 114);
-                        effectParticles[i][1] = (short) ((Text.cos(frame + phase) * (88 - phase) >> 8) + 154);
+                        effectParticles[i][0] = (short) ((GameUtils.sineOf(frame + phase) * (88 - phase) >> 8) + 114);
+                        effectParticles[i][1] = (short) ((GameUtils.cosineOf(frame + phase) * (88 - phase) >> 8) + 154);
                         canvas.drawImageRegion(image, effectFrameX, effectFrameY, 10, 10, 0, 228 - effectParticles[i][0], 308 - effectParticles[i][1], 0);
                         break;
                     }
@@ -2549,7 +2549,7 @@ public class GameUi {
     }
 
     public static void showFadeText(Graphics g, String text, int color, boolean centered, boolean stay) {
-        String[] lines = Text.wrapLines(text, '|', 240);
+        String[] lines = GameUtils.wrapLinesBy(text, '|', 240);
         int startY = (320 - lines.length * 24) / 2;
         int[] fade = getCachedGradient(20, 0, color);
         for (int frame = 0; frame < 60; frame++) {
@@ -2581,7 +2581,7 @@ public class GameUi {
         int panelX = (240 - 140) / 2;
         int panelY = (320 - panelHeight) * 2 / 5;
         int barX = panelX + 60;
-        GameCanvas.resetKeys();
+        GameCanvas.clearInput();
         // animate the bars from the old values to the current ones in ten steps
         for (int step = 0; step <= 10; step++) {
             GameCanvas.updateKeyEdges();
@@ -2593,13 +2593,13 @@ public class GameUi {
             UiRenderer.drawPanel(graphics, panelX, panelY, 140, panelHeight, 0);
             for (int i = 0; i < members.length; i++) {
                 int rowY = panelY + 30 * i + 10 + 4;
-                canvas.drawColorTextBold(graphics, ((UnitData) members[i]).name, panelX + 10, rowY, 0, UiRenderer.nameColors, true);
+                canvas.drawOutlinedText(graphics, ((BattleUnit) members[i]).name, panelX + 10, rowY, 0, UiRenderer.labelColors, true);
                 int hp = oldHp[i] + step * (members[i].hp - oldHp[i]) / 10;
-                UiRenderer.drawStatBar(graphics, (byte) 0, hp, ((UnitData) members[i]).maxHp, barX, rowY, 64, 0);
-                UiRenderer.drawSmallNumber(graphics, hp + "/" + ((UnitData) members[i]).maxHp, barX + 32, rowY - 1, 0x20 | 1);
+                UiRenderer.drawGaugeBar(graphics, (byte) 0, hp, ((BattleUnit) members[i]).maxHp, barX, rowY, 64, 0);
+                UiRenderer.drawSmallNumber(graphics, hp + "/" + ((BattleUnit) members[i]).maxHp, barX + 32, rowY - 1, 0x20 | 1);
                 rowY += 14;
                 int mp = oldMp[i] + step * (members[i].mp - oldMp[i]) / 10;
-                UiRenderer.drawStatBar(graphics, (byte) 1, mp, members[i].maxMp, barX, rowY, 64, 0);
+                UiRenderer.drawGaugeBar(graphics, (byte) 1, mp, members[i].maxMp, barX, rowY, 64, 0);
                 UiRenderer.drawSmallNumber(graphics, mp + "/" + members[i].maxMp, barX + 32, rowY - 1, 0x20 | 1);
             }
             refreshScreen();
@@ -2619,53 +2619,53 @@ public class GameUi {
             GameCanvas.updateKeyEdges();
             if (GameCanvas.isKeyDown(1)) {
                 row--;
-                row = Text.clamp(row, 0, 2);
+                row = GameUtils.clampToBounds(row, 0, 2);
             }
             if (GameCanvas.isKeyDown(16)) {
                 row++;
-                row = Text.clamp(row, 0, 2);
+                row = GameUtils.clampToBounds(row, 0, 2);
             }
             if (GameCanvas.isKeyDown(64)) {
                 values[row]--;
-                values[row] = Text.clamp(values[row], settingMin[row], settingMax[row]);
+                values[row] = GameUtils.clampToBounds(values[row], settingMin[row], settingMax[row]);
                 if (row == 0) {
                     if (values[row] == 0) {
-                        Text.stopMusic();
+                        GameUtils.stopMusic();
                     } else {
-                        Text.volume = values[0] * 16;
-                        Text.playMusic();
-                        Text.setVolume(Text.volume);
+                        GameUtils.musicVolume = values[0] * 16;
+                        GameUtils.replayMusic();
+                        GameUtils.setVolume(GameUtils.musicVolume);
                     }
                 }
             }
             if (GameCanvas.isKeyDown(4)) {
                 values[row]++;
-                values[row] = Text.clamp(values[row], settingMin[row], settingMax[row]);
+                values[row] = GameUtils.clampToBounds(values[row], settingMin[row], settingMax[row]);
                 if (row == 0) {
-                    Text.volume = values[0] * 16;
-                    Text.playMusic();
-                    Text.setVolume(Text.volume);
+                    GameUtils.musicVolume = values[0] * 16;
+                    GameUtils.replayMusic();
+                    GameUtils.setVolume(GameUtils.musicVolume);
                 }
             }
             if (GameCanvas.isConfirmPressed()) {
                 for (int i = 0; i < values.length; i++) {
                     settings[i] = values[i];
                 }
-                Text.volume = settings[0] * 16;
+                GameUtils.musicVolume = settings[0] * 16;
                 Game.save(2);
                 running = false;
             }
             if (GameCanvas.isBackPressed()) {
-                Text.volume = settings[0] * 16;
-                if (Text.volume > 0) {
-                    Text.playMusic();
+                GameUtils.musicVolume = settings[0] * 16;
+                if (GameUtils.musicVolume > 0) {
+                    GameUtils.replayMusic();
                 }
-                Text.setVolume(Text.volume);
+                GameUtils.setVolume(GameUtils.musicVolume);
                 running = false;
             }
             GameCanvas.releaseKeys();
             if (240 > 176) {
-                UiRenderer.drawBackground(g);
+                UiRenderer.drawScreen(g);
             }
             UiRenderer.drawPanelBackground(g, (byte) 4, (byte) 0, (byte) 1);
             UiRenderer.drawSettings(g, values, row, frame);
@@ -2683,46 +2683,46 @@ public class GameUi {
         int lowerStartX = 0;
         int upperTargetX = 0;
         int lowerTargetX = 0;
-        Sprite upper = upperActor >= 0 ? Game.scene.actors[upperActor] : null;
+        Sprite upper = upperActor >= 0 ? Game.stage.actors[upperActor] : null;
         if (upper != null) {
-            upper.setAction(upperAction, true);
+            upper.setAnimation(upperAction, true);
             upper.flipped = upperFlipped;
             upper.y = 320 / 2 + upperBandY + upperExtraY;
             int startX;
             if (upperSide == 0) {
-                startX = 0 - upper.rightExtent();
+                startX = 0 - upper.getRight();
             } else {
-                startX = 240 - upper.leftExtent();
+                startX = 240 - upper.getLeft();
             }
             upperStartX = startX;
             upperTargetX = 240 / 2 + upperOffsetX;
             if (upperOffsetX > 0) {
-                if (upperTargetX + upper.rightExtent() > 240) {
-                    upperTargetX -= upperTargetX + upper.rightExtent() - 240;
+                if (upperTargetX + upper.getRight() > 240) {
+                    upperTargetX -= upperTargetX + upper.getRight() - 240;
                 }
-            } else if (upperTargetX + upper.rightExtent() < 0) {
-                upperTargetX -= upperTargetX + upper.rightExtent();
+            } else if (upperTargetX + upper.getRight() < 0) {
+                upperTargetX -= upperTargetX + upper.getRight();
             }
         }
-        Sprite lower = lowerActor >= 0 ? Game.scene.actors[lowerActor] : null;
+        Sprite lower = lowerActor >= 0 ? Game.stage.actors[lowerActor] : null;
         if (lower != null) {
-            lower.setAction(lowerAction, true);
+            lower.setAnimation(lowerAction, true);
             lower.flipped = lowerFlipped;
             lower.y = 320 / 2 + 72 + lowerBandY + lowerExtraY;
             int startX;
             if (lowerSide == 0) {
-                startX = 0 - lower.rightExtent();
+                startX = 0 - lower.getRight();
             } else {
-                startX = 240 - lower.leftExtent();
+                startX = 240 - lower.getLeft();
             }
             lowerStartX = startX;
             lowerTargetX = 240 / 2 + lowerOffsetX;
             if (lowerOffsetX > 0) {
-                if (lowerTargetX + lower.rightExtent() > 240) {
-                    lowerTargetX -= lowerTargetX + lower.rightExtent() - 240;
+                if (lowerTargetX + lower.getRight() > 240) {
+                    lowerTargetX -= lowerTargetX + lower.getRight() - 240;
                 }
-            } else if (lowerTargetX + lower.rightExtent() < 0) {
-                lowerTargetX -= lowerTargetX + lower.rightExtent();
+            } else if (lowerTargetX + lower.getRight() < 0) {
+                lowerTargetX -= lowerTargetX + lower.getRight();
             }
         }
         int frame = 0;
@@ -2738,11 +2738,11 @@ public class GameUi {
             if (lower != null) {
                 lower.x = 10000;
             }
-            UiRenderer.drawBackground(graphics);
+            UiRenderer.drawScreen(graphics);
             upperBlock: {
                 if (upper != null) {
                     upperDone = false;
-                    canvas.drawBand(graphics, 0, 320 / 2 + upperBandY - 72, 240, 72, true, 0);
+                    canvas.drawBox(graphics, 0, 320 / 2 + upperBandY - 72, 240, 72, true, 0);
                     if (frame >= upperStart && frame < upperStart + upperMoveFrames) {
                         upper.x = upperStartX + (upperTargetX - upperStartX) * (frame - upperStart) / upperMoveFrames;
                         upper.draw(graphics);
@@ -2753,12 +2753,12 @@ public class GameUi {
                         upper.x = upperTargetX + (frame - (upperStart + upperMoveFrames + upperHoldFrames)) * ((upperTargetX - upperStartX) / upperMoveFrames);
                         upper.draw(graphics);
                         if (upperSide == 0) {
-                            if (upper.x + upper.leftExtent() > 240) {
+                            if (upper.x + upper.getLeft() > 240) {
                                 upperDone = true;
                                 break upperBlock;
                             }
                         }
-                        if (upperSide == 1 && upper.x + upper.rightExtent() < 0) {
+                        if (upperSide == 1 && upper.x + upper.getRight() < 0) {
                             upperDone = true;
                         }
                     }
@@ -2767,7 +2767,7 @@ public class GameUi {
             lowerBlock: {
                 if (lower != null) {
                     lowerDone = false;
-                    canvas.drawBand(graphics, 0, 320 / 2 + lowerBandY, 240, 72, true, 0);
+                    canvas.drawBox(graphics, 0, 320 / 2 + lowerBandY, 240, 72, true, 0);
                     if (frame >= lowerStart && frame < lowerStart + lowerMoveFrames) {
                         lower.x = lowerStartX + (lowerTargetX - lowerStartX) * (frame - lowerStart) / lowerMoveFrames;
                         lower.draw(graphics);
@@ -2778,12 +2778,12 @@ public class GameUi {
                         lower.x = lowerTargetX + (frame - (lowerStart + lowerMoveFrames + lowerHoldFrames)) * ((lowerTargetX - lowerStartX) / lowerMoveFrames);
                         lower.draw(graphics);
                         if (lowerSide == 0) {
-                            if (lower.x + lower.leftExtent() > 240) {
+                            if (lower.x + lower.getLeft() > 240) {
                                 lowerDone = true;
                                 break lowerBlock;
                             }
                         }
-                        if (lowerSide == 1 && lower.x + lower.rightExtent() < 0) {
+                        if (lowerSide == 1 && lower.x + lower.getRight() < 0) {
                             lowerDone = true;
                         }
                     }
@@ -2801,7 +2801,7 @@ public class GameUi {
     }
 
     public static void showSpeedLines(int offsetX, int offsetY) {
-        speedImage = Game.createImage("/speedImg.png");
+        speedImage = Game.loadImage("/speedImg.png");
         speedOffsetX = offsetX;
         speedOffsetY = offsetY;
     }
@@ -2809,17 +2809,17 @@ public class GameUi {
     public static void drawSpeedLines() {
         int x = 240 / 2 + speedOffsetX;
         int y = 320 / 2 + speedOffsetY;
-        canvas.drawImageTransformed(speedImage, GameCanvas.getTransform(true, false), x, y, 8 | 0x20);
-        canvas.drawImageTransformed(speedImage, GameCanvas.getTransform(false, false), x, y, 4 | 0x20);
-        canvas.drawImageTransformed(speedImage, GameCanvas.getTransform(true, true), x, y, 8 | 0x10);
-        canvas.drawImageTransformed(speedImage, GameCanvas.getTransform(false, true), x, y, 0);
+        canvas.drawImage(speedImage, GameCanvas.combineFlags(true, false), x, y, 8 | 0x20);
+        canvas.drawImage(speedImage, GameCanvas.combineFlags(false, false), x, y, 4 | 0x20);
+        canvas.drawImage(speedImage, GameCanvas.combineFlags(true, true), x, y, 8 | 0x10);
+        canvas.drawImage(speedImage, GameCanvas.combineFlags(false, true), x, y, 0);
     }
 
     public static void showSubtitle(int position, String text) {
         if (position < 2) {
             subtitleAtTop = position == 0;
             if (text != null && text.length() != 0) {
-                subtitleLines = Text.wrapLines(text, '|', 240 - 10);
+                subtitleLines = GameUtils.wrapLinesBy(text, '|', 240 - 10);
             } else {
                 subtitleLines = null;
             }
@@ -2850,16 +2850,16 @@ public class GameUi {
         for (int first = 0; first < subtitleLines.length; first += 4) {
             if (first < subtitleLines.length) {
                 for (int step = 0; step < textHeight / 1; step++) {
-                    UiRenderer.drawScene(graphics, Game.scene, false);
-                    canvas.drawBand(graphics, 0, bandY, 240, 320 / 2, true, 0);
+                    UiRenderer.drawSceneIfReady(graphics, Game.stage, false);
+                    canvas.drawBox(graphics, 0, bandY, 240, 320 / 2, true, 0);
                     for (int line = first - 4; line < subtitleLines.length && line < first + 4; line++) {
                         graphics.setColor(56026);
-                        GameCanvas.setClip(graphics, 0, textY, 240, textHeight);
+                        GameCanvas.saveClip(graphics, 0, textY, 240, textHeight);
                         if (line >= 0) {
                             canvas.drawPlainText(graphics, subtitleLines[line], 240 / 2,
                                     textY + textHeight - step * 1 + (line - first) * (GameCanvas.lineHeight + spacing), 1 | 0x10);
                         }
-                        GameCanvas.setClip(graphics, 0, 0, 240, 320);
+                        GameCanvas.saveClip(graphics, 0, 0, 240, 320);
                     }
                     refreshScreen();
                 }
@@ -2875,8 +2875,8 @@ public class GameUi {
         }
         portraits[index].active = false;
         portraits[index].x = 240 - 142 + offsetX;
-        portraits[index].y = 320 - UiRenderer.bottomMargin - offsetY;
-        portraits[index].setAction(action, true);
+        portraits[index].y = 320 - UiRenderer.barHeight - offsetY;
+        portraits[index].setAnimation(action, true);
         portraits[index].draw(graphics);
     }
 

@@ -628,7 +628,7 @@ public class GameUtils {
         }
     }
 
-    public static int getStringWidth(String s) {
+    public static int measureTextWidth(String s) {
         int width = 0;
         for(int j = 0; j < s.length(); j++) {
             width += GameCanvas.smallFont.charWidth(s.charAt(j));
@@ -755,7 +755,7 @@ public class GameUtils {
 
     private static Hashtable curveCache = new Hashtable();
 
-    public static int[] getCachedCurve(int length, int from, int to, boolean mirrored) {
+    public static int[] makeGradient(int length, int from, int to, boolean mirrored) {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(from);
         stringBuffer.append(to);
@@ -806,7 +806,7 @@ public class GameUtils {
     }
 
     public static void vibrate2(int duration) {
-        if(GameUi.savedSlots[2] == 1) {
+        if(GameUi.settings[2] == 1) {
             Display.getDisplay(GameMIDlet.instance).vibrate(duration);
         }
     }
@@ -1005,7 +1005,7 @@ public class GameUtils {
                         break;
 
                     case 5:
-                        if(Game.sentSmsCount == 0) {
+                        if(SmsChargeSender.sendCount == 0) {
                             s = "\u4fe1\u606f\u8d391\u5143/\u6761(\u51712\u6761\uff0c\u5408\u8ba12\u5143)\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39,\u5ba2\u670d\u7535\u8bdd:000-00000000";
                         } else {
                             s = "\u4fe1\u606f\u8d391\u5143/\u6761(\u51711\u6761\uff0c\u5408\u8ba11\u5143\uff0c\u60a8\u5df2\u7ecf\u53d1\u9001\u8fc71\u6761\u4e86)\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39,\u5ba2\u670d\u7535\u8bdd:000-00000000";

@@ -66,8 +66,8 @@ public class MapLayer {
 	public void load(final DataInputStream stream) throws IOException {
 		type = stream.readByte();
 		imageName = stream.readUTF();
-		GameUi.setLevelFromName(imageName);
-		Game.imageRegistry.register(imageName);
+		GameUi.setBattleBackground(imageName);
+		StageScene.setSunShine(imageName);
 		animated = stream.readBoolean();
 		if (animated) {
 			animSpeed = stream.readShort();

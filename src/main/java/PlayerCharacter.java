@@ -24,16 +24,19 @@ public class PlayerCharacter extends BattleUnit {
    public int pendingExp = 0;
    private short[] equipIds;
    public boolean autoSave = true;
+   public int exp;
+   public short baseLevel;
+   public int hpRegen;
    
    public boolean[] learnableFlags = new boolean[DataLoader.entryCount2];//待学习
    
-   public void closePanels(UnitGroup allies, UnitGroup enemies, BattleUnit unit) {
+   public void afterAttack(UnitGroup allies, UnitGroup enemies, BattleUnit unit) {
       if (hp <= 0) {
-         firstEffect.setVisible(false);
-         secondEffect.setVisible(false);
-         thirdEffect.setVisible(false);
-         fourthEffect.setVisible(false);
-         playAction(6);
+         rageBar.setVisible(false);
+         burnEffect.setVisible(false);
+         iceEffect.setVisible(false);
+         chaosEffect.setVisible(false);
+         setState(6);
       }
    }
 
@@ -66,8 +69,8 @@ public class PlayerCharacter extends BattleUnit {
          }
       }
       if(level> oldLevel){
-    	  Panel.showMessage(Game.graphics, name + "升级了", oldLevel+"级->"+level+"级|"+learnedSkills.toString());
-    	  if(refreshFirst) Panel.redraw(1);
+    	  GameUi.showTypewriterMessage(Game.graphics, name + "升级了", oldLevel+"级->"+level+"级|"+learnedSkills.toString());
+    	  if(refreshFirst) GameUi.drawBattleFrames(1);
     	  else UiRenderer.drawScreen(Game.graphics);
     	  int[] newAttrs = this.getStats();
     	  String[] attrs = new String[newAttrs.length];//字符串数组
@@ -75,72 +78,72 @@ public class PlayerCharacter extends BattleUnit {
     		  newAttrs[i] = newAttrs[i] - oldAttrs[i];
     		  attrs[i] = (newAttrs[i]>0?"+":"")+newAttrs[i];
     	  }
-    	  Panel.showStatChanges(Game.graphics, this, attrs, true, false);
+    	  GameUi.showStatChanges(Game.graphics, this, attrs, true, false);
       }
-      if(refreshFirst) Panel.redraw(1);
+      if(refreshFirst) GameUi.drawBattleFrames(1);
 	  else UiRenderer.drawScreen(Game.graphics);
    }
 
    public void applyLevelGrowth() {
 	   this.baseMaxHp += this.growthExp + GameUtils.randomRange(-1, 1);
 	   this.baseMaxMp += this.growthHp;
-	   this.baseAttack += this.growthAttack;
-	   this.baseDefense += this.growthDefense;
-	   this.baseSpeed += this.growthSpeed;
-	   this.baseMagic += this.growthMp;
-	   this.baseLuck += this.growthCrit;
-	   this.baseCrit += this.growthDodge;
+	   this.baseMaxRage += this.growthAttack;
+	   this.baseAttack += this.growthDefense;
+	   this.baseDefense += this.growthSpeed;
+	   this.baseSpeed += this.growthMp;
+	   this.baseAccuracy += this.growthCrit;
+	   this.baseEvade += this.growthDodge;
    }
 
    public void applyGrowth(int levels) {
       baseMaxHp += levels * growthExp;
       baseMaxMp += levels * growthHp;
-      baseAttack += levels * growthAttack;
-      baseDefense += levels * growthDefense;
-      baseSpeed += levels * growthSpeed;
-      baseMagic += levels * growthMp;
-      baseLuck += levels * growthCrit;
-      baseCrit += levels * growthDodge;
+      baseMaxRage += levels * growthAttack;
+      baseAttack += levels * growthDefense;
+      baseDefense += levels * growthSpeed;
+      baseSpeed += levels * growthMp;
+      baseAccuracy += levels * growthCrit;
+      baseEvade += levels * growthDodge;
    }
 
-   public void addEquipmentStats(Item item) {
-      maxHp += item.hp + item.hpPercent * baseMaxHp / 100;
-      maxMp += item.mp + item.mpPercent * baseMaxMp / 100;
-      defense += item.defense;
-      speed += item.speed;
-      magic += item.magic;
-      luck += item.luck;
-      crit += item.crit;
-      counterRate += item.counterRate;
-      if (item.elementBonuses != null && item.elementBonuses.length >= 3) {
-         firstElementBonus += item.elementBonuses[0];
-         secondElementBonus += item.elementBonuses[1];
-         thirdElementBonus += item.elementBonuses[2];
+   public void addEquipmentStats(UnitData item) {
+      maxHp += item.intel + item.hpPercent * baseMaxHp / 100;
+      maxMp += item.luck + item.mpPercent * baseMaxMp / 100;
+      maxAttack += item.str;
+      maxDefense += item.agi;
+      maxSpeed += item.resist;
+      accuracyNow += item.dodge;
+      evadeNow += item.crit;
+      baseDefenseBonus += item.pierce;
+      if (item.equipIds != null && item.equipIds.length >= 3) {
+         spirit += item.equipIds[0];
+         resolveMax += item.equipIds[1];
+         willpowerMax += item.equipIds[2];
       }
-      if (item.targetType == 0 && item.subType == 0) {
+      if (item.targetType == 0 && item.type == 0) {
          if (item.effectType == 1) {
-            firstStatusPower += item.effectPower;
-            firstStatusTurns = item.effectTurns;
+            hitRate += item.effectPower;
+            luck = item.effectTurns;
          } else if (item.effectType == 2) {
-            secondStatusPower += item.effectPower;
-            secondStatusTurns = item.effectTurns;
+            spiritMax += item.effectPower;
+            focusMax = item.effectTurns;
          } else if (item.effectType == 3) {
-            thirdStatusPower += item.effectPower;
-            thirdStatusTurns = item.effectTurns;
+            fortuneMax += item.effectPower;
+            insightMax = item.effectTurns;
          }
       }
    }
 
-   public void computeStats() {
-      super.computeStats();
+   public void applyBaseStats() {
+      super.applyBaseStats();
       maxHp += bonusHp;
       maxMp += bonusAttack;
-      attack += bonusDefense;
-      defense += bonusSpeed;
-      speed += bonusMagic;
-      magic += bonusLuck;
-      luck += bonusCrit;
-      crit += bonusDodge;
+      maxRage += bonusDefense;
+      maxAttack += bonusSpeed;
+      maxDefense += bonusMagic;
+      maxSpeed += bonusLuck;
+      accuracyNow += bonusCrit;
+      evadeNow += bonusDodge;
       for (int i = 0; i < equipIds.length; i++) {
          if (equipIds[i] > -1) {
             addEquipmentStats(DataLoader.getEntry(0, equipIds[i]));
@@ -149,8 +152,8 @@ public class PlayerCharacter extends BattleUnit {
       // passive skills add their stats like equipment
       for (int i = 0; i < skillIds.length; i++) {
          if (skillIds[i] > -1) {
-            Item skill = DataLoader.getEntry(2, skillIds[i]);
-            if (skill.subType == 2) {
+            UnitData skill = DataLoader.getEntry(2, skillIds[i]);
+            if (skill.type == 2) {
                addEquipmentStats(skill);
             }
          }
@@ -172,7 +175,7 @@ public class PlayerCharacter extends BattleUnit {
          name = stream.readUTF();
          title = stream.readUTF();
          type = stream.readShort();
-         level = stream.readShort();
+         baseLevel = level = stream.readShort();
          growthDefense = stream.readShort();
          growthSpeed = stream.readShort();
          growthExp = stream.readShort();
@@ -184,20 +187,20 @@ public class PlayerCharacter extends BattleUnit {
          baseSpeed = stream.readShort();
          baseMaxHp = stream.readInt();
          baseMaxMp = stream.readShort();
-         baseMagic = stream.readShort();
-         baseLuck = stream.readShort();
-         baseCrit = stream.readShort();
+         baseMaxRage = stream.readShort();
+         baseAccuracy = stream.readShort();
+         baseEvade = stream.readShort();
          baseAttack = stream.readShort();
-         accuracy = stream.readShort();
-         evasion = stream.readShort();
-         blockRate = stream.readShort();
-         firstResistance = stream.readShort();
-         secondResistance = stream.readShort();
-         thirdResistance = stream.readShort();
-         firstStatusBase = stream.readShort();
-         firstStatusRate = stream.readShort();
-         secondStatusBase = stream.readShort();
-         secondStatusRate = stream.readShort();
+         baseAttackBonus = stream.readShort();
+         defenseBonus = stream.readShort();
+         critBase = stream.readShort();
+         cooldownBase = stream.readShort();
+         resolve = stream.readShort();
+         willpower = stream.readShort();
+         hitBase = stream.readShort();
+         luckBase = stream.readShort();
+         spiritBase = stream.readShort();
+         focus = stream.readShort();
          skillIds = new short[stream.readByte()];
          for (int i = 0; i < skillIds.length; i++) {
             skillIds[i] = stream.readShort();
@@ -206,8 +209,10 @@ public class PlayerCharacter extends BattleUnit {
          for (int i = 0; i < equipIds.length; i++) {
             equipIds[i] = stream.readShort();
          }
-         resourceName = stream.readUTF();
-         rank = (short) stream.readByte();
+         avatarPath = stream.readUTF();
+         startX = (short) stream.readByte();
+         refresh();
+         startTurn();
       } catch (IOException e) {
       }
    }
@@ -235,7 +240,7 @@ public class PlayerCharacter extends BattleUnit {
          stream.writeShort(baseMaxHp);
          stream.writeShort(hp);
          stream.writeShort(mp);
-         stream.writeShort(energy);
+         stream.writeShort(rage);
          stream.writeBoolean(saved);
       } catch (IOException e) {
       }
@@ -267,7 +272,7 @@ public class PlayerCharacter extends BattleUnit {
          startTurn();
          hp = stream.readShort();
          mp = stream.readShort();
-         energy = stream.readShort();
+         rage = stream.readShort();
          if (hp == 0) {
             alive = false;
          }
@@ -276,25 +281,25 @@ public class PlayerCharacter extends BattleUnit {
       }
    }
 
-   public int selectCommand(boolean useDefault) {
-      Panel.setTitle(name);
+   public int pickAction(boolean useDefault) {
+      GameUi.setTopBarText(name);
       if (useDefault) {
          lastChoice = 1;
       } else {
-         lastChoice = Panel.showCommandMenu(this, lastChoice);
+         lastChoice = GameUi.chooseCommand(this, lastChoice);
       }
       return lastChoice;
    }
 
-   public void playAction(int action) {
+   public void setState(int action) {
       if (!alive) {
          action = 6;
       }
       switch (action) {
          case 0:
-            sprite.setAnimation(action, false, false, true, false, homeX, homeY);
+            sprite.setAnimation(action, false, false, true, false, posX, posY);
             if (hp < maxHp / 3) {
-               sprite.setAnimation(5, false, false, true, false, homeX, homeY);
+               sprite.setAnimation(5, false, false, true, false, posX, posY);
             }
             break;
          case 9:
@@ -308,8 +313,8 @@ public class PlayerCharacter extends BattleUnit {
    }
 
    public boolean learnSkill(int skillId) {
-      Item skill = DataLoader.getEntry(2, skillId);
-      if (GameUtils.contains((short) skillId, skillIds)) {
+      UnitData skill = DataLoader.getEntry(2, skillId);
+      if (GameUtils.containsShort((short) skillId, skillIds)) {
          lastMessage = "已经领悟" + skill.name;
          return false;
       }
@@ -330,7 +335,7 @@ public class PlayerCharacter extends BattleUnit {
    }
 
    public boolean forgetSkill(int skillId) {
-      if (skillId >= 0 && GameUtils.containsValue(skillId, skillIds)) {
+      if (skillId >= 0 && GameUtils.containsShortValue(skillId, skillIds)) {
          short[] remaining = new short[skillIds.length - 1];
          boolean found = false;
          for (int i = 0; i < skillIds.length; i++) {
@@ -349,17 +354,17 @@ public class PlayerCharacter extends BattleUnit {
       return false;
    }
 
-   public Item pickSkill(boolean random) {
-      Item[] skills = DataLoader.getEntries(2, skillIds, 12582912);
+   public UnitData pickSkill(boolean random) {
+      UnitData[] skills = DataLoader.getEntriesFiltered(2, skillIds, 12582912);
       if (random) {
-         return skills[GameUtils.randomInt(skills.length)];
+         return skills[GameUtils.randomUpTo(skills.length - 1)];
       }
-      Panel.setTitle((String) null);
-      return Panel.selectSkill(skills, this);
+      GameUi.setTopBarText((String) null);
+      return GameUi.chooseSkill(skills, this);
    }
 
-   public Item[] getSkills() {
-      Item[] skills = new Item[skillIds.length];
+   public UnitData[] getSkills() {
+      UnitData[] skills = new UnitData[skillIds.length];
       for (int i = 0; i < skillIds.length; i++) {
          if (skillIds[i] != -1) {
             skills[i] = DataLoader.getEntry(2, skillIds[i]);
@@ -368,19 +373,19 @@ public class PlayerCharacter extends BattleUnit {
       return skills;
    }
 
-   public Item pickItem(UnitGroup group, boolean random) {
-      Item[] items = Game.playerState.findItems(new int[]{0, 2}, true, false);
+   public UnitData pickItem(UnitGroup group, boolean random) {
+      UnitData[] items = Game.playerState.getFilteredItems(new int[]{0, 2}, true, false);
       if (random && items.length > 0) {
          return items[GameUtils.randomRange(0, items.length - 1)];
       }
-      return Panel.selectItem(items, this);
+      return GameUi.chooseItem(items, this);
    }
 
-   public boolean useItem(PlayerState state, Item item) {
+   public boolean useItem(PlayerState state, UnitData item) {
       int i = 0;
       boolean result;
-      if (item.subType != 1) {
-         result = super.useItem(state, item);
+      if (item.type != 1) {
+         result = super.applyEffect(state, item);
       } else {
          result = learnSkill(item.skillId);
       }
@@ -389,45 +394,45 @@ public class PlayerCharacter extends BattleUnit {
    }
 
    public int[] getStats() {
-      return new int[]{defense, speed, maxHp, maxMp, magic, crit / 100, counterRate, luck / 100, 0};
+      return new int[]{attack, defense, maxHp, maxMp, speed, evasion / 100, attackBonus, accuracy / 100, 0};
    }
 
-   public Item[] getEquipment() {
-      Item[] items = new Item[equipIds.length];
+   public UnitData[] getEquipment() {
+      UnitData[] items = new UnitData[equipIds.length];
       for (int i = 0; i < equipIds.length; i++) {
          items[i] = getEquipmentAt(i);
       }
       return items;
    }
 
-   public Item getEquipmentAt(int slot) {
+   public UnitData getEquipmentAt(int slot) {
       if (equipIds[slot] < 0) {
          return null;
       }
       return DataLoader.getEntry(0, equipIds[slot]);
    }
 
-   public Item getEquippedItem(int slot) {
+   public UnitData getEquippedItem(int slot) {
       if (equipIds[slot] == -1) {
          return null;
       }
       return DataLoader.getEntry(0, equipIds[slot]);
    }
 
-   public String[] compareEquipment(Item item) {
+   public String[] compareEquipment(UnitData item) {
       if (!canUse(0, item)) {
          return null;
       }
-      Item current = getEquippedItem(item.subType);
+      UnitData current = getEquippedItem(item.type);
       if (current == null) {
-         current = new Item();
+         current = new UnitData();
       }
-      int[] oldValues = {current.defense, current.speed, current.hp, current.mp, current.magic, current.crit / 100,
-            current.counterRate, current.luck / 100,
-            current.elementBonuses != null && current.elementBonuses.length != 0 ? current.elementBonuses[0] : 0};
-      int[] newValues = {item.defense, item.speed, item.hp, item.mp, item.magic, item.crit / 100,
-            item.counterRate, item.luck / 100,
-            item.elementBonuses != null && item.elementBonuses.length != 0 ? item.elementBonuses[0] : 0};
+      int[] oldValues = {current.str, current.agi, current.intel, current.luck, current.resist, current.crit / 100,
+            current.pierce, current.dodge / 100,
+            current.equipIds != null && current.equipIds.length != 0 ? current.equipIds[0] : 0};
+      int[] newValues = {item.str, item.agi, item.intel, item.luck, item.resist, item.crit / 100,
+            item.pierce, item.dodge / 100,
+            item.equipIds != null && item.equipIds.length != 0 ? item.equipIds[0] : 0};
       int[] diffs = new int[newValues.length];
       for (int i = 0; i < diffs.length; i++) {
          diffs[i] = newValues[i] - oldValues[i];
@@ -443,18 +448,18 @@ public class PlayerCharacter extends BattleUnit {
       return texts;
    }
 
-   public Item[] getEquipableItems(int slot) {
-      Item[] items = Game.playerState.getItemsByCategory(new int[]{slot});
+   public UnitData[] getEquipableItems(int slot) {
+      UnitData[] items = Game.playerState.getCardsByIds(new int[]{slot});
       Vector candidates = new Vector();
-      Item current = getEquippedItem(slot);
+      UnitData current = getEquippedItem(slot);
       for (int i = 0; i < items.length; i++) {
-         if ((current == null || current.id != items[i].id) && canUse(0, items[i])) {
+         if ((current == null || current.level != items[i].level) && canUse(0, items[i])) {
             candidates.addElement(items[i]);
          }
       }
-      Item[] result = new Item[candidates.size()];
+      UnitData[] result = new UnitData[candidates.size()];
       for (int i = 0; i < result.length; i++) {
-         result[i] = (Item) candidates.elementAt(i);
+         result[i] = (UnitData) candidates.elementAt(i);
       }
       return result;
    }
@@ -464,7 +469,7 @@ public class PlayerCharacter extends BattleUnit {
       short oldId = equipIds[slot];
       equipIds[slot] = -1;
       if (oldId > -1) {
-         Game.playerState.addItem(oldId, 1);
+         Game.playerState.addCard(oldId, 1);
       }
       refresh();
       int[] newStats = getStats();
@@ -474,18 +479,18 @@ public class PlayerCharacter extends BattleUnit {
       return newStats;
    }
 
-   public int[] equip(int slot, Item item) {
+   public int[] equip(int slot, UnitData item) {
       int[] oldStats = getStats();
       short oldId = equipIds[slot];
       if (oldId > -1) {
-         Game.playerState.addItem(oldId, 1);
+         Game.playerState.addCard(oldId, 1);
       }
       if (item != null && !item.name.equals("卸下")) {
          if (!canUse(0, item)) {
             return null;
          }
-         equipIds[slot] = item.id;
-         Game.playerState.removeItem(item.id, 1);
+         equipIds[slot] = item.level;
+         Game.playerState.removeCard(item.level, 1);
          updateSetBonus();
       } else {
          equipIds[slot] = -1;
@@ -506,11 +511,11 @@ public class PlayerCharacter extends BattleUnit {
       short oldSetId2 = equipIds[5];
       equipIds[5] = -1;
       equipIds[5] = -1;
-      Item[] sets = Game.playerState.getItemSets();
+      UnitData[] sets = Game.playerState.getCardsOfTypeFive();
       for (int i = 0; i < sets.length; i += sets[i].setPieceIds.length - 2, i++) {
-         short matched = GameUtils.countMatches(equipIds, sets[i].setPieceIds);
+         short matched = GameUtils.countCommon(equipIds, sets[i].setPieceIds);
          if (matched >= 2) {
-            equipIds[setSlot] = (short) (sets[i].id + sets[i].setPieceIds.length - matched);
+            equipIds[setSlot] = (short) (sets[i].level + sets[i].setPieceIds.length - matched);
             setSlot++;
             break;
          }
@@ -519,14 +524,14 @@ public class PlayerCharacter extends BattleUnit {
          StringBuffer buffer = new StringBuffer();
          buffer.append(name + " 获得");
          if (equipIds[5] != -1) {
-            Item bonus = DataLoader.getEntry(0, equipIds[5]);
+            UnitData bonus = DataLoader.getEntry(0, equipIds[5]);
             buffer.append("|" + bonus.name);
          }
-         Panel.showToast(Game.graphics, buffer.toString(), -1, 0);
+         GameUi.showMessage(Game.graphics, buffer.toString(), -1, 0);
       }
    }
 
-   public boolean canUse(int kind, Item item) {
+   public boolean canUse(int kind, UnitData item) {
       if (!super.canUse(kind, item)) {
          return false;
       }
@@ -535,12 +540,12 @@ public class PlayerCharacter extends BattleUnit {
             lastMessage = "不能使用";
             return false;
          }
-      } else if (kind == 1 && item.subType == 1) {
+      } else if (kind == 1 && item.type == 1) {
          DataLoader.getEntry(2, item.skillId);
          lastMessage = "使用级别不够";
          return false;
       }
-      if (!alive && !item.usableWhenDead) {
+      if (!alive && !item.ranged) {
          lastMessage = "角色已经死亡";
          return false;
       }
@@ -555,21 +560,21 @@ public class PlayerCharacter extends BattleUnit {
       this.learnableFlags = new boolean[DataLoader.entryCount2];
       if (skillIds != null) {
          for (int i = 0; i < skillIds.length; i++) {
-            Item skill = DataLoader.getEntry(2, skillIds[i]);
+            UnitData skill = DataLoader.getEntry(2, skillIds[i]);
             if (skill.linkedSkillId >= 0 && skill.learnCost > 0) {
                if (DataLoader.getEntry(2, skill.linkedSkillId).learnLevel <= level) {
                   this.learnableFlags[i] = true;
-                  PlayerState.skillLearnable = true;
+                  PlayerState.battleOver = true;
                }
             } else if (skill.linkedSkillId >= 0 && skill.learnCost <= 0) {
-               Item linked = DataLoader.getEntry(2, skill.linkedSkillId);
+               UnitData linked = DataLoader.getEntry(2, skill.linkedSkillId);
                if (skill.learnLevel <= level) {
                   learnSkill(skill.linkedSkillId);
                }
-               if (linked.previousLevelId == skill.id) {
-                  Panel.showToast(Game.graphics, skill.name + "等级提升了", 15, 0);
+               if (linked.previousLevelId == skill.level) {
+                  GameUi.showMessage(Game.graphics, skill.name + "等级提升了", 15, 0);
                } else {
-                  Panel.showToast(Game.graphics, "领悟" + linked.name, 15, 0);
+                  GameUi.showMessage(Game.graphics, "领悟" + linked.name, 15, 0);
                }
             }
          }

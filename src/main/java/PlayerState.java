@@ -33,17 +33,17 @@ public class PlayerState extends UnitGroup {
     public boolean spendGold(int amount) {
         boolean paid = false;
         if (gold < amount) {
-            GameUi.showMessageBox(Game.graphics, "\u60a8\u7684\u91d1\u94b1\u4e0d\u8db3!", 10, 0);
+            GameUi.showMessage(Game.graphics, "\u60a8\u7684\u91d1\u94b1\u4e0d\u8db3!", 10, 0);
         }
 
         while (gold < amount) {
-        	GameUi.isMusicOn = false;
-            if (!GameUi.runSubMenu(Game.graphics, 2)) {
+        	GameUi.redrawEnabled = false;
+            if (!GameUi.purchase(Game.graphics, 2)) {
                 break;
             }
 
             if (gold < amount) {
-                GameUi.showMessageBox(Game.graphics, "\u91d1\u94b1\u8fd8\u662f\u4e0d\u8db3!", 10, 0);
+                GameUi.showMessage(Game.graphics, "\u91d1\u94b1\u8fd8\u662f\u4e0d\u8db3!", 10, 0);
             }
         }
 
@@ -51,7 +51,7 @@ public class PlayerState extends UnitGroup {
             gold -= amount;
             paid = true;
         }
-        GameUi.isMusicOn = true;
+        GameUi.redrawEnabled = true;
         return paid;
 
     }
@@ -152,8 +152,8 @@ public class PlayerState extends UnitGroup {
 
         // 步骤3: 显示经验信息界面
         if (hasExp) {
-            GameUi.showScrollableDialog(Game.graphics, "\u6218\u6597\u83b7\u5f97\u7ecf\u9a8c", buffer.toString());
-            GameUi.flashScreen(1);
+            GameUi.showTypewriterMessage(Game.graphics, "\u6218\u6597\u83b7\u5f97\u7ecf\u9a8c", buffer.toString());
+            GameUi.drawBattleFrames(1);
         }
 
         // 步骤4: 分配经验给队伍成员
@@ -225,11 +225,11 @@ public class PlayerState extends UnitGroup {
 
         // 步骤8: 显示奖励对话框
         if (buffer.length() > 0) {
-            GameUi.showScrollableDialog(Game.graphics, "\u6218\u6597\u5956\u52b1", buffer.toString());
+            GameUi.showTypewriterMessage(Game.graphics, "\u6218\u6597\u5956\u52b1", buffer.toString());
         }
 
         // 步骤9: 闪烁屏幕
-        GameUi.flashScreen(1);
+        GameUi.drawBattleFrames(1);
 
     }
 
@@ -320,8 +320,8 @@ public class PlayerState extends UnitGroup {
 		if (included.size() <= 0) {
 			return null;
 		}
-		GameUi.setDialogTitle("\u9009\u62e9\u51fa\u624b\u4eba\u7269");
-		BattleUnit[] result = GameUi.selectUnits(candidates, 1, false);
+		GameUi.setTopBarText("\u9009\u62e9\u51fa\u624b\u4eba\u7269");
+		BattleUnit[] result = GameUi.selectTargets(candidates, 1, false);
 		if (result == null) {
 			return null;
 		}
@@ -598,7 +598,7 @@ public class PlayerState extends UnitGroup {
 			
 			for(i = 0; i < this.units2.length; ++i) {
 				this.units2[i] = Game.characters[tempUnitIds[i]];
-				this.units2[i].loadCompact(dataInput);
+				this.units2[i].load(dataInput);
 			}
 		} catch (IOException e) {
 			;
@@ -621,7 +621,7 @@ public class PlayerState extends UnitGroup {
 			(Game.characters[id]).saved = false;
 		}
 		i = id;
-		(Game.level.slots[id]).inParty = true;
+		(Game.stage.partners[id]).inParty = true;
 		if (id != this.units2[this.unitCount].type) {
 			PlayerCharacter productId;
 			int slot;
@@ -660,7 +660,7 @@ public class PlayerState extends UnitGroup {
 	public void deactivateUnit(short id) {
 		
 		int slot = this.findUnitSlot(id);
-		Game.level.slots[id].inParty = false;
+		Game.stage.partners[id].inParty = false;
 		if (slot < 0) {
 			return;
 		}
@@ -671,7 +671,7 @@ public class PlayerState extends UnitGroup {
 
 		this.units2[this.unitCount - 1] = removed;
 		--this.unitCount;
-		this.refreshFormation();
+		this.refreshActiveUnits();
 	}
 
 	public int findUnitSlot(short id) {
@@ -744,7 +744,7 @@ public class PlayerState extends UnitGroup {
 	}
 
 	public boolean tradeItem(UnitData data, boolean selling, int n) {
-        int price = selling ? data.hp : data.cost / Game.sellDivisor;
+        int price = selling ? data.hp : data.cost / Game.priceUnit;
         byte id = data.endY;
         PlayerState playerState = Game.playerState;
       
@@ -755,7 +755,7 @@ public class PlayerState extends UnitGroup {
 			} else {
 				playerState.removeItem((int) data.level, n);
 			}
-			GameUi.showMessageBox(Game.graphics,
+			GameUi.showMessage(Game.graphics,
 					"\u552e\u51fa#1" + data.name + "#0" + n + "\u4e2a!|\u83b7\u5f97#1" + price * n + "#0\u94f6!", 20,
 					0);
         } else {
@@ -767,7 +767,7 @@ public class PlayerState extends UnitGroup {
 			} else {
 				playerState.addItem((int) data.level, n);
 			}
-			GameUi.showMessageBox(Game.graphics,
+			GameUi.showMessage(Game.graphics,
 					"\u83b7\u5f97#1" + data.name + "#0" + n + "\u4e2a!", 20, 0);
         }
         return true;
@@ -789,9 +789,9 @@ public class PlayerState extends UnitGroup {
 		if (item.speed == 2) {
 			targets = Game.playerState.getAllUnits();
 		} else {
-			PlayerCharacter selectedUnit = GameUi.getPartyTarget();
+			PlayerCharacter selectedUnit = GameUi.chooseHero();
 			if (selectedUnit != null && !item.ranged && !selectedUnit.alive) {
-				GameUi.showMessageBox(Game.graphics, ((BattleUnit) selectedUnit).name + "\u5df2\u7ecf\u9635\u4ea1",
+				GameUi.showMessage(Game.graphics, ((BattleUnit) selectedUnit).name + "\u5df2\u7ecf\u9635\u4ea1",
 						15, 0);
 				return false;
 			}
@@ -812,10 +812,10 @@ public class PlayerState extends UnitGroup {
 				}
 			}
 			if (!unitUsed) {
-				GameUi.showMessageBox(Game.graphics, targets[0].lastMessage, -1, 0);
+				GameUi.showMessage(Game.graphics, targets[0].lastMessage, -1, 0);
 				return false;
 			} else {
-				GameUi.showItemEffects(targets, hpBefore, mpBefore);
+				GameUi.showGrowth(targets, hpBefore, mpBefore);
 				Game.playerState.removeItem(item.level, 1);
 				return true;
 			}
@@ -825,13 +825,13 @@ public class PlayerState extends UnitGroup {
 	}
 
 	public void openPack(UnitData pack) {
-		if (!this.units2[0].canAfford(1, pack)) {
-			GameUi.showMessageBox(Game.graphics, this.units2[0].lastMessage, 20, 0);
+		if (!this.units2[0].canUse(1, pack)) {
+			GameUi.showMessage(Game.graphics, this.units2[0].lastMessage, 20, 0);
 		} else {
-			GameUi.showMessageBox(Game.graphics, "\u6253\u5f00" + pack.name, 15, 0);
+			GameUi.showMessage(Game.graphics, "\u6253\u5f00" + pack.name, 15, 0);
 			int i;
 			if (pack.skillLevels != null && pack.skillLevels[0] > 0) {
-				GameUi.showMessageBox(Game.graphics, "\u83b7\u5f97" + pack.skillLevels[0] + "\u70b9\u7ecf\u9a8c", 15,
+				GameUi.showMessage(Game.graphics, "\u83b7\u5f97" + pack.skillLevels[0] + "\u70b9\u7ecf\u9a8c", 15,
 						0);
 
 				for (i = 0; i < this.unitCount; ++i) {
@@ -839,7 +839,7 @@ public class PlayerState extends UnitGroup {
 				}
 			}
 			if (pack.skillIds != null && pack.skillIds[0] > 0) {
-				GameUi.showMessageBox(Game.graphics, "\u83b7\u5f97" + pack.skillIds[0] + "\u94f6\u4e24", 15, 0);
+				GameUi.showMessage(Game.graphics, "\u83b7\u5f97" + pack.skillIds[0] + "\u94f6\u4e24", 15, 0);
 				this.addGold(pack.skillIds[0]);
 			}
 
@@ -847,7 +847,7 @@ public class PlayerState extends UnitGroup {
 			if (pack.itemCounts != null && pack.itemCounts[0] > 0) {
 				for (i = 0; i < pack.itemCounts.length; ++i) {
 					entry = DataLoader.getEntry(1, pack.itemIds[i]);
-					GameUi.showMessageBox(Game.graphics,
+					GameUi.showMessage(Game.graphics,
 							"\u83b7\u5f97" + entry.name + "X" + pack.itemCounts[i], 15, 0);
 					this.addItem(pack.itemIds[i], pack.itemCounts[i]);
 				}
@@ -855,7 +855,7 @@ public class PlayerState extends UnitGroup {
 			if (pack.buffTurns != null && pack.buffTurns[0] > 0) {
 				for (i = 0; i < pack.buffTurns.length; ++i) {
 					entry = DataLoader.getEntry(0, pack.buffIds[i]);
-					GameUi.showMessageBox(Game.graphics,
+					GameUi.showMessage(Game.graphics,
 							"\u83b7\u5f97" + entry.name + "X" + pack.buffTurns[i], 15,
 							0);
 					this.addCard(pack.buffIds[i], pack.buffTurns[i]);

@@ -319,7 +319,7 @@ public abstract class SmsPurchase extends BaseForm {
 	}
 
 	public int getRequiredSmsCount(int item) {
-		return PaymentState.smsSent ? (balance / getPrice(item)) + 1 : (balance / getPrice(item));
+		return SmsPaymentPage.smsSent ? (balance / getPrice(item)) + 1 : (balance / getPrice(item));
 	}
 
 	public int unitPrice = 1;

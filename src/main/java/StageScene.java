@@ -174,8 +174,8 @@ public class StageScene {
     }
 
     public StageScene() {
-        radarSprite.posX = 224;
-        radarSprite.posY = 52;
+        radarSprite.x = 224;
+        radarSprite.y = 52;
         radarSprite.setAnimation(1, true);
     }
 
@@ -184,11 +184,11 @@ public class StageScene {
      */
     public static StageScene loadScene(int id, int w, int h) {
         GameUi.drawLoadingScreen(10);
-        GameUi.releaseHeroList();
+        GameUi.releaseHeroSprites();
 
-        Game.setPhase(1);
+        Game.setMode(1);
         GameUtils.collectGarbage(100);
-        Game.seed = GameUtils.randomRange(0, Game.seedTable.length - 1);
+        Game.tipIndex = GameUtils.randomRange(0, Game.loadingTips.length - 1);
         GameUi.drawLoadingScreen(15);
         StageScene stage = new StageScene();
         try {
@@ -319,7 +319,7 @@ public class StageScene {
 
 
     public void initMap() {
-        Game.seed = GameUtils.randomRange(0, Game.seedTable.length - 1);
+        Game.tipIndex = GameUtils.randomRange(0, Game.loadingTips.length - 1);
 
         try {
             if (sceneId >= 0) {
@@ -329,8 +329,8 @@ public class StageScene {
 
                 GameUi.drawLoadingScreen(76);
 
-                mapWidth = (map.tilesWide * map.tileWidth);
-                mapHeight = (map.tilesHigh * map.tileHeight);
+                mapWidth = (map.columns * map.tileWidth);
+                mapHeight = (map.rows * map.tileHeight);
                 maxCamX = Math.max(0, mapWidth - viewWidth);
                 maxCamY = Math.max(0, mapHeight - viewHeight);
                 {
@@ -417,7 +417,7 @@ public class StageScene {
             actors[i].sheet.freeImages();
             actors[i].sheet = null;
         }
-        GameUi.releaseCharacterSprites();
+        GameUi.releasePortraits();
     }
 
     /**
@@ -558,7 +558,7 @@ public class StageScene {
      * Repaint the current canvas buffer.
      */
     public void refresh() {
-        if (GameUi.isMusicOn && map != null && resources != null) {
+        if (GameUi.redrawEnabled && map != null && resources != null) {
             Graphics dg = Game.graphics;
             renderFrame(dg);
         }
@@ -692,14 +692,14 @@ public class StageScene {
 
     private void drawHud(Graphics g) {
         if (animDone && Game.stageIndex < Game.stageCount - 1) {
-            hudRight.posX = 240 - 10 + 3;
-            hudRight.posY = 90;
+            hudRight.x = 240 - 10 + 3;
+            hudRight.y = 90;
             hudRight.setAnimation(0, false);
             hudRight.draw(g);
         }
         if (animDone) {
-            hudLeft.posX = 41;
-            hudLeft.posY = 90;
+            hudLeft.x = 41;
+            hudLeft.y = 90;
             hudLeft.setAnimation(Game.playerState.battleOver ? 2 : 1, false);
             hudLeft.draw(g);
         }
@@ -712,9 +712,9 @@ public class StageScene {
             radarSprite.advance();
         }
 
-        if (overlayActive) GameUi.drawSpeedEffect();
+        if (overlayActive) GameUi.drawSpeedLines();
 
-        if (overlayFlag) GameUi.drawMessageLines();
+        if (overlayFlag) GameUi.playSubtitle();
 
         if (!effectsOn) return;
         if ((effectMask & 1) != 0) {
@@ -728,7 +728,7 @@ public class StageScene {
             drawRain(g);
 
         if ((effectMask & 16) != 0) {
-            GameUi.drawOverlayEffects(g);
+            GameUi.drawParticles(g);
         }
     }
 
@@ -745,7 +745,7 @@ public class StageScene {
         Game.canvas.drawImage(image1, 0, 0, 35, 0);
     }
 
-    public void setSunShine(String sunShine) {
+    public static void setSunShine(String sunShine) {
         for (int i = 0; i < Game.sunShineTable.length; i++) {
             if (sunShine.startsWith(Game.sunShineTable[i][0])) {
                 int mode = Integer.parseInt(Game.sunShineTable[i][1]);
@@ -858,8 +858,8 @@ public class StageScene {
 
     public void updateCamera() {
         if (focus != null) {
-            targetCamX = focus.posX - (viewWidth >> 1);
-            targetCamY = focus.posY - (viewHeight >> 1);
+            targetCamX = focus.x - (viewWidth >> 1);
+            targetCamY = focus.y - (viewHeight >> 1);
         }
         if (cameraX < targetCamX) {
             cameraX += cameraSpeed;
@@ -936,7 +936,7 @@ public class StageScene {
             if (!a.onScreen) continue;
             if (!a.visible) continue;
             int j = 0;
-            while (j < sortedCount && sortedActors[j].posY < a.posY) j++;
+            while (j < sortedCount && sortedActors[j].y < a.y) j++;
             for (int k = sortedCount; k > j; k--) {
                 sortedActors[k] = sortedActors[k - 1];
             }
@@ -988,10 +988,10 @@ public class StageScene {
         ac.visible = true;
         ac.onScreen = true;
         ac.setAnimation(ait, true);
-        ac.prevX = ac.posX;
-        ac.prevY = ac.posY;
-        ac.posX = px;
-        ac.posY = py;
+        ac.prevX = ac.x;
+        ac.prevY = ac.y;
+        ac.x = px;
+        ac.y = py;
         if (ac == player) {
             if (ait < 8) {
                 player.takeControl();
@@ -1098,8 +1098,8 @@ public class StageScene {
                 player.takeControl();
             }
             if ((direct.flags & 0x20) != 0) direct.layer = 1;
-            frames[i][2] = (short) direct.posX;
-            frames[i][3] = (short) direct.posY;
+            frames[i][2] = (short) direct.x;
+            frames[i][3] = (short) direct.y;
         }
     }
 
@@ -1151,8 +1151,8 @@ public class StageScene {
         for (int i = 0; i < actorCount; i++) {
             if ((actors[i].flags & 0x800) == 0) {
                 actors[i].onScreen =
-                        actors[i].posX + actors[i].getLeft() >= cameraX && actors[i].posX + actors[i].getRight() <= cameraX + viewWidth
-                                && actors[i].posY + actors[i].getTop() >= cameraY && actors[i].posY + actors[i].getBottom() <= cameraY + viewHeight;
+                        actors[i].x + actors[i].getLeft() >= cameraX && actors[i].x + actors[i].getRight() <= cameraX + viewWidth
+                                && actors[i].y + actors[i].getTop() >= cameraY && actors[i].y + actors[i].getBottom() <= cameraY + viewHeight;
             } else {
                 actors[i].onScreen = false;
             }
@@ -1205,13 +1205,13 @@ public class StageScene {
             ac.onScreen = true;
         }
 
-        if ((flag & 0x2000) != 0) ac.flipX = true;
-        else ac.flipX = false;
+        if ((flag & 0x2000) != 0) ac.flipped = true;
+        else ac.flipped = false;
         if ((flag & 0x1000) != 0) ac.flipY = true;
         else ac.flipY = false;
 
         // move a step towards the next keyframe
-        int wp_x = ac.posX, wp_y = ac.posY;
+        int wp_x = ac.x, wp_y = ac.y;
         if (end > 0) {
             wp_x += (frame[end + 1] - wp_x) / (frame[end + 0] - pos);
             wp_y += (frame[end + 2] - wp_y) / (frame[end + 0] - pos);
@@ -1224,8 +1224,8 @@ public class StageScene {
             ac.advance();
         }
 
-        ac.posX = wp_x;
-        ac.posY = wp_y;
+        ac.x = wp_x;
+        ac.y = wp_y;
 
         if (frame[start + 4] > -1 && pos == frame[start + 0]) {
             short sCnt = scriptCode[codePos++];
@@ -1251,7 +1251,7 @@ public class StageScene {
                 short[] wp = frames[j];
                 for (int k = 1; k < wp.length; k += 5) {
                     if (i == wp[k + 0] && wp[k + 4] > -1) {
-                        int len = (scriptCode[codePos] + 1) / 2;
+                        int len = 1 + (scriptCode[codePos] >> 1);
                         skipCode(len);
                     }
                 }
@@ -1493,7 +1493,7 @@ public class StageScene {
                 value = hasItem("墨离");
                 break;
             case 32:
-                value = Game.party[0].shieldNow;
+                value = Game.characters[0].level;
                 break;
         }
         return value;
@@ -1646,10 +1646,10 @@ public class StageScene {
             break;
             case 10: {
                 int n = readArg();
-                actors[n].prevX = actors[n].posX;
-                actors[n].prevY = actors[n].posY;
-                actors[n].posX = readArg();
-                actors[n].posY = readArg();
+                actors[n].prevX = actors[n].x;
+                actors[n].prevY = actors[n].y;
+                actors[n].x = readArg();
+                actors[n].y = readArg();
             }
             break;
             case 11: {
@@ -1658,8 +1658,8 @@ public class StageScene {
                 int mode1 = readCode();
                 int n1 = readCode();
                 int index = readArg();
-                Game.vars[n] = actors[index].posX;
-                Game.vars[n1] = actors[index].posY;
+                Game.vars[n] = actors[index].x;
+                Game.vars[n1] = actors[index].y;
             }
             break;
             case 12: {
@@ -1695,13 +1695,13 @@ public class StageScene {
                 actors[n].targetY = readArg();
                 actors[n].moveSpeed = readArg();
 
-                if (actors[n].posX < actors[n].targetX) {
+                if (actors[n].x < actors[n].targetX) {
                     actors[n].velX = Math.abs(actors[n].moveSpeed);
                 } else {
                     actors[n].velX = -Math.abs(actors[n].moveSpeed);
                 }
 
-                if (actors[n].posY < actors[n].targetY) {
+                if (actors[n].y < actors[n].targetY) {
                     actors[n].velY = Math.abs(actors[n].moveSpeed);
                 } else {
                     actors[n].velY = -Math.abs(actors[n].moveSpeed);
@@ -1716,13 +1716,13 @@ public class StageScene {
                 actors[n].targetY = readArg();
                 actors[n].moveSpeed = readArg();
 
-                if (actors[n].posX < actors[n].targetX) {
+                if (actors[n].x < actors[n].targetX) {
                     actors[n].velX = Math.abs(actors[n].moveSpeed);
                 } else {
                     actors[n].velX = -Math.abs(actors[n].moveSpeed);
                 }
 
-                if (actors[n].posY < actors[n].targetY) {
+                if (actors[n].y < actors[n].targetY) {
                     actors[n].velY = Math.abs(actors[n].moveSpeed);
                 } else {
                     actors[n].velY = -Math.abs(actors[n].moveSpeed);
@@ -1793,7 +1793,7 @@ public class StageScene {
             break;
             case 26: {
                 if (Battle.inBattle)
-                    GameUi.showBackdrop(Game.graphics);
+                    GameUi.drawBattleScreen(Game.graphics);
                 else
                     renderFrame(Game.graphics);
 
@@ -1806,13 +1806,13 @@ public class StageScene {
             break;
             case 27: {
                 if (Battle.inBattle)
-                    GameUi.showBackdrop(Game.graphics);
+                    GameUi.drawBattleScreen(Game.graphics);
                 else
                     renderFrame(Game.graphics);
                 int aOnCard = readArg();
                 String message = strings[readArg()];
 
-                GameUi.showMessageBox(Game.graphics, message, aOnCard, 1);
+                GameUi.showMessage(Game.graphics, message, aOnCard, 1);
             }
             break;
             case 28: {
@@ -1824,7 +1824,7 @@ public class StageScene {
                 int nFrameSize = Math.min(150, 240);
                 int x = (viewWidth - nFrameSize) / 2;
                 int y = (viewHeight - nFrameSize) / 2;
-                GameUi.drawPortraitDialog(this, Game.graphics, message, 100, nType, x, y, nFrameSize, nFrameSize, 19, 19);
+                GameUi.drawTypedText(this, Game.graphics, message, 100, nType, x, y, nFrameSize, nFrameSize, 19, 19);
             }
             break;
             case 29: {
@@ -1889,9 +1889,9 @@ public class StageScene {
                     renderFrame(Game.graphics);
                     readArg();
                     String message = strings[readArg()];
-                    Game.vars[m1] = GameUi.showChoice(0, null, message, true, null);
+                    Game.vars[m1] = GameUi.showChoiceText(0, null, message, true, null);
 
-                } else skipCode(6);
+                } else skipCode(8);
             }
             break;
             case 38: {
@@ -1899,7 +1899,7 @@ public class StageScene {
                 int m1 = readCode();
 
                 if (m_mode == 2) {
-                    boolean isYes = GameUi.confirmDialog(Game.graphics, strings[readArg()], false);
+                    boolean isYes = GameUi.showScrollableDialog(Game.graphics, strings[readArg()], false);
                     Game.vars[m1] = isYes ? 1 : 0;
                 } else skipCode(2);
             }
@@ -1923,7 +1923,7 @@ public class StageScene {
                 int m1 = readArg();
                 String msg = strings[readArg()];
                 if (m1 < 0) {
-                    GameUi.showSystemMessage(m1, msg);
+                    GameUi.showEnding(m1, msg);
                 }
             }
             break;
@@ -1935,7 +1935,7 @@ public class StageScene {
                 if ((Game.flagBits & 1 << m2) != 0)
                     Game.vars[m_slot] = 1;
                 else {
-                    if (GameUi.runSubMenu(Game.graphics, m2 == 0 ? 6 : 14))
+                    if (GameUi.purchase(Game.graphics, m2 == 0 ? 6 : 14))
                         Game.vars[m_slot] = 1;
                 }
             }
@@ -1948,7 +1948,7 @@ public class StageScene {
             case 46:
             case 47: {
                 String info = strings[readArg()];
-                GameUi.showNamedDialog(Game.graphics, info, eCode == 47);
+                GameUi.showTextPage(Game.graphics, info, eCode == 47);
             }
             break;
             case 48: {
@@ -1957,15 +1957,15 @@ public class StageScene {
             break;
             case 50: {
                 String msg = strings[readArg()];
-                GameUi.showColoredMessage(Game.graphics, msg, 0xff0000, true, false);
+                GameUi.showFadeText(Game.graphics, msg, 0xff0000, true, false);
                 Game.showEffect(0, -1, -1, -1);
             }
             break;
             case 51: {
                 int m_slot = readSlot();
                 int index = readArg();
-                BattleUnit unit = Game.party[index];
-                UnitData sh = unit.findEquip(0);
+                PlayerCharacter unit = Game.characters[index];
+                UnitData sh = unit.getEquippedItem(0);
                 if (sh == null) {
                     Game.vars[m_slot] = -1;
                     break;
@@ -1975,20 +1975,20 @@ public class StageScene {
             break;
             case 52: {
                 int m_slot = readArg();
-                Game.party[m_slot].unequip(0);
+                Game.characters[m_slot].unequip(0);
 
             }
             break;
             case 53: {
                 int m_slot = readSlot();
                 int index = readArg();
-                BattleUnit lp = Game.party[index];
+                PlayerCharacter lp = Game.characters[index];
                 Game.vars[m_slot] = lp.stateCode;
             }
             break;
             case 54: {
                 int m_slot = readArg();
-                BattleUnit lp = Game.party[m_slot];
+                PlayerCharacter lp = Game.characters[m_slot];
                 lp.stateCode += readArg();
             }
             break;
@@ -2004,7 +2004,7 @@ public class StageScene {
             case 57: {
                 int m_slot = readSlot();
                 int index = readArg();
-                BattleUnit lp = Game.party[index];
+                BattleUnit lp = Game.characters[index];
                 int type = readArg();
                 int m = -1;
                 switch (type) {
@@ -2035,7 +2035,7 @@ public class StageScene {
             break;
             case 58: {
                 int index = readArg();
-                PlayerCharacter lc = Game.party[index];
+                PlayerCharacter lc = Game.characters[index];
                 int type = readArg();
                 int m = readArg();
                 switch (type) {
@@ -2061,7 +2061,7 @@ public class StageScene {
                         lc.bonusCrit += m;
                         break;
                 }
-                lc.refreshStats();
+                lc.refresh();
             }
             break;
             case 59: {
@@ -2098,13 +2098,13 @@ public class StageScene {
             break;
             case 61: {
                 int index = readArg();
-                BattleUnit lc = Game.party[index];
+                BattleUnit lc = Game.characters[index];
                 lc.rageGain += readArg();
             }
             break;
             case 62: {
                 int index = readArg();
-                BattleUnit lc = Game.party[index];
+                PlayerCharacter lc = Game.characters[index];
                 lc.learnSkill((short) readArg());
                 Game.playerState.resetBattle();
             }
@@ -2128,27 +2128,27 @@ public class StageScene {
                 if (readBool()) battleFlags |= 0x100;
                 if (readBool()) battleFlags |= 0x200;
                 if (readBool()) battleFlags |= 0x400;
-                Game.dialogBox.drawBox(Game.graphics, 5, 0);
+                Game.stage.fadeScreen(Game.graphics, 5, 0);
                 GameUi.drawLoadingScreen(5);
                 Battle battle = new Battle();
                 battle.setInfo(name1, infoCode, stateCode, name2);
                 int mCnt = battle.fight(battleId, battleFlags, battleMode);
                 battle = null;
                 if ((Battle.battleFlags & 0x400) != 0) {
-                    Game.playerState.applyBattleWin();
+                    Game.playerState.beginTurn();
                 }
                 if (mCnt == 2) {
                     if ((Battle.battleFlags & 0x400) != 0) {
-                        Game.playerState.applyBattleWin();
+                        Game.playerState.beginTurn();
                     } else if ((Battle.battleFlags & 0x200) != 0) {
-                        Game.playerState.applyBattleLoss();
+                        Game.playerState.updateUnits();
                     } else if ((Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 0x400) == 0) {
                         if ((Battle.battleFlags & 0x40) == 0 && battleMode != 1) {
                             Game.showEffect(0, -1, -1, -1);
                             break;
                         }
                     } else {
-                        Game.playerState.applyBattleWin();
+                        Game.playerState.beginTurn();
                     }
                 }
                 runLabel(12);
@@ -2200,7 +2200,7 @@ public class StageScene {
                 boolean bOn = readBool();
                 if (m_slot == 3) {
                     if (Game.PLATFORM != 2) {
-                        Game.party[m_slot].saved = bOn;
+                        Game.characters[m_slot].saved = bOn;
                     }
                 }
             }
@@ -2247,7 +2247,7 @@ public class StageScene {
             case 75: {
                 int m_slot = readSlot();
                 int index = readArg();
-                Game.vars[m_slot] = Game.party[index].shieldNow;
+                Game.vars[m_slot] = Game.characters[index].level;
             }
             break;
             case 76: {
@@ -2274,8 +2274,8 @@ public class StageScene {
             case 80: {
                 // reuse the next trigger actor slot
                 if (triggerIndex >= triggerActors.length) triggerIndex = 0;
-                triggerActors[triggerIndex].posX = readArg();
-                triggerActors[triggerIndex].posY = readArg();
+                triggerActors[triggerIndex].x = readArg();
+                triggerActors[triggerIndex].y = readArg();
                 triggerActors[triggerIndex].triggerData[0] = (short) readArg();
                 triggerActors[triggerIndex].triggerData[1] = (short) readArg();
                 triggerActors[triggerIndex].setAnimation(0, true);
@@ -2290,7 +2290,7 @@ public class StageScene {
             break;
             case 82: {
                 int m = readArg();
-                Game.stageDone[m] = true;
+                Game.questFinished[m] = true;
             }
             break;
             case 83: {
@@ -2339,13 +2339,13 @@ public class StageScene {
             }
             break;
             case 88: {
-                GameUi.drawCartoon(readArg(), readArg(), readArg(), readArg(), readArg(), readArg(), readArg() == 1, readArg(), readArg(), readArg(), readArg(), readArg(), readArg(), readArg(), readArg(), readArg(), readArg() == 1, readArg(), readArg(), readArg());
+                GameUi.animateActors(readArg(), readArg(), readArg(), readArg(), readArg(), readArg(), readArg() == 1, readArg(), readArg(), readArg(), readArg(), readArg(), readArg(), readArg(), readArg(), readArg(), readArg() == 1, readArg(), readArg(), readArg());
             }
             break;
             case 89: {
                 overlayActive = true;
                 int len = readArg();
-                GameUi.setEffectPosition(len, readArg());
+                GameUi.showSpeedLines(len, readArg());
             }
             break;
             case 90: {
@@ -2356,8 +2356,8 @@ public class StageScene {
                 int m = readArg();
                 String msg = strings[readArg()];
                 if (m > 1) {
-                    GameUi.showSaveMessage(m, msg);
-                } else GameUi.showSaveMessage(m, msg);
+                    GameUi.showSubtitle(m, msg);
+                } else GameUi.showSubtitle(m, msg);
             }
             break;
             case 92: {
@@ -2382,7 +2382,7 @@ public class StageScene {
                 }
                 String msg = strings[readArg()];
 
-                GameUi.showMultiSprite(index, m, m1, circleD, verticalDistance, verticalDistance2, msg);
+                GameUi.showSideText(index, m, m1, circleD, verticalDistance, verticalDistance2, msg);
             }
             break;
             case 93: {
@@ -2451,10 +2451,10 @@ public class StageScene {
      */
     public void showDialog(int port, int offAtlas, String name, String msg) {
         if (port > 0) {
-            GameUi.drawCharacterSprite(port - 1, offAtlas);
+            GameUi.drawPortrait(port - 1, offAtlas);
         }
 
-        GameUi.showTypewriterMessage(Game.graphics, name, msg, 100);
+        GameUi.showSaveMessage(Game.graphics, name, msg, 100);
     }
 
     /**
@@ -2470,7 +2470,7 @@ public class StageScene {
         while (!actors[ac].finished) {
             g.setColor(0x000000);
             g.fillRect(0, 0, viewWidth, viewHeight);
-            actors[ac].sheet.draw(Game.graphics, sx, sy, actors[ac].flipX, actors[ac].flipY, actors[ac].scale);
+            actors[ac].sheet.draw(Game.graphics, sx, sy, actors[ac].flipped, actors[ac].flipY, actors[ac].scale);
             actors[ac].advance();
 
             Game.canvas.flushFrame();
@@ -2528,7 +2528,7 @@ public class StageScene {
                     drawCurtain(g);
                     Game.canvas.flushFrame();
 
-                    Game.syncFrame();
+                    Game.refreshScreen();
                 }
             } else if (k == 1) {
                 int floatY = 16;
@@ -2586,17 +2586,17 @@ public class StageScene {
         }
 
 
-        boolean passed = GameUi.runSubMenu(Game.graphics, 3);
+        boolean passed = GameUi.purchase(Game.graphics, 3);
         if (passed) {
             return true;
         } else {
-            GameUi.showMessageBox(Game.graphics, "脚踏实地也很好", 20, 1);
+            GameUi.showMessage(Game.graphics, "脚踏实地也很好", 20, 1);
             return false;
         }
     }
 
     public void showStageMenu(int idx) {
-        GameUi.showStageMenuAt(Game.graphics, idx, this);
+        GameUi.showShop(Game.graphics, idx, this);
     }
 
     public int colorFor(int idx) {
@@ -2654,15 +2654,15 @@ public class StageScene {
      */
     public void handleInput() {
         if (GameCanvas.isKeyTriggered(4096)) {
-            GameUi.showStageMenu(Game.graphics, this);
+            GameUi.showPauseMenu(Game.graphics, this);
             Game.canvas.layoutDefault();
             GameCanvas.clearInput();
         } else if (GameCanvas.isKeyTriggered(8192)) {
-            GameUi.runGameMenu();
+            GameUi.showStatusMenu();
             Game.canvas.layoutDefault();
             GameCanvas.clearInput();
         } else if (GameCanvas.isKeyTriggered(2)) {
-            GameUi.runSaveSlots();
+            GameUi.showTextPage(Game.graphics, GameUtils.getInfoText((byte) 0), false);
             GameCanvas.clearInput();
         }
 
@@ -2714,12 +2714,12 @@ public class StageScene {
         UnitData mission = DataLoader.getEntry(1, nTaskCnt);
         int part = mission.skillIds.length;
 
-        int yxz = Game.taskProgress[nTaskCnt];
+        int yxz = Game.questStep[nTaskCnt];
         if (id >= part)
-            Game.stageDone[nTaskCnt] = true;
+            Game.questFinished[nTaskCnt] = true;
 
         if (id > yxz) {
-            Game.taskProgress[nTaskCnt] = id;
+            Game.questStep[nTaskCnt] = id;
 
             if (id > 0) {
                 id--;
@@ -2748,7 +2748,7 @@ public class StageScene {
                     }
                 }
 
-                GameUi.showMessageBox(Game.graphics, p.toString(), -1, 0);
+                GameUi.showMessage(Game.graphics, p.toString(), -1, 0);
 
                 {
                     for (int i = 0; i < Game.playerState.unitCount; i++)

@@ -51,14 +51,14 @@ public class UiRenderer {
     public static final int[] markerColors = new int[] { 12870915, 1575178 };
     private static int slideTick = 0;
     public static final String[] characterNames = new String[] { "端木袭", "叶媚儿", "陆小凤" };
-    public static Sprite[] sprites;
+    public static Sprite[] heroSprites;
     public static final String[] statNames = new String[] { "低攻", "高攻", "生命", "精气", "防御", "暴击", "闪避" };
     public static int statBoxColor = 6560544;
     public static int rowSize = 18;
     public static int[] shadowColorsAlt = new int[] { 75295, 10347609 };
     public static int highlightColor = 1575178;
     private static final int[] titleColors = new int[] { 16510118, 10292736, 16774766 };
-    private static final int[] labelColors = new int[] { 16753701, 4859137 };
+    static final int[] labelColors = new int[] { 16753701, 4859137 };
     private static final int[] statLabelColors = new int[] { 16767644, 1519154 };
     private static final int[] headerColors = new int[] { 9310208, 16767644 };
     private static final int[] selectedColors = new int[] { 9310208, 16767644 };
@@ -94,7 +94,7 @@ public class UiRenderer {
     }
 
     public static void drawSceneIfReady(Graphics g, StageScene scene, boolean advance) {
-        if (scene == null || scene.sprites == null || scene.animMasks == null) {
+        if (scene == null || scene.resources == null || scene.animMasks == null) {
             return;
         }
         if (advance) {
@@ -103,9 +103,9 @@ public class UiRenderer {
         scene.renderFrame(g);
     }
 
-    public static void drawTitleBar(Graphics g, String title) {
+    public static void drawDialogBox(Graphics g, String title) {
         int y = 320 - barHeight - 25 - 1;
-        int width = GameCanvas.fontSize < 18 ? 75 : 95;
+        int width = GameCanvas.ideographWidth < 18 ? 75 : 95;
         int[] colors = new int[] { 3086336, 16427294, 9195533, 3086336, 3496029 };
         GameCanvas.saveClip(g, 0, y, width, 24);
         canvas.drawNestedRects(g, 0, y, width, 28, true, colors);
@@ -160,10 +160,10 @@ public class UiRenderer {
     }
 
     public static void resetClip() {
-        GameCanvas.saveClip(Game.backgroundImage, 0, 0, 240, 320);
+        GameCanvas.saveClip(Game.graphics, 0, 0, 240, 320);
     }
 
-    public static void drawScrollingText(Graphics g, String text, int x, int y, int width, int height, int color, int[] colors, boolean plain) {
+    public static void drawTextInBox(Graphics g, String text, int x, int y, int width, int height, int color, int[] colors, boolean plain) {
         if (text == null) {
             return;
         }
@@ -294,7 +294,7 @@ public class UiRenderer {
         g.drawLine(x, y, x, y + length - 1);
     }
 
-    public static void drawSlideAnimation(Graphics g, int x, int y, boolean opening) {
+    public static void setMenuLayer(Graphics g, int x, int y, boolean opening) {
         if (opening) {
             for (int frame = 0; frame <= 6; frame++) {
                 drawScreen(g);
@@ -310,7 +310,7 @@ public class UiRenderer {
         }
     }
 
-    public static void drawMarker(Graphics g, int x, int y, int selected) {
+    public static void drawStatusMenu(Graphics g, int x, int y, int selected) {
         drawChoiceBox(g, selected, 100);
     }
 
@@ -370,7 +370,7 @@ public class UiRenderer {
         canvas.drawOutlinedText(g, tabNames[index], x + 22, y + 2, 0, selected ? activeText : idleText, true);
     }
 
-    public static void drawTabStripHeader(Graphics g, byte tab, byte leftAction, byte rightAction) {
+    public static void drawPanelBackground(Graphics g, byte tab, byte leftAction, byte rightAction) {
         if (tab >= 0) {
             drawTabStrip(g, tab);
         }
@@ -397,7 +397,7 @@ public class UiRenderer {
             canvas.drawNestedRects(g, panelX, 56 + offset - 3, contentWidth, 208 - offset + 3, false, clippedFrame);
             resetClip();
         }
-        drawStatRow(g, leftAction, rightAction);
+        drawHintKeys(g, leftAction, rightAction);
     }
 
     public static void drawTabStrip(Graphics g, byte tab) {
@@ -412,12 +412,12 @@ public class UiRenderer {
         }
         canvas.drawImage(image, 0, panelX, 56, 0);
         canvas.drawImage(image, GameCanvas.combineFlags(true, false), panelX + contentWidth, 56, 0x10 | 0x8);
-        canvas.drawOutlineText(g, menuTabs[tab], 240 / 2, 56 + height + 1, 0x1 | 0x20, textColors);
+        canvas.drawTextWithColors(g, menuTabs[tab], 240 / 2, 56 + height + 1, 0x1 | 0x20, textColors);
     }
 
     public static void drawTabsHeader(Graphics g, byte leftAction, byte rightAction, int x, int y, int width) {
         GameCanvas.leftButtonX = x;
-        GameCanvas.menuWidth = x + width - 50;
+        GameCanvas.rightButtonX = x + width - 50;
         GameCanvas.buttonY = y - 30;
         drawTabButton(g, leftAction, x, y, 36);
         drawTabButton(g, rightAction, x + width, y, 40);
@@ -431,14 +431,14 @@ public class UiRenderer {
         int left = originX;
         int top = originY;
         canvas.drawNestedRects(g, left, top, 34, 17, true, panelColors);
-        canvas.drawOutlineText(g, actionLabels[action], left + 17, top + 8 + 1, 0x2 | 0x1, buttonColors);
+        canvas.drawTextWithColors(g, actionLabels[action], left + 17, top + 8 + 1, 0x2 | 0x1, buttonColors);
     }
 
-    public static void drawStatRow(Graphics g, byte leftAction, byte rightAction) {
+    public static void drawHintKeys(Graphics g, byte leftAction, byte rightAction) {
         drawTabsHeader(g, leftAction, rightAction, panelX, 264, contentWidth);
     }
 
-    public static void drawStatRowFull(Graphics g, byte leftAction, byte rightAction) {
+    public static void drawSoftkeys(Graphics g, byte leftAction, byte rightAction) {
         drawTabsHeader(g, leftAction, rightAction, 0, 320, 240);
     }
 
@@ -487,7 +487,7 @@ public class UiRenderer {
         if (count <= 1) {
             return;
         }
-        int clamped = GameUtils.clamp(position, 0, count - 1);
+        int clamped = GameUtils.clampToBounds(position, 0, count - 1);
         int thumbHeight = 20;
         if (visible > 0) {
             thumbHeight = (height - 14) * visible / count;
@@ -499,7 +499,7 @@ public class UiRenderer {
         canvas.drawShadedBox(g, thumbX, thumbY, 8, thumbHeight, dark ? darkThumb : lightThumb, true);
     }
 
-    public static void drawBagPanel(Graphics g, int rows, int cols, int tab, int scroll, int cursor, Item[] items, int phase, Item selected) {
+    public static void drawInventory(Graphics g, int rows, int cols, int tab, int scroll, int cursor, UnitData[] items, int phase, UnitData selected) {
         int x = panelX + 9;
         drawPanel(g, x, 82, 158, 164, 0);
         drawSideTabs(g, new String[] { "\u88c5\u5907", "\u836f\u54c1", "\u5176\u4ed6", "\u793c\u5305" }, tab, cursor > -1, false,
@@ -511,10 +511,10 @@ public class UiRenderer {
         Image coin = Game.loadImage("/ui_18.png");
         canvas.drawImage(coin, 0, barX + 10, 218, 0);
         canvas.drawFrameBox(g, barX + 31, 218, 55, 14, 10324796, true);
-        drawNumber(g, "" + Game.player.getMoney(), barX + 31 + 27, 225, 0x2 | 0x1);
+        drawNumber(g, "" + Game.playerState.getGold(), barX + 31 + 27, 225, 0x2 | 0x1);
     }
 
-    public static void drawItemGrid(Graphics g, int x, int y, Item[] items, boolean showCount, int scroll, int cursor,
+    public static void drawItemGrid(Graphics g, int x, int y, UnitData[] items, boolean showCount, int scroll, int cursor,
             boolean showScrollBar, int barGap, int rows, int cols, int cellWidth, int cellHeight, int phase,
             boolean showTooltip, byte mode) {
         int count = -1;
@@ -535,7 +535,7 @@ public class UiRenderer {
             for (int col = 0; col < cols; col++) {
                 int cell = row * cols + col;
                 int index = cell + scroll * cols;
-                Item item;
+                UnitData item;
                 if (index >= 0 && index < count && items != null && items[index] != null) {
                     item = items[index];
                 } else {
@@ -550,7 +550,7 @@ public class UiRenderer {
                     drawItemIcon(items[index], x + col * cellWidth + 2, y + row * cellHeight + 2, 0);
                 }
                 if (item != null && showCount && item != null) {
-                    drawSmallNumber(g, "" + item.count, x + col * cellWidth + 18, y + row * cellHeight + 18, 40);
+                    drawSmallNumber(g, "" + item.turnOrder, x + col * cellWidth + 18, y + row * cellHeight + 18, 40);
                 }
             }
         }
@@ -561,10 +561,10 @@ public class UiRenderer {
         if (showTooltip && cursor >= 0 && cursor < items.length) {
             int row = cursor / cols - scroll;
             if (row < rows / 2 && y + 18 * row < 160) {
-                drawTooltip(g, items[cursor].name + "|" + items[cursor].description, x - 4, y + cellHeight * row + 18,
+                drawTooltip(g, items[cursor].name + "|" + items[cursor].desc, x - 4, y + cellHeight * row + 18,
                         115, 0, 2);
             } else {
-                drawTooltip(g, items[cursor].name + "|" + items[cursor].description, x - 4, y + cellHeight * row, 115,
+                drawTooltip(g, items[cursor].name + "|" + items[cursor].desc, x - 4, y + cellHeight * row, 115,
                         36, 2);
             }
         }
@@ -574,7 +574,7 @@ public class UiRenderer {
         }
     }
 
-    public static void drawItemSlot(Graphics g, int x, int y, Item item, int phase) {
+    public static void drawItemSlot(Graphics g, int x, int y, UnitData item, int phase) {
         int size = 18;
         canvas.drawShadedBox(g, x - 1, y - 1, size + 2, size + 2, lightColors, false);
         canvas.drawNestedRects(g, x + 1, y + 1, size - 2, size - 2, true, innerFrameColors);
@@ -584,7 +584,7 @@ public class UiRenderer {
         }
     }
 
-    public static void drawItemIcon(Item item, int x, int y, int anchor) {
+    public static void drawItemIcon(UnitData item, int x, int y, int anchor) {
         if (item == null) {
             return;
         }
@@ -811,27 +811,27 @@ public class UiRenderer {
         }
     }
 
-    public static void drawStatusPage(Graphics g, Hero[] heroes, int index) {
+    public static void drawHeroTabs(Graphics g, PlayerCharacter[] heroes, int index) {
         drawPortraitBox(g, heroes, index);
         drawVitalsBox(g, heroes, index);
         drawLevelBox(g, heroes, index);
     }
 
-    public static void drawBasicAttributes(Graphics g, Hero[] heroes, int index) {
+    public static void drawHeroStats(Graphics g, PlayerCharacter[] heroes, int index) {
         int x = panelX + 76;
         drawBevelPanel(g, x, 121, 92, 0, true);
         canvas.drawOutlinedText(g, "\u57fa\u672c\u5c5e\u6027", x + 46, 124, 0x1 | 0x10, headerColors, true);
         drawInsetPanel(g, x, 140, 92, 106, 0);
         String[] labels = { "\u653b\u51fb", "\u9632\u5fa1", "\u66b4\u51fb", "\u95ea\u907f", "\u6297\u6027" };
-        String[] values = { "" + heroes[index].minAttack + "/" + heroes[index].maxAttack,
-                "" + heroes[index].defense,
-                "" + heroes[index].critical / 100,
-                "" + heroes[index].dodge / 100,
-                "" + heroes[index].resistance };
+        String[] values = { "" + heroes[index].attack + "/" + heroes[index].defense,
+                "" + heroes[index].speed,
+                "" + heroes[index].evasion / 100,
+                "" + heroes[index].accuracy / 100,
+                "" + heroes[index].dodgeRate };
         for (int i = 0; i < labels.length; i++) {
             canvas.drawOutlinedText(g, labels[i], x + 5, 149 + i * 18, 0, statLabelColors, true);
             canvas.drawFrameBox(g, x + 33, 149 + i * 18 + 3, 50, 9, 10324796, true);
-            if (heroes[index].maxAttack > 1000) {
+            if (heroes[index].defense > 1000) {
                 drawSmallNumber(g, values[i], x + 33 + 25, 149 + i * 18 + 4, 0x10 | 0x1);
             } else {
                 drawNumber(g, values[i], x + 33 + 25, 149 + i * 18 + 3, 0x10 | 0x1);
@@ -839,7 +839,7 @@ public class UiRenderer {
         }
     }
 
-    public static void drawBattleSkills(Graphics g, Hero hero, Item[] skills, int first, int cursor, int phase) {
+    public static void drawSkillDetails(Graphics g, PlayerCharacter hero, UnitData[] skills, int first, int cursor, int phase) {
         int x = panelX + 76;
         drawBevelPanel(g, x, 121, 92, 0, true);
         canvas.drawOutlinedText(g, "\u6218\u6597\u6280\u80fd", x + 46, 124, 0x1 | 0x10, headerColors, true);
@@ -872,14 +872,14 @@ public class UiRenderer {
         int tipX = rowX - 2;
         if (skills != null && skills.length > 0) {
             if (cursor - first < 2) {
-                drawTooltip(g, skills[cursor].name + "|" + skills[cursor].description, tipX, 175, 74, 24, 3);
+                drawTooltip(g, skills[cursor].name + "|" + skills[cursor].desc, tipX, 175, 74, 24, 3);
             } else {
-                drawTooltip(g, skills[cursor].name + "|" + skills[cursor].description, tipX, 246, 74, 40, 3);
+                drawTooltip(g, skills[cursor].name + "|" + skills[cursor].desc, tipX, 246, 74, 40, 3);
             }
         }
     }
 
-    public static void drawLevelBox(Graphics g, Hero[] heroes, int index) {
+    public static void drawLevelBox(Graphics g, PlayerCharacter[] heroes, int index) {
         int x = panelX + 76;
         drawInsetPanel(g, x, 81, 92, 39, 0);
         canvas.drawOutlinedText(g, "\u7b49\u7ea7", x + 1, 102, 0x4 | 0x20, labelColors, true);
@@ -892,7 +892,7 @@ public class UiRenderer {
                         + Game.expTable[heroes[index].level], x + 29 + 30, 105, 0x1 | 0x10);
     }
 
-    public static void drawVitalsBox(Graphics g, Hero[] heroes, int index) {
+    public static void drawVitalsBox(Graphics g, PlayerCharacter[] heroes, int index) {
         int x = panelX + 8;
         drawInsetPanel(g, x, 175, 67, 71, 0);
         String[] labels = { "\u8840", "\u6c14", "\u6012" };
@@ -900,22 +900,22 @@ public class UiRenderer {
             canvas.drawOutlinedText(g, labels[i], x + 4, 183 + i * 20, 0, statLabelColors, true);
             canvas.drawFrameBox(g, x + 18, 183 + i * 20, 43, 7, 10324796, true);
         }
-        drawGaugeBar(g, (byte) 0, heroes[index].hp, ((Actor) heroes[index]).maxHp, x + 18, 190, 43, 0);
-        drawTinyNumber(g, heroes[index].hp + "/" + ((Actor) heroes[index]).maxHp, x + 18 + 21, 190, 33);
-        drawGaugeBar(g, (byte) 1, heroes[index].spirit, heroes[index].maxSpirit, x + 18, 210, 43, 0);
-        drawTinyNumber(g, heroes[index].spirit + "/" + heroes[index].maxSpirit, x + 18 + 21, 210, 33);
+        drawGaugeBar(g, (byte) 0, heroes[index].hp, ((BattleUnit) heroes[index]).maxHp, x + 18, 190, 43, 0);
+        drawTinyNumber(g, heroes[index].hp + "/" + ((BattleUnit) heroes[index]).maxHp, x + 18 + 21, 190, 33);
+        drawGaugeBar(g, (byte) 1, heroes[index].mp, heroes[index].maxMp, x + 18, 210, 43, 0);
+        drawTinyNumber(g, heroes[index].mp + "/" + heroes[index].maxMp, x + 18 + 21, 210, 33);
         drawGaugeBar(g, (byte) 2, heroes[index].rage, heroes[index].maxRage, x + 18, 230, 43, 0);
         drawSmallNumber(g, heroes[index].rage + "/" + heroes[index].maxRage, x + 18 + 21, 230, 33);
     }
 
-    public static void drawPortraitBox(Graphics g, Hero[] heroes, int index) {
+    public static void drawPortraitBox(Graphics g, PlayerCharacter[] heroes, int index) {
         int x = panelX + 8;
         drawInsetPanel(g, x, 81, 67, 74, 0);
         Image image = Game.loadImage("/xiaotouxiang.png");
-        canvas.drawImageRegion(image, image.getWidth() / 3 * heroes[index].roleIndex, 0, image.getWidth() / 3,
+        canvas.drawImageRegion(image, image.getWidth() / 3 * heroes[index].type, 0, image.getWidth() / 3,
                 image.getHeight(), 0, x + 33, 118, 0x2 | 0x1);
         drawBevelPanel(g, x, 156, 67, 0, false);
-        canvas.drawOutlinedText(g, characterNames[heroes[index].roleIndex], x + 33, 159, 0x1 | 0x10, headerColors, true);
+        canvas.drawOutlinedText(g, characterNames[heroes[index].type], x + 33, 159, 0x1 | 0x10, headerColors, true);
         drawArrows(g, 6, x + 33, 165, 61, 3, heroes.length > 1 && index != 0, heroes.length > 1 && index < heroes.length - 1);
     }
 
@@ -934,12 +934,12 @@ public class UiRenderer {
         slideTick %= period;
     }
 
-    public static void drawEquipPanel(Graphics g, Hero[] heroes, int index, int unused, int cols, Item[] slots, int cursor, int phase) {
-        Actor hero = heroes[index];
+    public static void drawEquipSlots(Graphics g, PlayerCharacter[] heroes, int index, int unused, int cols, UnitData[] slots, int cursor, int phase) {
+        BattleUnit hero = heroes[index];
         int x = panelX + 9;
         drawPanel(g, x, 82, 75, 100, 0);
         drawBevelPanel(g, x + 4, 86, 67, 0, false);
-        canvas.drawOutlinedText(g, characterNames[hero.roleIndex], x + 4 + 33, 89, 0x10 | 0x1, labelColors, true);
+        canvas.drawOutlinedText(g, characterNames[hero.type], x + 4 + 33, 89, 0x10 | 0x1, labelColors, true);
         drawArrows(g, 5, x + 4 + 33, 95, 61, 3, heroes.length > 1 && index != 0, heroes.length > 1 && index < heroes.length - 1);
         int boxX = x + 4;
         int boxY = 105;
@@ -948,22 +948,22 @@ public class UiRenderer {
         drawInsetPanel(g, boxX, boxY, boxWidth, boxHeight, 0);
         canvas.drawBox(g, boxX + 13, boxY + 9, boxWidth - 26, boxHeight - 18, true, 10324796);
         GameCanvas.saveClip(g, boxX, boxY, boxWidth, boxHeight);
-        sprites[hero.roleIndex].x = boxX + boxWidth / 2;
-        sprites[hero.roleIndex].y = boxY + boxHeight - 17;
-        sprites[hero.roleIndex].drawAt(g, 0, 0);
-        sprites[hero.roleIndex].nextFrame();
+        heroSprites[hero.type].x = boxX + boxWidth / 2;
+        heroSprites[hero.type].y = boxY + boxHeight - 17;
+        heroSprites[hero.type].draw(g, 0, 0);
+        heroSprites[hero.type].advance();
         resetClip();
         int gridX = boxX + 2;
         int gridY = boxY + 2;
         drawItemGrid(g, gridX, gridY, slots, false, 0, cursor, false, 0, 2, cols, 45, 25, phase, false, (byte) 0);
-        drawItemGrid(g, gridX, gridY + 50, new Item[] { slots[4] }, false, 0, cursor - 4, false, 0, 1, 1, 45, 25, phase, false, (byte) 0);
+        drawItemGrid(g, gridX, gridY + 50, new UnitData[] { slots[4] }, false, 0, cursor - 4, false, 0, 1, 1, 45, 25, phase, false, (byte) 0);
         if (slots[5] != null) {
-            drawItemGrid(g, gridX + 45, gridY + 50, new Item[] { slots[5] }, false, 0, cursor - 5, false, 0, 1, 1, 45, 25, phase, false,
+            drawItemGrid(g, gridX + 45, gridY + 50, new UnitData[] { slots[5] }, false, 0, cursor - 5, false, 0, 1, 1, 45, 25, phase, false,
                     (byte) 0);
         }
     }
 
-    public static void drawEquipCompare(Graphics g, Hero hero, Item current, Item candidate) {
+    public static void drawEquipCompare(Graphics g, PlayerCharacter hero, UnitData current, UnitData candidate) {
         int x = panelX + 86;
         drawInsetPanel(g, x, 82, 81, 100, 0);
         int labelX = x + 4;
@@ -973,16 +973,16 @@ public class UiRenderer {
             canvas.drawShadedBox(g, valueX, 86 + i * 13 + 2, 42, 9, new int[] { 10324796 }, true);
         }
         if (candidate == null) {
-            candidate = new Item();
+            candidate = new UnitData();
         }
-        int[] next = { candidate.lowAttack, candidate.highAttack, candidate.life, candidate.spirit, candidate.defense,
-                candidate.critical / 100, candidate.dodge / 100,
-                candidate.extraStats != null && candidate.extraStats.length != 0 ? (int) candidate.extraStats[0] : 0 };
+        int[] next = { candidate.str, candidate.agi, candidate.intel, candidate.luck, candidate.resist,
+                candidate.crit / 100, candidate.dodge / 100,
+                candidate.equipIds != null && candidate.equipIds.length != 0 ? (int) candidate.equipIds[0] : 0 };
         int[] now = null;
         if (current != null) {
-            now = new int[] { current.lowAttack, current.highAttack, current.life, current.spirit, current.defense,
-                    current.critical / 100, current.dodge / 100,
-                    current.extraStats != null && current.extraStats.length != 0 ? (int) current.extraStats[0] : 0 };
+            now = new int[] { current.str, current.agi, current.intel, current.luck, current.resist,
+                    current.crit / 100, current.dodge / 100,
+                    current.equipIds != null && current.equipIds.length != 0 ? (int) current.equipIds[0] : 0 };
         }
         for (int i = 0; i < statNames.length; i++) {
             if (now == null) {
@@ -994,7 +994,7 @@ public class UiRenderer {
         }
     }
 
-    public static void drawEquipInfo(Graphics g, Hero hero, Item item, int slot) {
+    public static void drawEquipSlotInfo(Graphics g, PlayerCharacter hero, UnitData item, int slot) {
         String[] slotNames = { "\u6b66\u5668", "\u94e0\u7532", "\u9774\u5b50", "\u6212\u6307", "\u9879\u94fe",
                 "\u5957\u88c5\u5c5e\u6027" };
         int x = panelX + 9;
@@ -1005,18 +1005,18 @@ public class UiRenderer {
         canvas.drawOutlinedText(g, "\u7b49\u7ea7", levelX, 189, 0, labelColors, true);
         int levelBoxX = levelX + 28;
         canvas.drawShadedBox(g, levelBoxX, 190, 25, 10, new int[] { 10324796 }, true);
-        drawNumber(g, String.valueOf(item == null ? 0 : (int) item.level), levelBoxX + 12, 195, 3);
+        drawNumber(g, String.valueOf(item == null ? 0 : (int) item.useLevel), levelBoxX + 12, 195, 3);
         int coinX = x + 72;
         Image coin = Game.loadImage("/ui_18.png");
         canvas.drawImage(coin, GameCanvas.combineFlags(false, false), coinX, 195, 6);
         int priceX = coinX + 22;
         canvas.drawShadedBox(g, priceX, 190, 45, 11, new int[] { 10324796 }, true);
-        drawNumber(g, String.valueOf(item == null ? 0 : (int) item.price), priceX + 22, 195, 3);
+        drawNumber(g, String.valueOf(item == null ? 0 : (int) item.cost), priceX + 22, 195, 3);
         canvas.drawShadedBox(g, innerX, 206, 150, 36, new int[] { 1519154 }, true);
         g.setColor(9310208);
         int textX = innerX + 75;
         if (item != null) {
-            String text = item.name + "|" + item.description;
+            String text = item.name + "|" + item.desc;
             drawCenteredLine(g, text, textX, 224, 142, 3, GameCanvas.fontHeight < 17 ? 2 : 1);
         } else {
             String text = slotNames[slot];
@@ -1046,7 +1046,7 @@ public class UiRenderer {
         canvas.drawImage(image, GameCanvas.combineFlags(true, true), x + width, y + height, 0x8 | 0x20);
     }
 
-    public static void drawEquipSlotPanel(Graphics g, int rows, int cols, int scroll, int cursor, int slot, Item[] items, int phase, Item selected) {
+    public static void drawItemGrid(Graphics g, int rows, int cols, int scroll, int cursor, int slot, UnitData[] items, int phase, UnitData selected) {
         String[] slotNames = { "\u6b66\u5668", "\u94e0\u7532", "\u9774\u5b50", "\u6212\u6307", "\u9879\u94fe",
                 "\u5957\u88c5\u5c5e\u6027" };
         int x = panelX + 9;
@@ -1056,9 +1056,9 @@ public class UiRenderer {
         drawItemGrid(g, x + 8, 206, items, true, scroll, cursor, true, -1, rows, cols, 19, 19, phase, false, (byte) 0);
         if (selected != null) {
             if (cursor < cols) {
-                drawTooltip(g, selected.name + " " + selected.description, 120, 205 + 38 / 2, 158, 17, 1);
+                drawTooltip(g, selected.name + " " + selected.desc, 120, 205 + 38 / 2, 158, 17, 1);
             } else {
-                drawTooltip(g, selected.name + " " + selected.description, 120, 205 + 38 / 2, 158, 33, 1);
+                drawTooltip(g, selected.name + " " + selected.desc, 120, 205 + 38 / 2, 158, 33, 1);
             }
         }
     }
@@ -1073,7 +1073,7 @@ public class UiRenderer {
         drawCenteredLine(g, text, left + 4, top + 4, width - 8, 0, rows);
     }
 
-    public static void drawMenu(Graphics g, int selected, String title, String[] options, StageScene scene) {
+    public static void drawChoiceMenu(Graphics g, int selected, String title, String[] options, StageScene scene) {
         int itemWidth = 55;
         if (options[0].startsWith("\u6cf0\u5c71") || options[0].startsWith("\u7384\u5929\u51dd\u9732")
                 || options[0].startsWith("\u7aef\u6728\u88ad") || options[0].startsWith("\u79ef\u5206\u4e0a\u4f20")) {
@@ -1095,11 +1095,11 @@ public class UiRenderer {
         }
     }
 
-    public static void drawTabPanel(Graphics g, int x, int y, int width, int height, int anchor) {
+    public static void drawFrame(Graphics g, int x, int y, int width, int height, int anchor) {
         drawStyledPanel(g, tabColors2, 1, x, y, width, height, true);
     }
 
-    public static void drawQuantityDialog(Graphics g, String title, int count, int max, int price, boolean buying) {
+    public static void drawTradeDialog(Graphics g, String title, int count, int max, int price, boolean buying) {
         drawPanel(g, 52, 110, 136, 100, 0);
         drawInsetPanel(g, 61, 116, 118, 24, 0);
         canvas.drawStrokedText(g, title, 240 / 2, 128, 0x2 | 0x1, titleColors);
@@ -1115,7 +1115,7 @@ public class UiRenderer {
         drawTabsHeader(g, buying ? (byte) 10 : (byte) 9, (byte) 1, 54, 208, 132);
     }
 
-    public static void drawBonusPopup(Graphics g, Hero hero, String[] values, boolean unused, boolean withButtons) {
+    public static void drawStatChanges(Graphics g, PlayerCharacter hero, String[] values, boolean unused, boolean withButtons) {
         String[] labels = { "\u4f4e\u653b", "\u9ad8\u653b", "\u751f\u547d", "\u7cbe\u6c14", "\u9632\u5fa1", "\u66b4\u51fb",
                 "\u547d\u4e2d", "\u95ea\u907f", "\u6297\u6027" };
         int shown = 0;
@@ -1133,18 +1133,18 @@ public class UiRenderer {
             drawTabsHeader(g, (byte) 11, (byte) 1, x, y + height, 100);
         }
         drawBevelPanel(g, 240 / 2, y + 18, 80, 0x2 | 0x1, false);
-        canvas.drawOutlineText(g, ((Actor) hero).name, 240 / 2, y + 18, 0x2 | 0x1, titleColors);
+        canvas.drawTextWithColors(g, ((BattleUnit) hero).name, 240 / 2, y + 18, 0x2 | 0x1, titleColors);
         int rowY = y + 28;
         for (int i = 0; i < labels.length; i++) {
             if (!values[i].equals("0")) {
-                canvas.drawOutlineText(g, labels[i], x + 10, rowY, 0, titleColors);
+                canvas.drawTextWithColors(g, labels[i], x + 10, rowY, 0, titleColors);
                 drawNumber(g, values[i], x + 100 - 10, rowY + 2, 0x8 | 0x10);
                 rowY += 13;
             }
         }
     }
 
-    public static void drawCollectionPanel(Graphics g, int found, Item[] items, int first, int cursor, int phase) {
+    public static void drawQuestList(Graphics g, int found, UnitData[] items, int first, int cursor, int phase) {
         int x = panelX + 9;
         drawPanel(g, x, 82, 158, 164, 0);
         int[] frame = { 5188105, 16767644, 16767644, 16756224, 7685120, 10324796 };
@@ -1152,9 +1152,9 @@ public class UiRenderer {
         int innerX = x + 10;
         drawInsetPanel(g, innerX, 92, 139, 25, 0);
         int[] textColors = { 1458246, 16753701 };
-        canvas.drawOutlinedText(g, items[0].category == 6 ? "\u5b8c\u6210\u5ea6" : "\u83b7\u5f97\u6570\u91cf",
-                133 + (items[0].category == 5 ? 7 : 0), 101, 10, textColors, true);
-        drawNumber(g, "" + found + "/" + items.length, 135 + (items[0].category == 5 ? 7 : 0), 101, 6);
+        canvas.drawOutlinedText(g, items[0].type == 6 ? "\u5b8c\u6210\u5ea6" : "\u83b7\u5f97\u6570\u91cf",
+                133 + (items[0].type == 5 ? 7 : 0), 101, 10, textColors, true);
+        drawNumber(g, "" + found + "/" + items.length, 135 + (items[0].type == 5 ? 7 : 0), 101, 6);
         drawGaugeBar(g, (byte) 0, found, items.length, 120, 108, 123, 17);
         Image check = Game.loadImage("/ui_10.png");
         for (int row = 0; row < 5; row++) {
@@ -1164,13 +1164,13 @@ public class UiRenderer {
             if (row + first < items.length) {
                 g.setColor(8873111);
                 // entries not yet discovered are shown as question marks
-                if (Game.itemProgress[items[row + first].id] < 0 && !Game.itemFound[items[row + first].id]) {
+                if (Game.questStep[items[row + first].level] < 0 && !Game.questFinished[items[row + first].level]) {
                     canvas.drawStrokedText(g, "\uff1f\uff1f\uff1f", innerX + 63, rowY + 11, GameCanvas.textCenter,
                             cursor == row + first ? selectedColors : normalColors);
                 } else {
                     canvas.drawStrokedText(g, items[first + row].name, innerX + 63, rowY + 11, GameCanvas.textCenter,
                             cursor == row + first ? selectedColors : normalColors);
-                    if (Game.itemFound[items[row + first].id]) {
+                    if (Game.questFinished[items[row + first].level]) {
                         canvas.drawImage(check, 0, innerX + 126 - 4, rowY + 11, 10);
                     }
                 }
@@ -1179,7 +1179,7 @@ public class UiRenderer {
         drawScrollBar(g, cursor, items.length, innerX + 126 + 2, 118, 118);
     }
 
-    public static void drawItemHeader(Graphics g, Item item) {
+    public static void drawQuestHeader(Graphics g, UnitData item) {
         int x = panelX + 8;
         int width = contentWidth - 16;
         drawPanel(g, x, 82, width, 164, 0);
@@ -1188,7 +1188,7 @@ public class UiRenderer {
         drawInsetPanelStyled(g, x + 5, 113, width - 10, 127, 0, false);
     }
 
-    public static void drawTextPages(Graphics g, int page, int pageCount, String[] lines, int first, int visible) {
+    public static void drawJournalPage(Graphics g, int page, int pageCount, String[] lines, int first, int visible) {
         int x = panelX + 9;
         int[] frame = { 5188105, 16767644, 16767644, 16756224, 7685120, 16767644 };
         canvas.drawShadedBox(g, x, 82, 158, 164, frame, true);
@@ -1208,7 +1208,7 @@ public class UiRenderer {
                 page > 0, page < pageCount - 1);
     }
 
-    public static void drawOptionMenu(Graphics g, int[] options, String[] labels, int selected) {
+    public static void drawPauseMenu(Graphics g, int[] options, String[] labels, int selected) {
         int boxX = panelX + (contentWidth - 110) / 2;
         int pad = 10;
         int itemX = boxX + 5;
@@ -1223,15 +1223,15 @@ public class UiRenderer {
         for (int i = 0; i < options.length; i++) {
             drawBevelPanel(g, itemX, firstY + step * i, 100, 0, i == selected);
             if (i == selected) {
-                canvas.drawOutlineText(g, labels[options[i]], 120, firstY + step * i + 9 + 1, 3, activeText);
+                canvas.drawTextWithColors(g, labels[options[i]], 120, firstY + step * i + 9 + 1, 3, activeText);
             } else {
-                canvas.drawOutlineText(g, labels[options[i]], 120, firstY + step * i + 9 + 1, 3,
+                canvas.drawTextWithColors(g, labels[options[i]], 120, firstY + step * i + 9 + 1, 3,
                         options[i] != 2 && options[i] != 3 && options[i] != 7 && options[i] != 8 ? normalText : warningText);
             }
         }
     }
 
-    public static void drawCutscene(Graphics g, int height, int side, int width, int[] spriteIds, int[] offsetsX, int[] offsetsY) {
+    public static void drawPortraitPanel(Graphics g, int height, int side, int width, int[] spriteIds, int[] offsetsX, int[] offsetsY) {
         int left;
         if (side == 0) {
             left = 0;
@@ -1249,7 +1249,7 @@ public class UiRenderer {
         canvas.drawShadedBox(g, 0, top, 240, height, border, false);
         for (int i = 0; i < spriteIds.length; i++) {
             if (spriteIds[i] >= 0) {
-                Sprite sprite = Game.stage.actorSprites[spriteIds[i]];
+                Sprite sprite = Game.stage.actors[spriteIds[i]];
                 sprite.x = left + offsetsX[i];
                 sprite.y = bottom - offsetsY[i];
                 sprite.draw(g);
@@ -1287,14 +1287,14 @@ public class UiRenderer {
         drawImageSlot(g, Game.loadImage("/ui_22.png"), left, top, width, height);
     }
 
-    public static void drawChoiceList(Graphics g, String title, int cursor, boolean[] plain, Image[] images, String[] values,
+    public static void drawSlotMenu(Graphics g, String title, int cursor, boolean[] plain, Image[] images, String[] values,
             String[] labels, int phase) {
         int boxX = panelX + (contentWidth - 142) / 2;
         int rowX = boxX + 5;
-        drawTabStripHeader(g, (byte) 4, (byte) 0, (byte) 2);
+        drawPanelBackground(g, (byte) 4, (byte) 0, (byte) 2);
         drawPanel(g, boxX, 83, 142, 164, 0);
         drawBevelPanel(g, boxX + 5, 88, 132, 0, false);
-        canvas.drawOutlineText(g, title, 120, 90, 17, labelColors);
+        canvas.drawTextWithColors(g, title, 120, 90, 17, labelColors);
         for (int i = 0; i < values.length; i++) {
             int rowY = 113 + i * 45;
             drawInsetPanelStyled(g, rowX, rowY, 132, 40, 0, cursor == i);
@@ -1309,11 +1309,11 @@ public class UiRenderer {
         drawMarchingBorder(g, rowX, 113 + cursor * 45, 132, 40, 4, buttonFrame, phase);
     }
 
-    public static void drawBlankRow(Graphics paramGraphics, int paramInt) {
-        GameUi.popup.paint(paramGraphics);
+    public static void drawCommandHint(Graphics paramGraphics, int paramInt) {
+        GameUi.commandSprite.draw(paramGraphics);
     }
 
-    public static void drawSkillSelect(Graphics g, Hero hero, Item[] skills, int first, int cursor, int phase) {
+    public static void drawSkillPicker(Graphics g, PlayerCharacter hero, UnitData[] skills, int first, int cursor, int phase) {
         int height = 151;
         int width = 142;
         int extra;
@@ -1326,7 +1326,7 @@ public class UiRenderer {
         if (GameCanvas.fontHeight > 14) {
             height += (GameCanvas.fontHeight - 12) * 5;
         }
-        if (GameCanvas.fontSize > 17) {
+        if (GameCanvas.ideographWidth > 17) {
             width += 40;
         }
         int x = (240 - width) / 2;
@@ -1366,23 +1366,23 @@ public class UiRenderer {
         canvas.drawShadedBox(g, descX, descY, descWidth, descHeight, listFrame, true);
         drawInsetPanelStyled(g, descX + 1, descY + 1, descWidth - 2, descHeight, 0, false);
         g.setColor(16115891);
-        drawDialog(g, skills[cursor].description, descX + descWidth / 2, descY + descHeight / 2 + 1, descWidth - 12, 0x2 | 0x1, 2, tealText);
+        drawDialog(g, skills[cursor].desc, descX + descWidth / 2, descY + descHeight / 2 + 1, descWidth - 12, 0x2 | 0x1, 2, tealText);
         String cost = "";
         String kind = "";
         if (skills[cursor].costType == 0) {
             kind = "\u7cbe";
-            cost = "" + Math.abs(skills[cursor].spiritRate * hero.maxSpirit / 100 + skills[cursor].spiritCost) + "/" + hero.spirit;
+            cost = "" + Math.abs(skills[cursor].mpCostPercent * hero.maxMp / 100 + skills[cursor].mpCost) + "/" + hero.mp;
         } else if (skills[cursor].costType == 1) {
             kind = "\u6012";
-            cost = "" + Math.abs(skills[cursor].rageRate * hero.maxRage / 100 + skills[cursor].rageCost) + "/" + hero.rage;
+            cost = "" + Math.abs(skills[cursor].rageCostPercent * hero.maxRage / 100 + skills[cursor].rageCost) + "/" + hero.rage;
         }
         int[] costColors = { 16767644, 1519154 };
         canvas.drawOutlinedText(g, kind, 240 / 2 - 10, descY + descHeight + 8, 0x8 | 0x2, costColors, true);
         drawBarNumber(g, cost, 240 / 2 - 10 + 1, descY + descHeight + 8, 0x4 | 0x2);
     }
 
-    public static void drawSkillLearn(Graphics g, Hero[] heroes, int index, Item[] skills, int first, int cursor, int phase) {
-        Hero hero = heroes[index];
+    public static void drawSkillList(Graphics g, PlayerCharacter[] heroes, int index, UnitData[] skills, int first, int cursor, int phase) {
+        PlayerCharacter hero = heroes[index];
         int panelHeight = 164;
         int panelWidth = 142;
         int x = (240 - panelWidth) / 2;
@@ -1390,7 +1390,7 @@ public class UiRenderer {
         drawPanel(g, x, y, panelWidth, panelHeight, 0);
         int[] titleText = { 16753701, 5056518 };
         drawBevelPanel(g, x + 6, y + 5, panelWidth - 12 + 1, 0, false);
-        canvas.drawOutlinedText(g, ((Actor) heroes[index]).name, 240 / 2, y + 5 + 9, 0x2 | 0x1, titleText, true);
+        canvas.drawOutlinedText(g, ((BattleUnit) heroes[index]).name, 240 / 2, y + 5 + 9, 0x2 | 0x1, titleText, true);
         drawArrows(g, 5, 240 / 2, y + 5 + 9, 62, 0x2 | 0x1, index > 0, index < heroes.length - 1);
         int listY = y + 5 + 19 + 1;
         int listX = x + 6 - 2;
@@ -1410,7 +1410,7 @@ public class UiRenderer {
             int skill = first + row;
             if (skill < skills.length) {
                 drawItemSlot(g, rowX + 5, rowTop + 3, skills[skill], first + row == cursor ? phase : -1);
-                if (hero.learnedSkills[skill]) {
+                if (hero.learnableFlags[skill]) {
                     canvas.drawImage(learnedIcon, 0, rowX + rowWidth - 4, rowTop + 12, 0x8 | 0x2);
                 }
                 if (first + row != cursor) {
@@ -1435,23 +1435,23 @@ public class UiRenderer {
         canvas.drawShadedBox(g, descX, descY, descWidth, descHeight, listFrame, true);
         drawInsetPanelStyled(g, descX + 1, descY + 1, descWidth - 2, descHeight, 0, false);
         g.setColor(16115891);
-        String description = skills[cursor].description;
+        String description = skills[cursor].desc;
         String text;
-        if (skills[cursor].nextSkillId >= 0) {
-            Item next = ItemDatabase.load(2, skills[cursor].nextSkillId);
+        if (skills[cursor].linkedSkillId >= 0) {
+            UnitData next = DataLoader.getEntry(2, skills[cursor].linkedSkillId);
             String header;
-            if (next.baseId == skills[cursor].id) {
+            if (next.previousLevelId == skills[cursor].level) {
                 header = description + "|\u4e0b\u7ea7\u5a01\u529b";
             } else {
                 header = description + "|\u9886\u609f " + next.name;
             }
-            text = header + "|" + next.description;
-            if (next.requiredLevel <= hero.level) {
+            text = header + "|" + next.desc;
+            if (next.learnLevel <= hero.level) {
                 if (skills[cursor].learnCost > 0) {
                     text = text + "|\u82b1\u8d39:" + skills[cursor].learnCost;
                 }
             } else {
-                text = text + "|\u9700\u8981\u7b49\u7ea7:" + next.requiredLevel;
+                text = text + "|\u9700\u8981\u7b49\u7ea7:" + next.learnLevel;
             }
         } else {
             text = description + "|\u5df2\u63d0\u5347\u81f3\u9876\u7ea7";
@@ -1463,7 +1463,7 @@ public class UiRenderer {
         }
     }
 
-    public static void drawShopWindow(Graphics g, int scroll, int cursor, Item[] items, int rows, int cols, int phase, boolean owned) {
+    public static void drawItemPicker(Graphics g, int scroll, int cursor, UnitData[] items, int rows, int cols, int phase, boolean owned) {
         int gridWidth = cols * 20;
         int gridHeight = rows * 20;
         int boxWidth = gridWidth + 16;
@@ -1475,7 +1475,7 @@ public class UiRenderer {
         int titleX = (boxWidth - 72) / 2;
         drawBevelPanel(g, x + titleX, y + 3, 72, 0, false);
         g.setColor(1458246);
-        canvas.drawBoldText(g, owned ? "\u7269\u54c1" : "\u5546\u5e97", x + titleX + 36, y + 3 + 4, 0x10 | 0x1);
+        canvas.drawOutlineText(g, owned ? "\u7269\u54c1" : "\u5546\u5e97", x + titleX + 36, y + 3 + 4, 0x10 | 0x1);
         int[] gridFrame = { 5188105, 16767644 };
         canvas.drawShadedBox(g, x + 3, y + 22, boxWidth - 6, gridHeight + 8, gridFrame, true);
         drawItemGrid(g, x + 8 + 1, y + 26, items, owned, scroll, cursor, false, 1, rows, cols, -1, -1, phase, true, (byte) 0);
@@ -1485,47 +1485,47 @@ public class UiRenderer {
         Image coin = Game.loadImage("/ui_18.png");
         canvas.drawImage(coin, 0, barX + 10, barY + 2, 0);
         canvas.drawFrameBox(g, barX + 35, barY + 3, 55, 12, 10324796, true);
-        drawNumber(g, "" + Game.player.getMoney(), barX + 35 + 27, barY + 9, 0x2 | 0x1);
+        drawNumber(g, "" + Game.playerState.getGold(), barX + 35 + 27, barY + 9, 0x2 | 0x1);
     }
 
-    public static void drawBattleHud(Graphics g, Hero[] heroes, int role) {
+    public static void drawBattleHeroes(Graphics g, PlayerCharacter[] heroes, int role) {
         drawInsetPanelStyled(g, 0, 320 - 50, 240, 50, 0, true);
         int found = 0;
         for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i].roleIndex == role) {
+            if (heroes[i].type == role) {
                 found = i;
                 break;
             }
         }
         int centerX = 240 / 2;
         int top = 320 - 50 + 2;
-        drawBarNumber(g, "" + heroes[found].hp + "/" + ((Actor) heroes[found]).maxHp, centerX + 32, top, 0x1 | 0x10);
-        drawMiniGauge(g, (byte) 0, heroes[found].hp, ((Actor) heroes[found]).maxHp, centerX + 32, top + 9, 0x1 | 0x10);
-        drawBarNumber(g, "" + heroes[found].spirit + "/" + heroes[found].maxSpirit, centerX + 32, top + 9 + 6, 0x1 | 0x10);
-        drawMiniGauge(g, (byte) 1, heroes[found].spirit, heroes[found].maxSpirit, centerX + 32, top + 18 + 6, 0x1 | 0x10);
+        drawBarNumber(g, "" + heroes[found].hp + "/" + ((BattleUnit) heroes[found]).maxHp, centerX + 32, top, 0x1 | 0x10);
+        drawMiniGauge(g, (byte) 0, heroes[found].hp, ((BattleUnit) heroes[found]).maxHp, centerX + 32, top + 9, 0x1 | 0x10);
+        drawBarNumber(g, "" + heroes[found].mp + "/" + heroes[found].maxMp, centerX + 32, top + 9 + 6, 0x1 | 0x10);
+        drawMiniGauge(g, (byte) 1, heroes[found].mp, heroes[found].maxMp, centerX + 32, top + 18 + 6, 0x1 | 0x10);
         drawBarNumber(g, "" + heroes[found].rage + "/" + heroes[found].maxRage, centerX + 32, top + 18 + 12, 0x1 | 0x10);
         drawMiniGauge(g, (byte) 2, heroes[found].rage, heroes[found].maxRage, centerX + 32, top + 27 + 12, 0x1 | 0x10);
-        Actor actor = heroes[role];
+        BattleUnit actor = heroes[found];
         int[] portraitIds = { 0, 1, 4 };
-        if (GameUi.portraits[portraitIds[actor.roleIndex]] == null) {
-            GameUi.portraits[portraitIds[actor.roleIndex]] = new Sprite(Game.spriteData[portraitIds[actor.roleIndex]], 0, true);
+        if (GameUi.portraits[portraitIds[actor.type]] == null) {
+            GameUi.portraits[portraitIds[actor.type]] = new Sprite(Game.portraitNames[portraitIds[actor.type]], 0, true);
         }
-        GameUi.portraits[portraitIds[actor.roleIndex]].x = 240 / 2 - 80;
-        GameUi.portraits[portraitIds[actor.roleIndex]].y = 320 - 80;
-        GameUi.portraits[portraitIds[actor.roleIndex]].looping = true;
-        GameUi.portraits[portraitIds[actor.roleIndex]].setAction(0, true);
-        GameUi.portraits[portraitIds[actor.roleIndex]].draw(g);
+        GameUi.portraits[portraitIds[actor.type]].x = 240 / 2 - 80;
+        GameUi.portraits[portraitIds[actor.type]].y = 320 - 80;
+        GameUi.portraits[portraitIds[actor.type]].looping = true;
+        GameUi.portraits[portraitIds[actor.type]].setAnimation(0, true);
+        GameUi.portraits[portraitIds[actor.type]].draw(g);
     }
 
-    public static void drawEnemyHud(Graphics g, Actor actor) {
+    public static void drawUnitInfo(Graphics g, BattleUnit actor) {
         drawInsetPanelStyled(g, 0, 320 - 50, 240, 50, 0, true);
         int centerX = 240 / 2;
         int top = 320 - 50 + 4;
         drawBarNumber(g, "" + actor.hp + "/" + actor.maxHp, centerX + 32, top, 0x1 | 0x10);
         drawMiniGauge(g, (byte) 0, actor.hp, actor.maxHp, centerX + 32, top + 9 + 1, 0x1 | 0x10);
-        Combatant combatant = (Combatant) actor;
-        boolean[] statuses = { combatant.poisoned, combatant.sealed, combatant.stunned, combatant.confused,
-                combatant.weakened, combatant.shielded, combatant.hasted, combatant.regenerating };
+        Player2 combatant = (Player2) actor;
+        boolean[] statuses = { combatant.burnTurns > 0, false, combatant.frozenTurns > 0, combatant.confusedTurns > 0,
+                false, false, false, false };
         Image icons = Game.loadImage("/ui_26.png");
         int iconWidth = icons.getWidth() / 4;
         int iconHeight = icons.getHeight() / 2;
@@ -1551,17 +1551,17 @@ public class UiRenderer {
         canvas.drawImageRegion(image, 2, (type + 1) * 6, fill, 6, 0, left + 2, top, 0);
     }
 
-    public static void drawDarkInsetPanel(Graphics g, int x, int y, int width, int height) {
+    public static void drawBevelRectLike(Graphics g, int x, int y, int width, int height) {
         drawInsetPanelStyled(g, x, y, width, height, 0, true);
     }
 
-    public static void drawSellPanel(Graphics g, int scroll, int cursor, Item[] items, int rows, int cols, int phase, Item selected) {
+    public static void drawShopGrid(Graphics g, int scroll, int cursor, UnitData[] items, int rows, int cols, int phase, UnitData selected) {
         int gridWidth = cols * 20 + 4;
         int x = panelX + (contentWidth - gridWidth - 10) / 2 - 2;
         int[] frame = { 5188105, 16767644 };
         canvas.drawShadedBox(g, x - 4 - 4, 82, gridWidth + 18 + 8, 157, frame, true);
         if (selected != null) {
-            new StringBuffer().append("").append(selected.sellPrice).toString();
+            new StringBuffer().append("").append(selected.hp).toString();
         }
         drawItemGrid(g, x + 3, 95, items, false, scroll, cursor, true, 2, rows, cols, -1, -1, phase, true, (byte) 1);
         int barX = x + 1;
@@ -1569,7 +1569,7 @@ public class UiRenderer {
         Image coin = Game.loadImage("/ui_18.png");
         canvas.drawImage(coin, 0, barX + 10, 219, 0);
         canvas.drawFrameBox(g, barX + 35, 220, 55, 12, 10324796, true);
-        drawNumber(g, "" + Game.player.getMoney(), barX + 35 + 27, 226, 0x2 | 0x1);
+        drawNumber(g, "" + Game.playerState.getGold(), barX + 35 + 27, 226, 0x2 | 0x1);
     }
 
     public static void drawSettings(Graphics g, int[] values, int cursor, int phase) {

@@ -188,4 +188,64 @@ public class UnitData {
 	public boolean visible = true;
 	/** 可选中标志 */
 	public boolean selectable = false;
+	/** 可作用于阵亡者 */
+	public boolean ranged = false;
+	/** 非战斗中可用 */
+	public boolean flying = false;
+	/** 图标序号 */
+	public short iconId = -1;
+	/** 恢复生命/精气/怒气百分比 */
+	public short hpPercent = 0;
+	public short mpPercent = 0;
+	public short ragePercent = 0;
+	/** 恢复生命/精气/怒气数值 */
+	public short hpAmount = 0;
+	public short mpAmount = 0;
+	public short rageAmount = 0;
+	/** 使用后结束回合 */
+	public boolean consumesTurn = false;
+	/** 解除定身 */
+	public boolean curesFreeze = false;
+	/** 逃跑 */
+	public boolean flee = false;
+	/** 技能书所学技能 */
+	public short skillId = -1;
+	/** 使用等级 */
+	public short useLevel = 0;
+	/** 职业限制（0 不限，否则角色类型+1） */
+	public byte classRestriction = 0;
+	/** 附加效果目标（0 攻击目标） */
+	public byte targetType = 0;
+	/** 附加效果（1 冰冻 2 灼烧 3 混乱） */
+	public byte effectType = 0;
+	/** 附加效果几率/回合 */
+	public short effectPower = 0;
+	public short effectTurns = 0;
+	/** 套装部件 */
+	public short[] setPieceIds = null;
+	/** 技能消耗（负数）：生命/精气/怒气 */
+	public short hpCost = 0;
+	public short mpCost = 0;
+	public short rageCost = 0;
+	/** 技能消耗百分比（负数） */
+	public short hpCostPercent = 0;
+	public short mpCostPercent = 0;
+	public short rageCostPercent = 0;
+	/** 施法动画 */
+	public short fortuneMax = -1;
+	/** 演出时机 */
+	public byte seedMode = 0;
+	/** 消耗类型（0 精气 1 怒气） */
+	public byte costType = 0;
+	/** 伤害加成百分比/数值 */
+	public short damagePercent = 0;
+	public short damageBonus = 0;
+	/** 状态回合 */
+	public short burnTurns = 0;
+	public short statusTurns = 0;
+	/** 升级：需要等级/前一级/下一级/花费 */
+	public short learnLevel = 0;
+	public short previousLevelId = -1;
+	public short linkedSkillId = -1;
+	public short learnCost = 0;
 }

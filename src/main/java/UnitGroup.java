@@ -130,7 +130,7 @@ public abstract class UnitGroup {
 		value = 0;
 
 		for (int i = 0; i < units.length; i++) {
-			value += units[i].shieldNow;
+			value += units[i].level;
 		}
 		return value / units.length;
 	}
@@ -202,10 +202,10 @@ public abstract class UnitGroup {
 					attacker.sprite.x -= 4;
 				}
 				if (UnitGroup.interruptible) {
-					GameUi.showEffect(2,
+					GameUi.drawBattleFramesFor(2,
 							(PlayerCharacter) attacker);
 				} else {
-					GameUi.setBattleMode(2);
+					Battle.mode = 2;
 				}
 				int turnResult = attacker.takeTurn(this, enemy, hack);
 				if (attacker.posX < 120) {
@@ -214,10 +214,10 @@ public abstract class UnitGroup {
 					attacker.sprite.x += 4;
 				}
 				if (UnitGroup.interruptible) {
-					GameUi.showEffect(2,
+					GameUi.drawBattleFramesFor(2,
 							(PlayerCharacter) attacker);
 				} else {
-					GameUi.setBattleMode(1);
+					Battle.mode = 1;
 				}
 				if (stopped
 						&& (Battle.battleFlags & 4) == 0) {
@@ -345,8 +345,8 @@ public abstract class UnitGroup {
 	/** Сделать все необходимое перед началом хода */
 	public void beginTurn() {
 		if (units == null) {
-			for (int i = 0; i < Game.party.count; i++) {
-				Game.party.members[i].startTurn();
+			for (int i = 0; i < Game.playerState.unitCount; i++) {
+				Game.playerState.units2[i].startTurn();
 			}
 		} else {
 			for (int i = 0; i < units.length; i++) {
@@ -359,9 +359,9 @@ public abstract class UnitGroup {
 
 	public void updateUnits() {
 		if (units == null) {
-			for (int i = 0; i < Game.party.count; i++) {
-				Game.party.members[i].endTurn();
-				Game.party.members[i].hpRegen = ((BattleUnit) Game.party.members[i]).maxHp / 10;
+			for (int i = 0; i < Game.playerState.unitCount; i++) {
+				Game.playerState.units2[i].endTurn();
+				Game.playerState.units2[i].hpRegen = ((BattleUnit) Game.playerState.units2[i]).maxHp / 10;
 			}
 		} else {
 			for (int i = 0; i < units.length; i++) {
@@ -381,15 +381,15 @@ public abstract class UnitGroup {
 			}
 			units[i].showHeal(7);
 		}
-		GameUi.showEffect(10,
+		GameUi.drawBattleFramesFor(10,
 				(PlayerCharacter) enemy);
 		for (short i = 0; i < units.length; i++) {
 			if (!units[i].alive) {
 				continue;
 			}
 			units[i].takeDamage(-999999999);
-			units[i].refreshState(
-					Battle.instance.enemySide, Game.party, null);
+			units[i].afterAttack(
+					Battle.instance.enemySide, Game.playerState, null);
 		}
 	}
 }

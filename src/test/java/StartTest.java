@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 1: the MIDlet starts, loads font, tables and settings, and shows the title menu with its music. */
+public class StartTest {
+
+	@Test
+	public void startsToTheTitleMenu() {
+		GameHarness.startToTitle();
+		GameHarness.waitForScreen("showMainMenu");
+		assertSame(Game.canvas, javax.microedition.lcdui.Display.getDisplay(GameMIDlet.instance).getCurrent());
+		assertTrue("skill table loaded", DataLoader.entryCount2 > 97);
+		assertEquals("title music", 1, GameUtils.currentSound);
+		assertEquals("volume from the settings", GameUi.settings[0] * 16, GameUtils.musicVolume);
+		int[] before = GameHarness.screen();
+		GameHarness.press(GameHarness.DOWN);
+		assertFalse("the selection moves", java.util.Arrays.equals(before, GameHarness.screen()));
+	}
+}
