@@ -12,15 +12,67 @@ public class GameHarness {
 		boolean holds();
 	}
 
-	/** Starts GameMIDlet and waits until its title menu plays the title music. */
+	private static boolean started;
+
+	/**
+	 * Starts GameMIDlet and waits until its title menu plays the title music. The MIDlet runs once per JVM: when
+	 * it already runs, the scene being played is left for the title (as the system menu's 退出游戏 does).
+	 */
 	public static void startToTitle() {
-		Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml",
-				"GameMIDlet" });
+		if (!started) {
+			started = true;
+			Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml",
+					"GameMIDlet" });
+		} else if (Game.stage != null) {
+			Game.showEffect(0, -1, -1, -1);
+			for (int i = 0; i < 40 && !showing("showMainMenu"); i++) {
+				press(RIGHT_SOFT);
+			}
+		}
 		waitFor("title menu", new Condition() {
 			public boolean holds() {
 				return Game.canvas != null && GameUtils.currentSound == 1 && showing("refreshScreen");
 			}
 		});
+	}
+
+	/** From the title menu: 新游戏, then waits until the first scene runs with the hero placed. */
+	public static void newGame() {
+		press(FIRE);
+		waitForScene("\u9752\u77f3\u6751");
+	}
+
+	/** Waits until the scene of that name runs and its hero takes the keys. */
+	public static void waitForScene(final String name) {
+		waitFor("scene " + name, new Condition() {
+			public boolean holds() {
+				StageScene s = Game.stage;
+				return s != null && name.equals(s.name) && s.player != null && s.frameCount > 2;
+			}
+		});
+	}
+
+	/** Presses fire until the typed dialog box (showSaveMessage) is gone. */
+	public static void dismissDialog() {
+		for (int i = 0; i < 20 && showing("showSaveMessage"); i++) {
+			press(FIRE);
+		}
+		sleep(200);
+	}
+
+	/** Walks the hero with an arrow key held until he stands at x or y (whichever the key changes). */
+	public static void walkTo(int keyCode, final int target) {
+		final boolean horizontal = keyCode == LEFT || keyCode == RIGHT;
+		Game.canvas.keyPressed(keyCode);
+		waitFor("hero at " + target, new Condition() {
+			public boolean holds() {
+				Sprite p = Game.stage.player;
+				int at = horizontal ? p.x : p.y;
+				return Math.abs(at - target) <= p.moveSpeed;
+			}
+		});
+		Game.canvas.keyReleased(keyCode);
+		sleep(200);
 	}
 
 	/** Presses and releases a phone key (device key code, or '0'..'9'), then lets the game run a few frames. */
