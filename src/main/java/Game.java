@@ -71,7 +71,7 @@ public class Game extends GameCanvas implements Runnable {
 			163050, 163050 };
 	/** Skill learnt by each hero type on reaching a level; -1 none. */
 	public static short[][] levelSkills = new short[3][expTable.length];
-	public static short[][][] shopItems = { { { 1 }, { 1, 2, 3 } } };
+	public static short[][][] shopItems = { { { 1 }, { 0, 1, 2 } } };
 	public static short[] defaultItemIds = { 1 };
 	public static short[] defaultItemCounts = { 3 };
 	public static short[] defaultSkillIds = {};

@@ -456,7 +456,7 @@ public class UiRenderer {
         if (GameUi.settings[1] == 0) {
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
-                    canvas.drawRgb(bgTile, x + col * 24, y + row * 24, 24, 24, true);
+                    canvas.drawRgb(bgTile, x + col * 24, y + row * 24, Math.min(24, width - col * 24), Math.min(24, height - row * 24), true);
                 }
             }
         } else {

@@ -52,6 +52,51 @@ public class GameHarness {
 		});
 	}
 
+	/** Makes the game's dice repeatable. */
+	public static void seedRandom(long seed) {
+		try {
+			java.lang.reflect.Field f = GameUtils.class.getDeclaredField("random");
+			f.setAccessible(true);
+			f.set(null, new java.util.Random(seed));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** New game, walk to the village's bandit, talk, and wait for the battle to ask which hero acts. */
+	public static void startBanditBattle() {
+		startToTitle();
+		newGame();
+		walkTo(DOWN, 400);
+		walkTo(RIGHT, 342);
+		press(FIRE);
+		waitForScreen("showSaveMessage");
+		dismissDialog();
+		waitForScreen("selectTargets");
+		seedRandom(7);
+	}
+
+	/** In battle: the hero acts (first selection), then the command wheel is turned with the keys and confirmed. */
+	public static void command(int... wheelKeys) {
+		waitForScreen("selectTargets");
+		press(FIRE);
+		waitForScreen("chooseCommand");
+		for (int i = 0; i < wheelKeys.length; i++) {
+			tap(wheelKeys[i]);
+		}
+		press(FIRE);
+	}
+
+	/** The hero's blows always land and the enemy never dodges. */
+	public static void sureHits() {
+		enemy().accuracy = 0;
+		Game.characters[0].baseAttackBonus = 100;
+	}
+
+	public static BattleUnit enemy() {
+		return Battle.instance.enemySide.units[0];
+	}
+
 	/** Presses fire until the typed dialog box (showSaveMessage) is gone. */
 	public static void dismissDialog() {
 		for (int i = 0; i < 20 && showing("showSaveMessage"); i++) {
@@ -75,12 +120,34 @@ public class GameHarness {
 		sleep(200);
 	}
 
-	/** Presses and releases a phone key (device key code, or '0'..'9'), then lets the game run a few frames. */
+	/**
+	 * Presses a phone key (device key code) and releases it as soon as a frame of the game has seen it, as a short
+	 * press on a phone does; then lets the game run a few frames.
+	 */
 	public static void press(int keyCode) {
-		Game.canvas.keyPressed(keyCode);
-		sleep(150);
-		Game.canvas.keyReleased(keyCode);
+		tap(keyCode);
 		sleep(200);
+	}
+
+	/** A key press that one frame sees (for screens that move for as long as a key is held down). */
+	public static void tap(int keyCode) {
+		int bit = new int[] { 0, 1, 16, 64, 4, 256, 4096, 8192 }[-keyCode];
+		Game.canvas.keyPressed(keyCode);
+		for (int i = 0; i < 200 && (keysSeen() & bit) == 0; i++) {
+			sleep(5);
+		}
+		Game.canvas.keyReleased(keyCode);
+		sleep(50);
+	}
+
+	private static int keysSeen() {
+		try {
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("keysPrevious");
+			f.setAccessible(true);
+			return f.getInt(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void hold(int keyCode, long millis) {

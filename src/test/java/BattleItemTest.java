@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 8, battle: the item command: a heal item restores hp and leaves the bag. */
+public class BattleItemTest {
+
+	@Test
+	public void healItemRestoresHpAndLeavesTheBag() {
+		GameHarness.startBanditBattle();
+		Game.playerState.addItem(0, 1);
+		BattleUnit hero = Game.characters[0];
+		hero.hp = 50;
+		GameHarness.enemy().baseAttackBonus = 0;
+		GameHarness.command(GameHarness.DOWN);
+		GameHarness.waitForScreen("pickItem");
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen("selectTargets");
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen("selectTargets");
+		assertEquals(150, hero.hp);
+		assertEquals(0, Game.playerState.getCardCount(1, 0));
+	}
+}
