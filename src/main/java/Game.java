@@ -33,8 +33,6 @@ public class Game extends GameCanvas implements Runnable {
 	public static int journalCount;
 	public static int journalIndex;
 	public static short journalRead;
-	public static String speaker;
-	public static int speakerId;
 	public static int stageIndex;
 	public static int stageCount = 1;
 	public static int scoreA, scoreB, scoreC, scoreD;
@@ -208,6 +206,18 @@ public class Game extends GameCanvas implements Runnable {
 	public static void startLoadedGame() {
 		playing = true;
 		leaveScene();
+	}
+
+	/** A story hint for the 剧情提示 page (script op 67): hint number id is written or replaced. */
+	public static void addJournal(String text, int id) {
+		if (id >= journalEntries.length) {
+			String[] entries = new String[id + 1];
+			System.arraycopy(journalEntries, 0, entries, 0, journalEntries.length);
+			journalEntries = entries;
+		}
+		journalEntries[id] = text;
+		journalCount = Math.max(journalCount, id + 1);
+		journalIndex = id;
 	}
 
 	// ---------------------------------------------------------------- timing

@@ -2172,8 +2172,7 @@ public class StageScene {
             }
             break;
             case 67: {
-                Game.speaker = strings[readArg()];
-                Game.speakerId = readArg();
+                Game.addJournal(strings[readArg()], readArg());
             }
             break;
             case 68: {
@@ -2663,6 +2662,12 @@ public class StageScene {
             GameCanvas.clearInput();
         } else if (GameCanvas.isKeyTriggered(2)) {
             GameUi.showTextPage(Game.graphics, GameUtils.getInfoText((byte) 0), false);
+            GameCanvas.clearInput();
+        } else if (GameCanvas.isKeyTriggered(128)) {
+            GameUi.showSkillMenu();
+            GameCanvas.clearInput();
+        } else if (GameCanvas.isKeyTriggered(32)) {
+            GameUi.showJournal();
             GameCanvas.clearInput();
         }
 

@@ -6,6 +6,7 @@ import org.microemu.app.Headless;
  */
 public class GameHarness {
 
+	public static final int KEY1 = '1', KEY3 = '3', KEY7 = '7';
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	public interface Condition {
@@ -131,7 +132,8 @@ public class GameHarness {
 
 	/** A key press that one frame sees (for screens that move for as long as a key is held down). */
 	public static void tap(int keyCode) {
-		int bit = new int[] { 0, 1, 16, 64, 4, 256, 4096, 8192 }[-keyCode];
+		int bit = keyCode == KEY1 ? 128 : keyCode == KEY7 ? 32 : keyCode == KEY3 ? 2
+				: new int[] { 0, 1, 16, 64, 4, 256, 4096, 8192 }[-keyCode];
 		Game.canvas.keyPressed(keyCode);
 		for (int i = 0; i < 200 && (keysSeen() & bit) == 0; i++) {
 			sleep(5);
