@@ -57,8 +57,16 @@ public abstract class BaseForm {
 			afterPurchase(item);
 			return 0;
 		}
+		// the offer: the game's fee notice on its own message box; no SMS can be sent, so it ends unpaid
+		showMessage(getStatusText(), "\u77ed\u4fe1\u672a\u53d1\u9001", 20, 0);
 		return 2;
 	}
+
+	/** The fee notice the game gives for its paid features. */
+	public abstract String getStatusText();
+
+	/** Shows a message on the game's screen. */
+	public abstract void showMessage(String message1, String message2, int messageId, int type);
 
 	public boolean refreshInfo(int item) {
 		return true;

@@ -125,6 +125,7 @@ public class Game extends GameCanvas implements Runnable {
 		billing = new GameFacade();
 		loadGlobal();
 		GameUtils.musicVolume = GameUi.settings[0] * 16;
+		GameUtils.setVolume(GameUtils.musicVolume);
 		GameUi.initMenus();
 	}
 
@@ -329,8 +330,53 @@ public class Game extends GameCanvas implements Runnable {
 		return (flagBits >> bit) & 1;
 	}
 
-	/** Apply a feature the billing service reports as paid. */
+	/**
+	 * Apply a feature the billing service reports as paid, as GameUtils.descriptionTexts describe it, and tell the
+	 * player (GameUtils.resultMessages). Bought features stay in the global record.
+	 */
 	public static void grantPurchase(int id) {
+		int text = -1;
+		int silver = 1000;
+		switch (id) {
+		case 1: // 多倍经验
+			expRate = Math.min(expRate + 1, 3);
+			text = 0;
+			break;
+		case 2: // 金钱
+			silver = rewardSilver;
+			text = 1;
+			break;
+		case 3: // 凌波微步
+			isTrial = true;
+			text = 7;
+			break;
+		case 4: // 连升三级
+			silver = 0;
+			for (int i = 0; i < playerState.unitCount; i++) {
+				playerState.units2[i].gainLevels(3);
+			}
+			break;
+		case 5: // 上古神力: the caller ends the battle
+			text = 13;
+			break;
+		case 6: // story rewards (script op 42, flag 0)
+		case 14: // the rest of the story (op 42 other flags; op 79 reads flag 1)
+			flagBits |= id == 6 ? 1 : 2;
+			silver = 0;
+			text = id == 6 ? 6 : 11;
+			break;
+		case 9: // revive after a lost battle: the caller goes on with it
+			for (int i = 0; i < playerState.unitCount; i++) {
+				playerState.units2[i].startTurn();
+			}
+			text = 2;
+			break;
+		}
+		playerState.addGold(silver);
+		save(2);
+		if (text >= 0) {
+			GameUi.showMessage(graphics, GameUtils.resultMessages[text], 20, 0);
+		}
 	}
 
 	// ---------------------------------------------------------------- record store

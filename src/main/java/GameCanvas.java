@@ -213,7 +213,6 @@ public class GameCanvas extends Canvas
 	{
 		
 		int realKeyCode = mapKeyCode(keyCode);
-		keysDown |= realKeyCode;
 		
 		
 		if(paused)
@@ -231,6 +230,7 @@ public class GameCanvas extends Canvas
 			
 			return;
 		}
+		keysDown |= realKeyCode;
 	}
 	
 	protected void keyReleased(int keyCode)

@@ -14,6 +14,8 @@ public class GameHarness {
 	}
 
 	private static boolean started;
+	/** Extra MicroEmulator arguments for the first start, e.g. a file record store. */
+	public static String[] extraArgs = new String[0];
 
 	/**
 	 * Starts GameMIDlet and waits until its title menu plays the title music. The MIDlet runs once per JVM: when
@@ -22,8 +24,12 @@ public class GameHarness {
 	public static void startToTitle() {
 		if (!started) {
 			started = true;
-			Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml",
-					"GameMIDlet" });
+			String[] args = { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml" };
+			String[] all = new String[args.length + extraArgs.length + 1];
+			System.arraycopy(args, 0, all, 0, args.length);
+			System.arraycopy(extraArgs, 0, all, args.length, extraArgs.length);
+			all[all.length - 1] = "GameMIDlet";
+			Headless.main(all);
 		} else if (Game.stage != null) {
 			Game.showEffect(0, -1, -1, -1);
 			for (int i = 0; i < 40 && !showing("showMainMenu"); i++) {
@@ -98,6 +104,27 @@ public class GameHarness {
 		return Battle.instance.enemySide.units[0];
 	}
 
+	/** Opens the system menu (left soft key) and confirms its entry n (0 即时存档 1 读取进度 ... 5 游戏设置 6 退出游戏). */
+	public static void systemMenu(int entry) {
+		press(LEFT_SOFT);
+		waitForScreen("showPauseMenu");
+		for (int i = 0; i < entry; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Waits out a message, then backs out of the menus to the scene. */
+	public static void closeMenus() {
+		for (int i = 0; i < 20 && (showing("showMessage") || showing("handleInput")); i++) {
+			if (!showing("showMessage")) {
+				press(RIGHT_SOFT);
+			} else {
+				sleep(200);
+			}
+		}
+	}
+
 	/** Presses fire until the typed dialog box (showSaveMessage) is gone. */
 	public static void dismissDialog() {
 		for (int i = 0; i < 20 && showing("showSaveMessage"); i++) {
@@ -134,6 +161,9 @@ public class GameHarness {
 	public static void tap(int keyCode) {
 		int bit = keyCode == KEY1 ? 128 : keyCode == KEY7 ? 32 : keyCode == KEY3 ? 2
 				: new int[] { 0, 1, 16, 64, 4, 256, 4096, 8192 }[-keyCode];
+		for (int i = 0; i < 200 && (keysSeen() & bit) != 0; i++) {
+			sleep(5); // a frame has yet to see the last release
+		}
 		Game.canvas.keyPressed(keyCode);
 		for (int i = 0; i < 200 && (keysSeen() & bit) == 0; i++) {
 			sleep(5);
@@ -157,6 +187,26 @@ public class GameHarness {
 		sleep(millis);
 		Game.canvas.keyReleased(keyCode);
 		sleep(150);
+	}
+
+	/** The game thread's innermost game methods, for failure messages. */
+	public static String gameStack() {
+		java.util.Map<Thread, StackTraceElement[]> all = Thread.getAllStackTraces();
+		for (Thread t : all.keySet()) {
+			StackTraceElement[] stack = all.get(t);
+			StringBuffer b = new StringBuffer();
+			boolean game = false;
+			for (int i = 0; i < stack.length; i++) {
+				if (stack[i].getClassName().indexOf('.') < 0) {
+					b.append(stack[i].getClassName()).append('.').append(stack[i].getMethodName()).append(' ');
+				}
+				game |= stack[i].getClassName().equals("Game") && stack[i].getMethodName().equals("run");
+			}
+			if (game) {
+				return b.toString();
+			}
+		}
+		return "(no game thread)";
 	}
 
 	/** True while the game's thread is inside the named method (the screen that method runs). */
@@ -202,7 +252,7 @@ public class GameHarness {
 		long end = System.currentTimeMillis() + 20000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + "; the game is at " + gameStack());
 			}
 			sleep(50);
 		}
