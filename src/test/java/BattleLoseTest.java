@@ -8,11 +8,7 @@ public class BattleLoseTest {
 	@Test
 	public void losingEndsOnTheTitle() {
 		GameHarness.startBanditBattle();
-		BattleUnit hero = Game.characters[0];
-		hero.hp = 1;
-		hero.accuracy = 0;
-		GameHarness.enemy().baseAttackBonus = 100;
-		GameHarness.enemy().hp = GameHarness.enemy().maxHp = 500;
+		GameHarness.heroFallsToTheNextBlow();
 		GameHarness.command();
 		GameHarness.waitForScreen("selectTargets");
 		GameHarness.press(GameHarness.FIRE);

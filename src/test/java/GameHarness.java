@@ -100,6 +100,16 @@ public class GameHarness {
 		Game.characters[0].baseAttackBonus = 100;
 	}
 
+	/** The hero has 1 hp and cannot dodge; the enemy always hits and outlasts one blow. */
+	public static BattleUnit heroFallsToTheNextBlow() {
+		BattleUnit hero = Game.characters[0];
+		hero.hp = 1;
+		hero.accuracy = 0;
+		enemy().baseAttackBonus = 100;
+		enemy().hp = enemy().maxHp = 500;
+		return hero;
+	}
+
 	public static BattleUnit enemy() {
 		return Battle.instance.enemySide.units[0];
 	}

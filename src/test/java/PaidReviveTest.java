@@ -8,11 +8,7 @@ public class PaidReviveTest {
 	@Test
 	public void paidReviveKeepsTheBattleGoing() {
 		GameHarness.startBanditBattle();
-		BattleUnit hero = Game.characters[0];
-		hero.hp = 1;
-		hero.accuracy = 0;
-		GameHarness.enemy().baseAttackBonus = 100;
-		GameHarness.enemy().hp = GameHarness.enemy().maxHp = 500;
+		BattleUnit hero = GameHarness.heroFallsToTheNextBlow();
 		BaseForm.answerPaid = true;
 		try {
 			GameHarness.command();
