@@ -314,13 +314,13 @@ public abstract class BattleUnit {
         }
         if (confusedTurns > 0) confusedTurns--;
         if (burnTurns > 0 && enemy.countActive() > 0) {
-            burnTurns--;
             if (burnTurns > 0) {
                 takeDamage(-poisonDamage);
                 GameUi.drawBattleFrames(8);
                 afterAttack(own, enemy, null);
                 GameUi.drawBattleFrames(5);
             }
+            burnTurns--;
             Battle.instance.finish();
             if (Battle.result == 2) {
                 endBattleIfWon();
@@ -490,7 +490,7 @@ public abstract class BattleUnit {
             attackBonus = 999;
         }
         if (GameUtils.randomUpTo(99) < attackBonus) {
-            if (attackBonus < 999 && GameUtils.randomUpTo(9999) >= target.accuracy || target.frozenTurns > 0) {
+            if (attackBonus >= 999 || GameUtils.randomUpTo(9999) >= target.accuracy || target.frozenTurns > 0) {
                 int dmg = power * (100 - target.defensePct - target.speed / target.critBase) / 100;
                 System.err.println(name + "攻击 " + target.name);
                 popupCount = 1;
@@ -499,8 +499,8 @@ public abstract class BattleUnit {
                     if (dmg < 5) dmg = 5;
                     target.counterAttack = counter;
                     dmg /= 2;
-                    target.applyHpChange(-dmg / 2, 0);
-                    target.applyHpChange(-dmg / 2, 1);
+                    target.applyHpChange(-dmg, 0);
+                    target.applyHpChange(-dmg, 1);
                 } else {
                     if (dmg < 5) dmg = 5;
                     popupCount = 1;
@@ -1031,7 +1031,7 @@ public abstract class BattleUnit {
                     counterAttack = false;
                     takeDamage(maxHp * data.hpPercent / 100 + data.hpAmount);
                     gainMp(maxMp * data.mpPercent / 100 + data.mpAmount);
-                    gainRage(maxMp * data.ragePercent / 100 + data.rageAmount);
+                    gainRage(maxRage * data.ragePercent / 100 + data.rageAmount);
                 }
                 if (data.ranged) {
                     alive = true;

@@ -214,6 +214,9 @@ public class Game extends GameCanvas implements Runnable {
 		if (id >= journalEntries.length) {
 			String[] entries = new String[id + 1];
 			System.arraycopy(journalEntries, 0, entries, 0, journalEntries.length);
+			for (int i = journalEntries.length; i < id; i++) {
+				entries[i] = "";
+			}
 			journalEntries = entries;
 		}
 		journalEntries[id] = text;
@@ -539,27 +542,41 @@ public class Game extends GameCanvas implements Runnable {
 	}
 
 	private static DataInputStream readRecord(int id) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
+			store = RecordStore.openRecordStore(STORE, true);
 			byte[] data = store.getNumRecords() >= id ? store.getRecord(id) : null;
-			store.closeRecordStore();
 			if (data != null && data.length > 0) {
 				return new DataInputStream(new ByteArrayInputStream(data));
 			}
 		} catch (Exception e) {
 			logError("rms ", e);
+		} finally {
+			closeStore(store);
 		}
 		return null;
 	}
 
 	private static void writeRecord(int id, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
+			store = RecordStore.openRecordStore(STORE, true);
 			while (store.getNumRecords() < id) {
 				store.addRecord(new byte[0], 0, 0);
 			}
 			store.setRecord(id, data, 0, data.length);
-			store.closeRecordStore();
+		} catch (Exception e) {
+			logError("rms ", e);
+		} finally {
+			closeStore(store);
+		}
+	}
+
+	private static void closeStore(RecordStore store) {
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 			logError("rms ", e);
 		}

@@ -52,12 +52,6 @@ public class PlayerCharacter extends BattleUnit {
          this.level = (short) (this.level + 1);
          endBattleIfWon();
          Game.playerState.resetBattle();
-         if (level >= (Game.expTable.length - 1)) {
-            this.exp = Game.expTable[Game.expTable.length - 1];
-            this.exp = Math.min(this.exp,
-                  Game.expTable[Game.expTable.length - 1]);
-            break;
-         }
          applyLevelGrowth();
          refresh();//刷新属性
          startTurn();
@@ -66,6 +60,12 @@ public class PlayerCharacter extends BattleUnit {
          if (skillId != -1) {
             learnSkill(skillId);
             learnedSkills.append(lastMessage).append('|');
+         }
+         if (level >= (Game.expTable.length - 1)) {
+            this.exp = Game.expTable[Game.expTable.length - 1];
+            this.exp = Math.min(this.exp,
+                  Game.expTable[Game.expTable.length - 1]);
+            break;
          }
       }
       if(level> oldLevel){
@@ -468,6 +468,7 @@ public class PlayerCharacter extends BattleUnit {
       int[] oldStats = getStats();
       short oldId = equipIds[slot];
       equipIds[slot] = -1;
+      updateSetBonus();
       if (oldId > -1) {
          Game.playerState.addCard(oldId, 1);
       }
@@ -482,9 +483,6 @@ public class PlayerCharacter extends BattleUnit {
    public int[] equip(int slot, UnitData item) {
       int[] oldStats = getStats();
       short oldId = equipIds[slot];
-      if (oldId > -1) {
-         Game.playerState.addCard(oldId, 1);
-      }
       if (item != null && !item.name.equals("卸下")) {
          if (!canUse(0, item)) {
             return null;
@@ -495,6 +493,9 @@ public class PlayerCharacter extends BattleUnit {
       } else {
          equipIds[slot] = -1;
          updateSetBonus();
+      }
+      if (oldId > -1) {
+         Game.playerState.addCard(oldId, 1);
       }
       refresh();
       int[] newStats = getStats();
@@ -541,9 +542,10 @@ public class PlayerCharacter extends BattleUnit {
             return false;
          }
       } else if (kind == 1 && item.type == 1) {
-         DataLoader.getEntry(2, item.skillId);
-         lastMessage = "使用级别不够";
-         return false;
+         if (DataLoader.getEntry(2, item.skillId).learnLevel > level) {
+            lastMessage = "使用级别不够";
+            return false;
+         }
       }
       if (!alive && !item.ranged) {
          lastMessage = "角色已经死亡";
@@ -568,13 +570,12 @@ public class PlayerCharacter extends BattleUnit {
                }
             } else if (skill.linkedSkillId >= 0 && skill.learnCost <= 0) {
                UnitData linked = DataLoader.getEntry(2, skill.linkedSkillId);
-               if (skill.learnLevel <= level) {
-                  learnSkill(skill.linkedSkillId);
-               }
-               if (linked.previousLevelId == skill.level) {
-                  GameUi.showMessage(Game.graphics, skill.name + "等级提升了", 15, 0);
-               } else {
-                  GameUi.showMessage(Game.graphics, "领悟" + linked.name, 15, 0);
+               if (skill.learnLevel <= level && learnSkill(skill.linkedSkillId)) {
+                  if (linked.previousLevelId == skill.level) {
+                     GameUi.showMessage(Game.graphics, skill.name + "等级提升了", 15, 0);
+                  } else {
+                     GameUi.showMessage(Game.graphics, "领悟" + linked.name, 15, 0);
+                  }
                }
             }
          }

@@ -216,7 +216,7 @@ public class StageScene {
         stage.initMap();
 
         GameUi.drawLoadingScreen(99);
-        stage.layers[stage.layers.length - 1] = (byte)(stage.map.layers.length - 2);
+        if (stage.layers.length > 0 && stage.map != null) stage.layers[stage.layers.length - 1] = (byte)(stage.map.layers.length - 2);
         stage.updateTriggers();
         return stage;
     }
@@ -1029,6 +1029,8 @@ public class StageScene {
                     System.arraycopy(actors, 0, sp, 0, actors.length);
                     actors = null;
                     actors = sp;
+                    visibleBuffer = new Sprite[sp.length];
+                    sortedActors = new Sprite[sp.length];
                 }
                 ac.index = (short) actorCount;
                 actors[actorCount] = ac;

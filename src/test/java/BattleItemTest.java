@@ -21,5 +21,10 @@ public class BattleItemTest {
 		GameHarness.waitForScreen("selectTargets");
 		assertEquals(150, hero.hp);
 		assertEquals(0, Game.playerState.getCardCount(1, 0));
+		UnitData potion = DataLoader.getEntry(1, 0);
+		potion.ragePercent = 50;
+		hero.rage = 0;
+		hero.applyEffect(Game.playerState, potion);
+		assertEquals("half the rage bar", hero.maxRage / 2, hero.rage);
 	}
 }

@@ -24,12 +24,23 @@ public class BattleRulesTest {
 		hero.accuracy = 10000; // dodges every blow
 		enemy.attackTarget(hero, 40, false);
 		assertEquals(hp, hero.hp);
+		Battle.battleFlags |= 0x40; // a scripted fight: the enemy's blows always land
+		enemy.attackTarget(hero, 40, false);
+		Battle.battleFlags &= ~0x40;
+		assertEquals(hp - 38, hero.hp);
+		hero.hp = hp;
 		hero.accuracy = 0;
 		enemy.attackTarget(hero, 40, false);
 		assertEquals("40 less 5 % for 5 armour", hp - 38, hero.hp);
 		hero.hp = hp;
 		enemy.attackTarget(hero, 2, false);
 		assertEquals("at least 5", hp - 5, hero.hp);
+		enemy.accuracy = 0;
+		hero.baseDefenseBonus = 100;
+		enemy.hp = enemy.maxHp = 500;
+		int blow = Math.max(5, 40 * (100 - enemy.defensePct - enemy.speed / enemy.critBase) / 100);
+		hero.attackTarget(enemy, 40, false);
+		assertEquals("the hero's blow lands in two halves", 500 - blow / 2 * 2, enemy.hp);
 
 		UnitData sword = DataLoader.getEntry(2, 0);
 		hero.mp = 10;
@@ -44,6 +55,21 @@ public class BattleRulesTest {
 		hero.tickStatuses();
 		hero.recalcAll();
 		assertEquals("gone after its turn", armour, hero.speed);
+
+		final BattleUnit burning = enemy;
+		enemy.baseDefenseBonus = 0; // its blow misses
+		enemy.burnTurns = 1;
+		enemy.poisonDamage = 7;
+		enemy.recalcAll();
+		int enemyHp = enemy.hp = enemy.maxHp - 10;
+		GameHarness.command(GameHarness.RIGHT); // defend; the enemy burns on its turn
+		GameHarness.waitFor("the burn's turn", new GameHarness.Condition() {
+			public boolean holds() {
+				return burning.burnTurns == 0;
+			}
+		});
+		GameHarness.waitForScreen("selectTargets");
+		assertEquals("a one-turn burn hurts once", enemyHp - 7, enemy.hp);
 	}
 
 	@Test

@@ -34,4 +34,27 @@ public class BattleWinTest {
 			}
 		});
 	}
+
+	@Test
+	public void theLastLevelGrowsAndTeachesToo() {
+		GameHarness.startBanditBattle();
+		GameHarness.sureHits();
+		GameHarness.enemy().hp = 1;
+		PlayerCharacter hero = Game.characters[0];
+		int last = Game.expTable.length - 1;
+		hero.level = (short) (last - 1);
+		hero.exp = Game.expTable[last - 1] - 1;
+		int attack = hero.attack;
+		Game.levelSkills[0][last] = 2;
+		GameHarness.command();
+		GameHarness.waitForScreen("selectTargets");
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForScreen("settleBattle");
+		for (int i = 0; i < 20 && Battle.inBattle; i++) {
+			GameHarness.press(GameHarness.FIRE);
+		}
+		assertEquals(last, hero.level);
+		assertTrue("stats grew", hero.attack > attack);
+		assertTrue("破军 learnt at the last level", GameUtils.containsShort((short) 2, hero.skillIds));
+	}
 }

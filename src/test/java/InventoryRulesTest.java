@@ -6,7 +6,7 @@ import org.junit.Test;
 public class InventoryRulesTest {
 
 	@Test
-	public void slotsLevelsPricesAndBagLimits() {
+	public void slotsLevelsPricesAndBagLimits() throws Exception {
 		GameHarness.startToTitle();
 		GameHarness.newGame();
 		PlayerCharacter hero = Game.characters[0];
@@ -20,6 +20,16 @@ public class InventoryRulesTest {
 		heavy.useLevel = 5;
 		assertFalse(hero.canUse(0, heavy));
 		assertEquals("\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f", hero.lastMessage);
+		hero.equip(0, weapons[0]);
+		assertNull("refused", hero.equip(0, heavy));
+		assertEquals("the sword stays on and out of the bag", 0, hero.getEquippedItem(0).level);
+		assertEquals(0, party.getCardCount(0, 0));
+		java.lang.reflect.Field slots = PlayerCharacter.class.getDeclaredField("equipIds");
+		slots.setAccessible(true);
+		((short[]) slots.get(hero))[5] = 3; // a set bonus
+		hero.unequip(0);
+		assertNull("no set left: no bonus", hero.getEquipment()[5]);
+		assertTrue("破军秘籍, for level 0 and up", hero.canUse(1, DataLoader.getEntry(1, 3)));
 		heavy.useLevel = 0;
 		heavy.classRestriction = 2; // for hero type 1 only
 		assertFalse(hero.canUse(0, heavy));

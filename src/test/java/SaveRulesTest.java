@@ -15,6 +15,7 @@ public class SaveRulesTest {
 		GameHarness.startToTitle();
 		GameHarness.newGame();
 		Game.playerState.setGold(111);
+		Game.addJournal("\u5c71\u8d3c", 2); // hints 0 and 1 not yet written
 		GameHarness.systemMenu(0);
 		GameHarness.waitForScreen("runSlotMenu");
 		GameHarness.press(GameHarness.FIRE); // slot 1, empty: no question
@@ -45,6 +46,8 @@ public class SaveRulesTest {
 			}
 		});
 		assertEquals("the first save was kept", 111, Game.playerState.getGold());
+		assertEquals(3, Game.journalCount);
+		assertEquals("\u5c71\u8d3c", Game.journalEntries[2]);
 	}
 
 	@Test

@@ -60,6 +60,24 @@ public class ScriptRulesTest {
 		assertEquals(0, Game.vars[33]);
 	}
 
+	@Test
+	public void twentySpawnedActorsAreDrawn() {
+		GameHarness.startToTitle();
+		GameHarness.newGame();
+		scene = Game.stage;
+		Sprite elder = scene.actors[3];
+		for (int i = 0; i < 20; i++) {
+			scene.spawnActor(elder, 0, scene.player.x, scene.player.y); // op 19 as a script runs it
+		}
+		final int frame = scene.frameCount;
+		GameHarness.waitFor("frames with the new actors", new GameHarness.Condition() {
+			public boolean holds() {
+				return scene.frameCount > frame + 5;
+			}
+		});
+		assertTrue("the hero and the 20 new ones at least, got " + scene.sortedCount, scene.sortedCount >= 21);
+	}
+
 	private static int[] concat(int[]... parts) {
 		int n = 0;
 		for (int[] p : parts) {
