@@ -72,6 +72,11 @@ public class DataLoader {
             }
             activateMode(mode);
         } catch (IOException e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 

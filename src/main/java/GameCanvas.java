@@ -789,7 +789,7 @@ public class GameCanvas extends Canvas
 	
 	public void drawGlyph(Graphics g, char c, int x, int y, int anchor)
 	{
-		drawGlyphImage(g, 0, c, new int[] { g.getColor() }, 0, x, y, anchor);
+		drawGlyphImage(g, currentGlyphSet, c, new int[] { g.getColor() }, 0, x, y, anchor);
 	}
 	
 	public void drawGlyphImage(Graphics g, int glyph, char c, int[] color, int shade, int x, int y, int anchor)
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas
 				}
 				else
 				{
-					dis.skip(bytes);
+					dis.skipBytes(bytes);
 				}
 			}
 			
@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas
 		int charIndex = glyphNames[glyph].indexOf(c);
 		if(charIndex < 0)
 		{
-			return new int[0];
+			return new int[gw * gh];
 		}
 		byte[] dataBitmap = new byte[bytesPerRow * gh];
 		for(int i = 0; i < dataBitmap.length; i++)

@@ -523,6 +523,9 @@ public class GameUi {
                 GameCanvas.releaseKeys();
                 int offset = parseMarkupChar(text, 0, letterWidth, letterHeight, i3);
                 if (offset != 0) {
+                    if (text.charAt(i3) == '|') {
+                        currentX = maxX; // the next letter starts a new line
+                    }
                     i3 += offset - 1;
                 } else {
                     if (currentX + letterWidth > maxX - 3) {

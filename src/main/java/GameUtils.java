@@ -757,9 +757,9 @@ public class GameUtils {
 
     public static int[] makeGradient(int length, int from, int to, boolean mirrored) {
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append(from);
-        stringBuffer.append(to);
-        stringBuffer.append(length);
+        stringBuffer.append(from).append(',');
+        stringBuffer.append(to).append(',');
+        stringBuffer.append(length).append(',');
         stringBuffer.append(mirrored);
         String key = stringBuffer.toString();
         if(curveCache.containsKey(key)) {
@@ -821,8 +821,9 @@ public class GameUtils {
     public static int musicVolume = 50;
 
     private static void loadMusic(int index) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+            stream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
 
             int totalFiles = stream.readInt();
             int[] offsets = new int[totalFiles];
@@ -835,13 +836,15 @@ public class GameUtils {
                 int fileSize = 0;
                 if (currentFile < totalFiles - 1) {
                     fileSize = offsets[currentFile + 1] - offsets[currentFile];
+                } else {
+                    fileSize = stream.available(); // the last file runs to the end of the pack
                 }
                 if(currentFile < index) {
-                    stream.skip(fileSize);
+                    stream.skipBytes(fileSize);
                     currentFile++;
                 } else {
                     byte[] fileData = new byte[fileSize];
-                    stream.read(fileData);
+                    stream.readFully(fileData);
 
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(fileData);
 
@@ -863,6 +866,13 @@ public class GameUtils {
             }
         } catch (Throwable throwable) {
             return;
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -915,6 +925,9 @@ public class GameUtils {
 
             if (player == null) {
                 loadMusic(currentSound);
+                if (player == null) {
+                    return;
+                }
             }
 
             if (player.getState() == 400) {

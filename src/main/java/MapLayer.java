@@ -72,7 +72,7 @@ public class MapLayer {
 		if (animated) {
 			animSpeed = stream.readShort();
 			animData = new byte[stream.readShort()];
-			stream.read(animData);
+			stream.readFully(animData);
 		}
 		switch (type) {
 		case 0:
@@ -254,8 +254,8 @@ public class MapLayer {
 				g.drawImage(image, x, y, 0);
 				if (vert) {
 					/** Если нужно рисуем вертикально */
-					for (y = y + sy; y < map.viewHeight; y += sy) {
-						g.drawImage(image, x, y, 0);
+					for (int rowY = y + sy; rowY < map.viewHeight; rowY += sy) {
+						g.drawImage(image, x, rowY, 0);
 					}
 				}
 			}

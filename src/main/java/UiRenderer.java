@@ -546,7 +546,7 @@ public class UiRenderer {
                 } else {
                     drawItemSlot(g, x + col * cellWidth, y + row * cellHeight, item, -1);
                 }
-                if (index < items.length) {
+                if (index < count) {
                     drawItemIcon(items[index], x + col * cellWidth + 2, y + row * cellHeight + 2, 0);
                 }
                 if (item != null && showCount && item != null) {
@@ -555,10 +555,10 @@ public class UiRenderer {
             }
         }
         if (showScrollBar) {
-            drawScrollBar(g, scroll, Math.max(rows, count / cols) - rows, x + cols * cellWidth + barGap, y,
+            drawScrollBar(g, scroll, Math.max(rows, (count + cols - 1) / cols) - rows, x + cols * cellWidth + barGap, y,
                     rows * cellHeight - 2);
         }
-        if (showTooltip && cursor >= 0 && cursor < items.length) {
+        if (showTooltip && cursor >= 0 && cursor < count) {
             int row = cursor / cols - scroll;
             if (row < rows / 2 && y + 18 * row < 160) {
                 drawTooltip(g, items[cursor].name + "|" + items[cursor].desc, x - 4, y + cellHeight * row + 18,

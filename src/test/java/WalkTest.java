@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 5: the arrow keys walk the hero, the attribute layer blocks him, the camera and the partners follow. */
@@ -20,6 +23,23 @@ public class WalkTest {
 		assertEquals("stopped by the wall", 192 - hero.hitBox[0], hero.x);
 		GameHarness.hold(GameHarness.UP, 300);
 		assertTrue(hero.y < 200);
+	}
+
+	@Test
+	public void aPatternLayerTilesEveryColumn() {
+		GameHarness.startToTitle();
+		GameHarness.newGame();
+		MapLayer pattern = new MapLayer(Game.stage.map);
+		pattern.data = new short[] { 3, 100 }; // repeated across and down, at full scale
+		pattern.image = Image.createImage(10, 10);
+		Image screen = Image.createImage(240, 320);
+		Graphics g = screen.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		pattern.drawPattern(g, 0, 0);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 235, 315, 1, 1);
+		assertEquals("the last column's last row", 0xffffff, pixel[0] & 0xffffff);
 	}
 
 	@Test
