@@ -5,15 +5,16 @@ import org.junit.Test;
 /** Job 8, battle: winning gives exp, silver and drops, and a level. */
 public class BattleWinTest {
 
-	@Test
-	public void winningGivesExpSilverDropsAndALevel() {
+	/** The bandit's battle with the enemy at 1 hp and the hero's blows sure. */
+	private static PlayerCharacter bandit() {
 		GameHarness.startBanditBattle();
 		GameHarness.sureHits();
 		GameHarness.enemy().hp = 1;
-		PlayerCharacter hero = Game.characters[0];
-		int gold = Game.playerState.getGold();
-		int attack = hero.attack;
-		Game.levelSkills[0][2] = 2;
+		return Game.characters[0];
+	}
+
+	/** The hero strikes; the win's dialogs are pressed through until the battle ends. */
+	private static void strikeTheLastBlow() {
 		GameHarness.command();
 		GameHarness.waitForScreen("selectTargets");
 		GameHarness.press(GameHarness.FIRE);
@@ -21,6 +22,15 @@ public class BattleWinTest {
 		for (int i = 0; i < 20 && Battle.inBattle; i++) {
 			GameHarness.press(GameHarness.FIRE);
 		}
+	}
+
+	@Test
+	public void winningGivesExpSilverDropsAndALevel() {
+		PlayerCharacter hero = bandit();
+		int gold = Game.playerState.getGold();
+		int attack = hero.attack;
+		Game.levelSkills[0][2] = 2;
+		strikeTheLastBlow();
 		assertEquals("won", 1, Battle.result);
 		assertEquals("level up from 100 exp", 2, hero.level);
 		assertTrue("stats grew", hero.attack > attack);
@@ -37,22 +47,13 @@ public class BattleWinTest {
 
 	@Test
 	public void theLastLevelGrowsAndTeachesToo() {
-		GameHarness.startBanditBattle();
-		GameHarness.sureHits();
-		GameHarness.enemy().hp = 1;
-		PlayerCharacter hero = Game.characters[0];
+		PlayerCharacter hero = bandit();
 		int last = Game.expTable.length - 1;
 		hero.level = (short) (last - 1);
 		hero.exp = Game.expTable[last - 1] - 1;
 		int attack = hero.attack;
 		Game.levelSkills[0][last] = 2;
-		GameHarness.command();
-		GameHarness.waitForScreen("selectTargets");
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen("settleBattle");
-		for (int i = 0; i < 20 && Battle.inBattle; i++) {
-			GameHarness.press(GameHarness.FIRE);
-		}
+		strikeTheLastBlow();
 		assertEquals(last, hero.level);
 		assertTrue("stats grew", hero.attack > attack);
 		assertTrue("破军 learnt at the last level", GameUtils.containsShort((short) 2, hero.skillIds));
