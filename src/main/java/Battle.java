@@ -45,19 +45,19 @@ public class Battle {
 		}
 		GameUi.initBattleUi();
 		GameUi.drawLoadingScreen(20);
-		EnemyStage enemy = new EnemyStage(enemyGroupId);
+		EnemyTeam enemy = new EnemyTeam(enemyGroupId);
 		enemy.loadEnemyTeam();
 		GameUi.drawLoadingScreen(30);
-		Player2[] realPlayers = Game.loadPlayers(GameUtils.sortedUnique(enemy.slots, true));
+		EnemyUnit[] enemyTemplates = Game.loadEnemies(GameUtils.sortedUnique(enemy.slots, true));
 		int i;
 		for (i = 0; i < enemy.slots.length; i++) {
-			((UnitGroup) enemy).units[i] = new Player2(realPlayers[enemy.slots[i]]);
+			((UnitGroup) enemy).units[i] = new EnemyUnit(enemyTemplates[enemy.slots[i]]);
 			((UnitGroup) enemy).units[i].clearStatuses();
 			((UnitGroup) enemy).units[i].hp = ((BattleUnit) ((UnitGroup) enemy).units[i]).maxHp;
 		}
 		for (i = 0; i < enemy.slots.length; i++)
-			realPlayers[i] = null;
-		realPlayers = null;
+			enemyTemplates[i] = null;
+		enemyTemplates = null;
 		GameUi.drawLoadingScreen(40);
 		Game.playerState.refreshActiveUnits();
 		GameUi.drawLoadingScreen(50);
@@ -199,8 +199,8 @@ public class Battle {
 	}
 	/** 战斗进行 */
 	private void runTurns() {
-		if (((UnitGroup) enemySide).averageX + 10 < ((UnitGroup) playerSide).averageX && (battleFlags & 4) == 0 &&
-			GameUtils.randomUpTo(99) < ((UnitGroup) playerSide).averageX - ((UnitGroup) enemySide).averageX - 10) {
+		if (((UnitGroup) enemySide).averageLevel + 10 < ((UnitGroup) playerSide).averageLevel && (battleFlags & 4) == 0 &&
+			GameUtils.randomUpTo(99) < ((UnitGroup) playerSide).averageLevel - ((UnitGroup) enemySide).averageLevel - 10) {
 			result = 4;
 			return;
 		}
@@ -229,9 +229,9 @@ public class Battle {
 			result = 2;
 		} else if (enemySide.countActive() == 0) {
 			result = 1;
-		} else if (playerSide.stopped) {
+		} else if (playerSide.fled) {
 			result = 3;
-		} else if (enemySide.stopped) {
+		} else if (enemySide.fled) {
 			result = 4;
 		}
 	}

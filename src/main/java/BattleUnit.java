@@ -308,7 +308,7 @@ public abstract class BattleUnit {
             if (playerAction != 1) return playerAction;
             attacking = false;
         }
-        if (own.stopped) {
+        if (own.fled) {
             hasActed = true;
             return 1;
         }
@@ -486,7 +486,7 @@ public abstract class BattleUnit {
         popupCount = 1;
         target.popupTimer = popupOffsets.length;
         attackBonus = (short) (baseDefenseBonus + (level - target.level) / 3);
-        if ((Battle.battleFlags & 0x40) != 0 && this instanceof Player2) {
+        if ((Battle.battleFlags & 0x40) != 0 && this instanceof EnemyUnit) {
             attackBonus = 999;
         }
         if (GameUtils.randomUpTo(99) < attackBonus) {
@@ -538,7 +538,7 @@ public abstract class BattleUnit {
     public void skillHit(BattleUnit target, int power, boolean counter, UnitData skill) {
         target.showHeal(skill.goldReward);
         popupCount = 1;
-        if ((Battle.battleFlags & 0x40) != 0 && this instanceof Player2) {
+        if ((Battle.battleFlags & 0x40) != 0 && this instanceof EnemyUnit) {
             attackBonus = 999;
         }
         for (int j = 0; j < target.hitFlags.length; j++) {
@@ -572,7 +572,7 @@ public abstract class BattleUnit {
 
     // 应用HP变化，处理死亡/溢出
     public void applyHpChange(int amount, int slot) {
-        if ((Battle.battleFlags & 0x40) == 0 || !(this instanceof Player2)) {
+        if ((Battle.battleFlags & 0x40) == 0 || !(this instanceof EnemyUnit)) {
             hp += amount;
         }
         damageValues[slot] = amount;
@@ -846,8 +846,8 @@ public abstract class BattleUnit {
         if (sprite.visible) {
             sprite.draw(graphics, 0, 0);
 		
-			// Player2 单位绘制血条
-			if (this instanceof Player2) {
+			// 敌方单位绘制血条
+			if (this instanceof EnemyUnit) {
 				int barW = 20;
 				graphics.setColor(0x333333);
 				graphics.drawRect(sprite.x - barW / 2 - 1, sprite.y + sprite.getHeight() - 5, barW + 1, 3);
@@ -1050,7 +1050,7 @@ public abstract class BattleUnit {
                 if (data.curesFreeze) frozenTurns = 0;
                 if (data.boss) burnTurns = 0;
                 if (data.hidden) confusedTurns = 0;
-                if (data.flee) own.stopped = true;
+                if (data.flee) own.fled = true;
                 applied = true;
                 break;
         }

@@ -308,13 +308,13 @@ public class Game extends GameCanvas implements Runnable {
 	// ---------------------------------------------------------------- enemies
 
 	/** Enemy templates from /enemy.bin, indexed by enemy id; only the listed ids are built. */
-	public static Player2[] loadPlayers(short[] ids) {
-		Player2[] result = null;
+	public static EnemyUnit[] loadEnemies(short[] ids) {
+		EnemyUnit[] result = null;
 		try {
 			DataInputStream in = new DataInputStream(Game.class.getResourceAsStream("/enemy.bin"));
-			result = new Player2[Math.max(in.readShort(), ids.length)];
+			result = new EnemyUnit[Math.max(in.readShort(), ids.length)];
 			for (int id = 0; id <= ids[ids.length - 1]; id++) {
-				Player2 enemy = new Player2();
+				EnemyUnit enemy = new EnemyUnit();
 				enemy.load(in);
 				if (GameUtils.containsShort((short) id, ids)) {
 					result[id] = enemy;

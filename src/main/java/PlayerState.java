@@ -64,7 +64,7 @@ public class PlayerState extends UnitGroup {
         gold = value;
     }
 
-    public void grantReward(Player2 enemy, PlayerCharacter leader) {
+    public void grantReward(EnemyUnit enemy, PlayerCharacter leader) {
     	// 更新 Drop 道具/卡牌
         if (dropIds == null) {
             dropIds = new short[0];
@@ -100,8 +100,8 @@ public class PlayerState extends UnitGroup {
         dropCounts = new short[newLength];
         GameUtils.copyArray(merged, 0, dropCounts, 0, newLength);
         int goldGain = enemy.goldBase;
-        if (super.averageX > enemy.minLevel) {
-            goldGain -= enemy.goldBase * (super.averageX - enemy.minLevel) * Game.levelPenalty / 100;
+        if (super.averageLevel > enemy.goldLevelCap) {
+            goldGain -= enemy.goldBase * (super.averageLevel - enemy.goldLevelCap) * Game.levelPenalty / 100;
         }
         goldGain *= Game.goldRate;
         pendingGold += goldGain;

@@ -1523,7 +1523,7 @@ public class UiRenderer {
         int top = 320 - 50 + 4;
         drawBarNumber(g, "" + actor.hp + "/" + actor.maxHp, centerX + 32, top, 0x1 | 0x10);
         drawMiniGauge(g, (byte) 0, actor.hp, actor.maxHp, centerX + 32, top + 9 + 1, 0x1 | 0x10);
-        Player2 combatant = (Player2) actor;
+        EnemyUnit combatant = (EnemyUnit) actor;
         boolean[] statuses = { combatant.burnTurns > 0, false, combatant.frozenTurns > 0, combatant.confusedTurns > 0,
                 false, false, false, false };
         Image icons = Game.loadImage("/ui_26.png");

@@ -19,11 +19,11 @@ public abstract class UnitGroup {
 	public int tickStep = 1;
 
 	/** Среднее значение, вычисляемое в computeAverageX */
-	public int averageX = 0;
+	public int averageLevel = 0;
 
-	public boolean stopped;
+	public boolean fled;
 
-	public short state;
+	public short teamId;
 
 	/** Номера позиций для отрядов из одного-пяти юнитов */
 	private static final byte[][] formations = { { 1 }, { 0, 2 }, { 0, 1, 2 },
@@ -37,7 +37,7 @@ public abstract class UnitGroup {
 	 * количества юнитов.
 	 */
 	public void placeUnits(int[][] positions) {
-		stopped = false;
+		fled = false;
 		byte form[];
 
 		tick = 0;
@@ -95,7 +95,7 @@ public abstract class UnitGroup {
 		}
 
 		prepareTurn();
-		averageX = computeAverageX();
+		averageLevel = computeAverageLevel();
 	}
 
 	/** Освободить ресурсы юнитов */
@@ -120,11 +120,11 @@ public abstract class UnitGroup {
 	public abstract void prepareTurn();
 
 	/**
-	 * Вычислить среднее значение shieldNow по всем юнитам
+	 * Вычислить средний уровень по всем юнитам
 	 * 
 	 * @return среднее значение
 	 */
-	public int computeAverageX() {
+	public int computeAverageLevel() {
 		int value;
 
 		value = 0;
@@ -153,7 +153,7 @@ public abstract class UnitGroup {
 		tick = 0;
 		turnCount++;
 
-		if (stopped) {
+		if (fled) {
 			return;
 		}
 
@@ -219,7 +219,7 @@ public abstract class UnitGroup {
 				} else {
 					Battle.mode = 1;
 				}
-				if (stopped
+				if (fled
 						&& (Battle.battleFlags & 4) == 0) {
 					stopIt = true;
 				}

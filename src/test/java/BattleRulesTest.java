@@ -77,21 +77,21 @@ public class BattleRulesTest {
 		GameHarness.startToTitle();
 		GameHarness.newGame();
 		GameHarness.seedRandom(1);
-		Player2 enemy = new Player2();
+		EnemyUnit enemy = new EnemyUnit();
 		enemy.goldBase = 100;
 		enemy.expBase = 50;
-		enemy.minLevel = 1;
+		enemy.goldLevelCap = 1;
 		enemy.itemIds = new short[] { 0, 1 };
 		enemy.itemChances = new byte[] { 100, 0 };
 		PlayerState party = Game.playerState;
 		PlayerCharacter leader = Game.characters[0];
-		party.averageX = 1;
+		party.averageLevel = 1;
 		party.grantReward(enemy, leader);
 		assertEquals("no penalty at the enemy's level", 100, party.pendingGold);
 		assertEquals("the whole exp: 20 % share plus the rest", 50, leader.pendingExp);
 		assertEquals("a sure drop, never the 0 % one", 1, party.dropIds.length);
 		assertEquals(0, party.dropIds[0]);
-		party.averageX = 3;
+		party.averageLevel = 3;
 		party.grantReward(enemy, null);
 		assertEquals("10 % less per level above", 100 + 80, party.pendingGold);
 	}

@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 // 敌方战斗单位
-public class Player2 extends BattleUnit {
+public class EnemyUnit extends BattleUnit {
     // 掉落道具及几率（百分比）
     public short[] itemIds = new short[0];
     public byte[] itemChances = new byte[0];
@@ -13,13 +13,13 @@ public class Player2 extends BattleUnit {
     public int goldBase;
     public int expBase;
     // 队伍平均等级高于此值时金钱减少
-    public short minLevel;
+    public short goldLevelCap;
 
-    public Player2() {
+    public EnemyUnit() {
     }
 
     // 复制构造（战斗用副本）
-    public Player2(Player2 other) {
+    public EnemyUnit(EnemyUnit other) {
         super(other);
         itemIds = other.itemIds;
         itemChances = other.itemChances;
@@ -27,11 +27,11 @@ public class Player2 extends BattleUnit {
         cardChances = other.cardChances;
         goldBase = other.goldBase;
         expBase = other.expBase;
-        minLevel = other.minLevel;
+        goldLevelCap = other.goldLevelCap;
         refresh();
     }
 
-    // 敌人模板，格式见 /work/decisions-model.md（/enemy.bin）
+    // 敌人模板（/enemy.bin）
     public void load(DataInputStream stream) {
         try {
             name = stream.readUTF();
@@ -76,7 +76,7 @@ public class Player2 extends BattleUnit {
             }
             goldBase = stream.readShort();
             expBase = stream.readShort();
-            minLevel = stream.readShort();
+            goldLevelCap = stream.readShort();
             refresh();
         } catch (IOException e) {
         }

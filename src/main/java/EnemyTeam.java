@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class EnemyStage extends UnitGroup {
+public class EnemyTeam extends UnitGroup {
     // slot positions used for a team of 1 to 5 units
     private static final byte[][] slotOrder = {
         {2},
@@ -11,8 +11,8 @@ public class EnemyStage extends UnitGroup {
         {0, 1, 2, 3, 4}
     };
 
-    public EnemyStage(int stage) {
-        this.state = (short) stage;
+    public EnemyTeam(int teamId) {
+        this.teamId = (short) teamId;
     }
 
     public void prepareTurn() {
@@ -20,7 +20,7 @@ public class EnemyStage extends UnitGroup {
     }
 
     public void placeUnits(int[][] positions) {
-        this.stopped = false;
+        this.fled = false;
         this.tick = 0;
         this.turnCount = 0;
         byte[] order = slotOrder[this.units.length - 1];
@@ -56,7 +56,7 @@ public class EnemyStage extends UnitGroup {
             }
         }
         prepareTurn();
-        averageX = computeAverageX();
+        averageLevel = computeAverageLevel();
     }
 
     public void loadEnemyTeam() {
@@ -64,13 +64,13 @@ public class EnemyStage extends UnitGroup {
         DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
         try {
             // each team record occupies 12 bytes
-            stream.skip(this.state * 12);
+            stream.skip(this.teamId * 12);
             this.activeCount = stream.readShort();
             this.slots = new short[this.activeCount];
             for (int i = 0; i < this.activeCount; i++) {
                 this.slots[i] = stream.readShort();
             }
-            this.units = new Player2[this.activeCount];
+            this.units = new EnemyUnit[this.activeCount];
             stream.close();
             stream = null;
         } catch (IOException e) {
