@@ -79,7 +79,7 @@ public class Battle {
 		GameUi.resetShake();
 		GameUi.drawLoadingScreen(100);
 		GameUtils.playSound(2, true);
-		showResult();
+		showIntro();
 		runTurns();
 		endBattle(result);
 		GameCanvas.clearInput();
@@ -93,7 +93,7 @@ public class Battle {
 		screenY = y;
 	}
 	/** 战前提示 */
-	public void showResult() {
+	public void showIntro() {
 		result = 0;
 		Game.stage.runLabel(13);
 		if (message != null && message.length() != 0) {
@@ -146,7 +146,7 @@ public class Battle {
 			break;
 		}
 		if ((0x40 & battleFlags) != 0 || (0x400 & battleFlags) != 0)
-			playerSide.beginTurn();
+			playerSide.restoreAll();
 		Game.stage.runLabel(14);
 		GameUi.drawLoadingScreen(5);
 		GameUtils.clearArray(units);

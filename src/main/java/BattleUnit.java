@@ -241,7 +241,7 @@ public abstract class BattleUnit {
     }
 
     // 完全恢复并重置状态
-    public void startTurn() {
+    public void restoreFully() {
         alive = true;
         hp = maxHp;
         mp = maxMp;
@@ -253,7 +253,7 @@ public abstract class BattleUnit {
     }
 
     // 重置状态（阵亡者以一成生命与精气复活）
-    public void endTurn() {
+    public void revive() {
         if (!alive) {
             hp = maxHp / 10;
             mp = maxMp / 10;
@@ -302,8 +302,8 @@ public abstract class BattleUnit {
                 own = enemy;
                 enemy = temp;
             }
-            hpBar.setPlaying(false);
-            rageBar.setPlaying(false);
+            hpBar.setShowing(false);
+            rageBar.setShowing(false);
             int playerAction = chooseAction(own, enemy, auto);
             if (playerAction != 1) return playerAction;
             attacking = false;
@@ -448,7 +448,7 @@ public abstract class BattleUnit {
             boolean critical = GameUtils.randomUpTo(9999) < evasion;
             int dmg = GameUtils.randomRange(attack, defense) + (critical ? defense : 0);
             setState(critical ? 9 : 9);
-            targets[0].showHeal(critical ? 1 : 3);
+            targets[0].playHitEffect(critical ? 1 : 3);
             GameUi.drawBattleFrames(2);
             for (int j = 0; j < targets.length; j++) {
                 targets[j].attacking = false;
@@ -516,7 +516,7 @@ public abstract class BattleUnit {
                 target.gainRage(target.maxRage * dmg / target.maxHp * 50 / 100);
                 target.applyStatusEffects(this, dmg);
                 target.setState(2);
-                target.showHeal(2);
+                target.playHitEffect(2);
             } else {
                 // 闪避
                 target.setState(3);
@@ -536,7 +536,7 @@ public abstract class BattleUnit {
 
     // 技能打击（逐段计算伤害）
     public void skillHit(BattleUnit target, int power, boolean counter, UnitData skill) {
-        target.showHeal(skill.goldReward);
+        target.playHitEffect(skill.goldReward);
         popupCount = 1;
         if ((Battle.battleFlags & 0x40) != 0 && this instanceof EnemyUnit) {
             attackBonus = 999;
@@ -714,7 +714,7 @@ public abstract class BattleUnit {
             targets[j].attacking = false;
         }
         setState(7);
-        showHeal(skill.fortuneMax);
+        playHitEffect(skill.fortuneMax);
         GameUi.drawBattleFrames(sprite.getDuration() / 2);
         if (skill.seedMode == 2) {
             applySkillEffects(skill, own, enemy, targets[0]);
@@ -736,7 +736,7 @@ public abstract class BattleUnit {
             GameUi.drawBattleFrames(hpBar.getDuration() / 2);
             for (int j = 0; j < targets.length; j++) {
                 targets[j].applyItemStats(skill);
-                targets[j].showHeal(skill.goldReward);
+                targets[j].playHitEffect(skill.goldReward);
             }
         }
         int targetDuration = targets[0].hpBar.getDuration();
@@ -784,7 +784,7 @@ public abstract class BattleUnit {
             applyEffect(own, item);
             Game.playerState.removeItem(item.level, 1);
             setState(4);
-            showHeal(5);
+            playHitEffect(5);
             GameUi.drawBattleFrames(hpBar.getDuration());
             setState(0);
             GameUi.drawBattleFrames(2);
@@ -797,10 +797,10 @@ public abstract class BattleUnit {
                 return false;
             }
             GameUi.showMessage(Game.graphics, "使用" + item.name, 10, 0);
-            Battle.instance.enemySide.finishRound(this);
+            Battle.instance.enemySide.defeatAll(this);
             Game.playerState.removeItem(item.level, 1);
             setState(4);
-            showHeal(5);
+            playHitEffect(5);
             GameUi.drawBattleFrames(hpBar.getDuration());
             setState(0);
             GameUi.drawBattleFrames(5);
@@ -816,7 +816,7 @@ public abstract class BattleUnit {
             targets[j].applyEffect(own, item);
             if (item.hpPercent <= 0 && item.hpAmount > 0) {
             }
-            targets[j].showHeal(4);
+            targets[j].playHitEffect(4);
         }
         waitForAnims(targets);
         return item.consumesTurn;
@@ -826,7 +826,7 @@ public abstract class BattleUnit {
     public boolean tryFlee() {
         if ((Battle.battleFlags & 0x40) == 0) {
             if (GameUi.purchase(Game.graphics, 5)) {
-                Battle.instance.enemySide.finishRound(this);
+                Battle.instance.enemySide.defeatAll(this);
                 return true;
             }
         } else {
@@ -901,13 +901,13 @@ public abstract class BattleUnit {
     public abstract void setState(int state);
 
     // 在 hpBar 上播放效果
-    public void showHeal(int amount) {
+    public void playHitEffect(int amount) {
         if (amount < 0) return;
         hpBar.setAnimation(amount, true, true, false, false, sprite.x, sprite.y);
     }
 
     // 在 rageBar 上播放效果
-    public void showRageChange(int amount) {
+    public void playBuffEffect(int amount) {
         if (amount < 0) return;
         rageBar.playAnimation(amount, true, true, false);
     }
@@ -1095,7 +1095,7 @@ public abstract class BattleUnit {
         if (turns == 0) return;
         UnitData data = DataLoader.getEntry(2, statusId);
         data.skillPower = level;
-        showRageChange(data.goldReward);
+        playBuffEffect(data.goldReward);
         for (int j = 0; j < skillCount; j++) {
             if (data.level == skills[j].level) {
                 skills[j] = data;

@@ -130,11 +130,11 @@ public class Game extends GameCanvas implements Runnable {
 	}
 
 	/** Leave the scene being played: state 0 goes back to the title, any other to the scene numbered a. */
-	public static void showEffect(int state, int a, int b, int actor) {
+	public static void changeScene(int state, int sceneId, int b, int actor) {
 		if (state == 0) {
 			playing = false;
 		} else {
-			StageScene.currentScene = a;
+			StageScene.currentScene = sceneId;
 		}
 		leaveScene();
 	}
@@ -370,7 +370,7 @@ public class Game extends GameCanvas implements Runnable {
 			break;
 		case 9: // revive after a lost battle: the caller goes on with it
 			for (int i = 0; i < playerState.unitCount; i++) {
-				playerState.units2[i].startTurn();
+				playerState.units2[i].restoreFully();
 			}
 			text = 2;
 			break;
@@ -438,7 +438,7 @@ public class Game extends GameCanvas implements Runnable {
 	}
 
 	/** Script save (op 39): the last slot, without asking. */
-	public static void flushSave() {
+	public static void saveToLastSlot() {
 		writeSlot(SLOTS - 1);
 	}
 

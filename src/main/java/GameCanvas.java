@@ -282,7 +282,7 @@ public class GameCanvas extends Canvas
 		GameCanvas.this.menuRight = (y + height - menuHeight - 1);
 	}
 	
-	public void restoreScreen()
+	public void restoreLayout()
 	{
 		GameCanvas.this.menuWidth = savedBottom;
 		GameCanvas.this.menuHeight = savedWidth;
@@ -797,7 +797,7 @@ public class GameCanvas extends Canvas
 		g.drawImage(getGlyphImage(glyph, c, color, shade), x, y, anchor);
 	}
 	
-	public void drawOutlineText(Graphics g, String s, int x, int y, int anchor)
+	public void drawGlyphText(Graphics g, String s, int x, int y, int anchor)
 	{
 		drawTextAligned(g, s, x, y, anchor, true, false, 1);
 	}

@@ -182,7 +182,7 @@ public class GameUi {
         int y = 0;
         int height = 32;
         int width = 240;
-        UiRenderer.drawBevelRectLike(g, x, (y - 32) + offsetY, width, height);
+        UiRenderer.drawDarkInsetPanel(g, x, (y - 32) + offsetY, width, height);
         drawShadowedText(g, title, x + (width / 2), ((y - 32) + offsetY) + (height / 2), 16777215, 0, 2 | 1);
     }
 
@@ -251,7 +251,7 @@ public class GameUi {
             g.drawImage(loadingImage, 240 / 2, 320 / 3 + 2, 1 | 2);
         }
         g.drawImage(loadingBarImage, 240 / 2, 320 * 2 / 3 + 15, 1 | 2);
-        canvas.drawOutlineText(g, progress + "%", 240 / 2, 320 * 2 / 3 + 15 - 1, 1 | 2);
+        canvas.drawGlyphText(g, progress + "%", 240 / 2, 320 * 2 / 3 + 15 - 1, 1 | 2);
         g.setColor(16777215);
         canvas.drawPlainText(g, Game.loadingTips[Game.tipIndex], 120, 280, 3);
         canvas.flushFrame();
@@ -296,7 +296,7 @@ public class GameUi {
         return false;
     }
 
-    public static boolean showMessageBox(Graphics g, UnitData skill, PlayerCharacter hero) {
+    public static boolean confirmSkillUpgrade(Graphics g, UnitData skill, PlayerCharacter hero) {
         int frameX = menuX + 8;
         int frameWidth = menuWidth - 16;
         int innerX = frameX + 4;
@@ -334,7 +334,7 @@ public class GameUi {
                 Game.moneySpent += skill.learnCost / Game.priceUnit;
                 hero.learnSkill(skill.linkedSkillId);
                 hero.refresh();
-                Game.playerState.resetBattle();
+                Game.playerState.checkSkillUpgrades();
                 if (next.previousLevelId == skill.level) {
                     showMessage(Game.graphics, skill.name + "\u7b49\u7ea7\u63d0\u5347\u4e86", 15, 0);
                 } else {
@@ -366,7 +366,7 @@ public class GameUi {
         return false;
     }
 
-    public static boolean showTypewriterMessage(Graphics g, String title, String text) {
+    public static boolean showTitledMessage(Graphics g, String title, String text) {
         Image arrowImage = Game.loadImage("/ui_12.png");
         String[] lines = GameUtils.wrapLinesBy(text, '|', 134);
         if (lines.length <= 0) {
@@ -440,13 +440,13 @@ public class GameUi {
             int boxY = (320 - boxHeight) * 2 / 5;
             // grow the box in two steps before showing the text
             for (int step = 2; step < 4; step++) {
-                UiRenderer.drawBevelRectLike(g, (240 - boxWidth / 4 * step) / 2, (320 - boxHeight / 4 * step) * 2 / 5, boxWidth / 4 * step, boxHeight / 4 * step);
+                UiRenderer.drawDarkInsetPanel(g, (240 - boxWidth / 4 * step) / 2, (320 - boxHeight / 4 * step) * 2 / 5, boxWidth / 4 * step, boxHeight / 4 * step);
                 textColor = Game.textColors[0];
                 g.setColor(textColor);
                 refreshScreen();
             }
             textColor = Game.textColors[0];
-            UiRenderer.drawBevelRectLike(g, boxX, boxY, boxWidth, boxHeight);
+            UiRenderer.drawDarkInsetPanel(g, boxX, boxY, boxWidth, boxHeight);
             for (int j = 0; j < lines.length; j++) {
                 int lineY = boxY;
                 int xx = (240 - measureTextWidth(lines[j])) / 2;
@@ -476,7 +476,7 @@ public class GameUi {
                 }
                 Game.refreshScreen();
             }
-            canvas.restoreScreen();
+            canvas.restoreLayout();
             if (paused) {
                 GameCanvas.clearInput();
                 paused = false;
@@ -500,7 +500,7 @@ public class GameUi {
         return width;
     }
 
-    public static void showSaveMessage(Graphics g, String speaker, String text, int speed) {
+    public static void showDialogue(Graphics g, String speaker, String text, int speed) {
         if (!GameUtils.paused && text != null && text.length() != 0) {
             int margin = 8;
             int baseY = 293 - GameCanvas.lineHeight - 2;
@@ -560,7 +560,7 @@ public class GameUi {
             }
             canvas.flushFrame();
             Game.sleepUnlessKey((long) messageDelay, 12544);
-            canvas.restoreScreen();
+            canvas.restoreLayout();
             return;
         }
     }
@@ -723,7 +723,7 @@ public class GameUi {
                 cursor[0] = 0;
             } else if (GameCanvas.isConfirmPressed()) {
                 if (cursor[1] < skills.length && heroes[heroIndex].learnableFlags[cursor[1]]
-                        && showMessageBox(graphics, skills[cursor[1]], heroes[heroIndex])) {
+                        && confirmSkillUpgrade(graphics, skills[cursor[1]], heroes[heroIndex])) {
                     skills = DataLoader.getEntriesFiltered(2, heroes[heroIndex].skillIds, 29360128);
                 }
             } else if (GameCanvas.isBackPressed()) {
@@ -1099,7 +1099,7 @@ public class GameUi {
                 break;
             case 6:
                 if (showScrollableDialog(g, "\u662f\u5426\u786e\u5b9a\u9000\u56de\u4e3b\u83dc\u5355?", false)) {
-                    Game.showEffect(0, -1, -1, -1);
+                    Game.changeScene(0, -1, -1, -1);
                     closeMenu = true;
                 }
                 break;
@@ -1171,7 +1171,7 @@ public class GameUi {
     public static void showStatusMenu() {
         loadHeroSprites();
         int selection = 0;
-        UiRenderer.setMenuLayer(graphics, 60, 15, true);
+        UiRenderer.animateChoiceBox(graphics, 60, 15, true);
         UiRenderer.drawScreen(graphics);
         UiRenderer.drawStatusMenu(graphics, 240, 310, selection);
         refreshScreen();
@@ -1224,7 +1224,7 @@ public class GameUi {
             UiRenderer.drawStatusMenu(graphics, 240, 310, selection);
             refreshScreen();
         }
-        UiRenderer.setMenuLayer(graphics, 60, 15, false);
+        UiRenderer.animateChoiceBox(graphics, 60, 15, false);
     }
 
     private static boolean showHeroInfo() {
@@ -1271,7 +1271,7 @@ public class GameUi {
             }
             frame++;
             UiRenderer.drawPanelBackground(graphics, (byte) 0, (byte) 5, (byte) 2);
-            UiRenderer.drawHeroTabs(graphics, heroes, heroIndex);
+            UiRenderer.drawHeroSummary(graphics, heroes, heroIndex);
             if (showSkills) {
                 UiRenderer.drawSkillDetails(graphics, hero, skills, cursor[0], cursor[1], frame);
             } else {
@@ -1546,7 +1546,7 @@ public class GameUi {
                             hero.equip(slot, picked);
                             equipped[slot] = picked;
                             equipped = hero.getEquipment();
-                            Game.playerState.getCardsByIds(new int[]{slot});
+                            Game.playerState.getCardsOfTypes(new int[]{slot});
                             candidates = hero.getEquipableItems(slot);
                             choosing = !choosing;
                         }
@@ -1837,7 +1837,7 @@ public class GameUi {
         UnitData[] items = null;
         switch (category) {
             case 0:
-                items = Game.playerState.getCardsByIds(new int[]{0, 1, 2, 3, 4});
+                items = Game.playerState.getCardsOfTypes(new int[]{0, 1, 2, 3, 4});
                 break;
             case 1:
                 items = Game.playerState.getFilteredItems(new int[]{0, 2}, true, true);
@@ -2309,7 +2309,7 @@ public class GameUi {
     }
 
     public static void startShake(boolean horizontal, boolean vertical) {
-        GameUtils.vibrate2(500);
+        GameUtils.vibrate(500);
         shakeTimer = 4;
         shakeVertical = vertical;
         shakeHorizontal = horizontal;

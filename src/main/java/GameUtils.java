@@ -25,7 +25,7 @@ public class GameUtils {
     }
 
     // Locates the PNG palette (PLTE) chunk, stores its length and returns the offset of its data.
-    private static int findDataChunk(byte data[]) {
+    private static int findPaletteChunk(byte data[]) {
         int i = 1;
         int start = i + 32;
         for (int pos = start; pos < data.length; pos += (int) (bytesToInt32(data[pos], data[pos + 1], data[pos + 2], data[pos + 3]) + 12L)) {
@@ -66,8 +66,8 @@ public class GameUtils {
 
     private static Image loadFilteredImage(String s, int mode, int param, int divisor, int color) {
         byte data[] = readResource(s);
-        int offset = findDataChunk(data);
-        applyPixelEffect(data, offset, mode, param, divisor, color);
+        int offset = findPaletteChunk(data);
+        applyPaletteEffect(data, offset, mode, param, divisor, color);
         // The chunk CRC covers the chunk type and the changed palette data.
         long crc = crc32(data, offset - 4, pixelDataSize + 4);
         writeInt32(data, offset + pixelDataSize, crc);
@@ -151,7 +151,7 @@ public class GameUtils {
     }
 
     // Recolours the RGB triples of a palette in place; mode selects the filter.
-    private static void applyPixelEffect(byte data[], int offset, int mode, int param, int divisor, int color) {
+    private static void applyPaletteEffect(byte data[], int offset, int mode, int param, int divisor, int color) {
         switch (mode) {
             case 0: // '\0'
                 for (int p = 0; p < pixelDataSize;) {
@@ -805,7 +805,7 @@ public class GameUtils {
         return (a + ((int) (to >> 24 & 0xff) - a) * step / steps << 24) + ((r + ((int) (to >> 16 & 0xff) - r) * step / steps << 16) + ((g + ((int) (to >> 8 & 0xff) - g) * step / steps << 8) + (b + ((to & 0xff) - b) * step / steps)));
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if(GameUi.settings[2] == 1) {
             Display.getDisplay(GameMIDlet.instance).vibrate(duration);
         }

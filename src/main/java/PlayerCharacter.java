@@ -50,11 +50,11 @@ public class PlayerCharacter extends BattleUnit {
       while (this.exp >= Game.expTable[this.level]) {
          this.exp = this.exp - Game.expTable[this.level];
          this.level = (short) (this.level + 1);
-         endBattleIfWon();
-         Game.playerState.resetBattle();
+         checkSkillUpgrades();
+         Game.playerState.checkSkillUpgrades();
          applyLevelGrowth();
          refresh();//刷新属性
-         startTurn();
+         restoreFully();
 
          short skillId = Game.levelSkills[this.type][this.level];
          if (skillId != -1) {
@@ -69,7 +69,7 @@ public class PlayerCharacter extends BattleUnit {
          }
       }
       if(level> oldLevel){
-    	  GameUi.showTypewriterMessage(Game.graphics, name + "升级了", oldLevel+"级->"+level+"级|"+learnedSkills.toString());
+    	  GameUi.showTitledMessage(Game.graphics, name + "升级了", oldLevel+"级->"+level+"级|"+learnedSkills.toString());
     	  if(refreshFirst) GameUi.drawBattleFrames(1);
     	  else UiRenderer.drawScreen(Game.graphics);
     	  int[] newAttrs = this.getStats();
@@ -160,13 +160,13 @@ public class PlayerCharacter extends BattleUnit {
       }
    }
 
-   public void startTurn() {
-      super.startTurn();
+   public void restoreFully() {
+      super.restoreFully();
       pendingExp = 0;
    }
 
-   public void endTurn() {
-      super.endTurn();
+   public void revive() {
+      super.revive();
       pendingExp = 0;
    }
 
@@ -212,7 +212,7 @@ public class PlayerCharacter extends BattleUnit {
          avatarPath = stream.readUTF();
          startX = (short) stream.readByte();
          refresh();
-         startTurn();
+         restoreFully();
       } catch (IOException e) {
       }
    }
@@ -269,7 +269,7 @@ public class PlayerCharacter extends BattleUnit {
          bonusDefense = stream.readShort();
          baseMaxHp = stream.readShort();
          refresh();
-         startTurn();
+         restoreFully();
          hp = stream.readShort();
          mp = stream.readShort();
          rage = stream.readShort();
@@ -449,7 +449,7 @@ public class PlayerCharacter extends BattleUnit {
    }
 
    public UnitData[] getEquipableItems(int slot) {
-      UnitData[] items = Game.playerState.getCardsByIds(new int[]{slot});
+      UnitData[] items = Game.playerState.getCardsOfTypes(new int[]{slot});
       Vector candidates = new Vector();
       UnitData current = getEquippedItem(slot);
       for (int i = 0; i < items.length; i++) {
@@ -512,7 +512,7 @@ public class PlayerCharacter extends BattleUnit {
       short oldSetId2 = equipIds[5];
       equipIds[5] = -1;
       equipIds[5] = -1;
-      UnitData[] sets = Game.playerState.getCardsOfTypeFive();
+      UnitData[] sets = Game.playerState.getEquipmentSets();
       for (int i = 0; i < sets.length; i += sets[i].setPieceIds.length - 2, i++) {
          short matched = GameUtils.countCommon(equipIds, sets[i].setPieceIds);
          if (matched >= 2) {
@@ -558,7 +558,7 @@ public class PlayerCharacter extends BattleUnit {
       return true;
    }
 
-   public void endBattleIfWon() {
+   public void checkSkillUpgrades() {
       this.learnableFlags = new boolean[DataLoader.entryCount2];
       if (skillIds != null) {
          for (int i = 0; i < skillIds.length; i++) {
@@ -566,7 +566,7 @@ public class PlayerCharacter extends BattleUnit {
             if (skill.linkedSkillId >= 0 && skill.learnCost > 0) {
                if (DataLoader.getEntry(2, skill.linkedSkillId).learnLevel <= level) {
                   this.learnableFlags[i] = true;
-                  PlayerState.battleOver = true;
+                  PlayerState.skillUpgradeReady = true;
                }
             } else if (skill.linkedSkillId >= 0 && skill.learnCost <= 0) {
                UnitData linked = DataLoader.getEntry(2, skill.linkedSkillId);

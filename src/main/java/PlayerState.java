@@ -13,7 +13,7 @@ public class PlayerState extends UnitGroup {
     public short pendingGold;
     public short[] dropIds;
     public short[] dropCounts;
-    public static boolean battleOver;
+    public static boolean skillUpgradeReady;
     public int unitCount;
     public PlayerCharacter[] units2;
 
@@ -152,7 +152,7 @@ public class PlayerState extends UnitGroup {
 
         // 步骤3: 显示经验信息界面
         if (hasExp) {
-            GameUi.showTypewriterMessage(Game.graphics, "\u6218\u6597\u83b7\u5f97\u7ecf\u9a8c", buffer.toString());
+            GameUi.showTitledMessage(Game.graphics, "\u6218\u6597\u83b7\u5f97\u7ecf\u9a8c", buffer.toString());
             GameUi.drawBattleFrames(1);
         }
 
@@ -225,7 +225,7 @@ public class PlayerState extends UnitGroup {
 
         // 步骤8: 显示奖励对话框
         if (buffer.length() > 0) {
-            GameUi.showTypewriterMessage(Game.graphics, "\u6218\u6597\u5956\u52b1", buffer.toString());
+            GameUi.showTitledMessage(Game.graphics, "\u6218\u6597\u5956\u52b1", buffer.toString());
         }
 
         // 步骤9: 闪烁屏幕
@@ -594,7 +594,7 @@ public class PlayerState extends UnitGroup {
 			}
 
 			this.units2 = new PlayerCharacter[3];
-			battleOver = false;
+			skillUpgradeReady = false;
 			
 			for(i = 0; i < this.units2.length; ++i) {
 				this.units2[i] = Game.characters[tempUnitIds[i]];
@@ -687,14 +687,14 @@ public class PlayerState extends UnitGroup {
 		return slot;
 	}
 
-	public UnitData[] getCardsByIds(int[] ids) {
+	public UnitData[] getCardsOfTypes(int[] types) {
 		Vector list = new Vector();
 		for (int i = 0; i < this.skillIds.length; ++i) {
 			UnitData entry = DataLoader.getEntry(0, this.skillIds[i]);
 			entry.turnOrder = this.skillCounts[i];
 
-			for (int j = 0; j < ids.length; ++j) {
-				if (ids[j] == entry.type) {
+			for (int j = 0; j < types.length; ++j) {
+				if (types[j] == entry.type) {
 					list.addElement(entry);
 					break;
 				}
@@ -711,7 +711,7 @@ public class PlayerState extends UnitGroup {
 		return result;
 	}
 
-	public UnitData[] getCardsOfTypeFive() {
+	public UnitData[] getEquipmentSets() {
 		Vector list = new Vector();
 
 		for(int i = 0; i < DataLoader.entryCount0; ++i) {
@@ -865,11 +865,11 @@ public class PlayerState extends UnitGroup {
 		}
 	}
 
-	public void resetBattle() {
-		battleOver = false;
+	public void checkSkillUpgrades() {
+		skillUpgradeReady = false;
 
 		for (int i = 0; i < this.unitCount; ++i) {
-			this.units2[i].endBattleIfWon();
+			this.units2[i].checkSkillUpgrades();
 		}
 
 	}

@@ -362,7 +362,7 @@ public class Sprite {
 		visible = on;
 	}
 
-	public void setPlaying(boolean on) {
+	public void setShowing(boolean on) {
 		showing = on;
 	}
 
@@ -400,7 +400,7 @@ public class Sprite {
 	}
 
 	/** Scripted walk (ops 16/17): a step towards targetX/targetY; flag 0x400 is cleared on arrival */
-	public void updateAnim() {
+	public void walkToTarget() {
 		if ((flags & 0x400) == 0) {
 			return;
 		}

@@ -577,7 +577,7 @@ public class StageScene {
             GameCanvas.updateKeyEdges();
             updateFrame();
             renderFrame(g);
-            drawSubtitle(g);
+            drawTitle(g);
 
             GameCanvas.releaseKeys();
 
@@ -665,7 +665,7 @@ public class StageScene {
         g.fillRect(0, viewHeight - curtainHeight, viewWidth, curtainHeight);
     }
 
-    private void drawSubtitle(Graphics graphics) {
+    private void drawTitle(Graphics graphics) {
         if ((effectMask & 1) != 0) return;
         if (curtainHeight > 0) return;
         if (pendingText >= 0) {
@@ -700,7 +700,7 @@ public class StageScene {
         if (animDone) {
             hudLeft.x = 41;
             hudLeft.y = 90;
-            hudLeft.setAnimation(Game.playerState.battleOver ? 2 : 1, false);
+            hudLeft.setAnimation(Game.playerState.skillUpgradeReady ? 2 : 1, false);
             hudLeft.draw(g);
         }
 
@@ -900,7 +900,7 @@ public class StageScene {
         for (int i = actorCount - 1; i >= 0; i--) {
             Sprite obj = actors[i];
             if (obj.active) {
-                obj.updateAnim();
+                obj.walkToTarget();
                 obj.updatePosition();
 
                 obj.advance();
@@ -1056,7 +1056,7 @@ public class StageScene {
         scriptCode = animTiming[key];
         codePos = 1;
 
-        if (isAsync) fadeIn(g);
+        if (isAsync) showCurtain(g);
 
         while (!animDone) {
             if (pendingJump != -1) {
@@ -1070,7 +1070,7 @@ public class StageScene {
 
                 updateVisibility();
 
-                stopUnused(currentAnim);
+                advanceUntracked(currentAnim);
                 renderFrame(g);
 
                 cv.flushFrame();
@@ -1081,7 +1081,7 @@ public class StageScene {
         }
         if (Game.exitCode == 1)
             return;
-        if (isAsync) fadeOut(g);
+        if (isAsync) hideCurtain(g);
         popScript();
         rebindPartners();
         setFocus(prevFocus);
@@ -1105,7 +1105,7 @@ public class StageScene {
         }
     }
 
-    public void fadeIn(Graphics g) {
+    public void showCurtain(Graphics g) {
         curtainHeight = 0;
         if ((effectMask & 1) != 0) {
             curtainHeight = viewHeight / 6;
@@ -1121,7 +1121,7 @@ public class StageScene {
         }
     }
 
-    public void fadeOut(Graphics g) {
+    public void hideCurtain(Graphics g) {
         if ((effectMask & 1) != 0) {
             curtainHeight = 0;
             return;
@@ -1161,7 +1161,7 @@ public class StageScene {
         }
     }
 
-    public void stopUnused(short[][] tracks) {
+    public void advanceUntracked(short[][] tracks) {
         for (int i = 0; i < actorCount; i++) {
             if (!actors[i].onScreen) continue;
 
@@ -1492,7 +1492,7 @@ public class StageScene {
                 }
                 break;
             case 31:
-                value = hasItem("墨离");
+                value = hasPartyMember("墨离");
                 break;
             case 32:
                 value = Game.characters[0].level;
@@ -1501,7 +1501,7 @@ public class StageScene {
         return value;
     }
 
-    public static int hasItem(String key) {
+    public static int hasPartyMember(String name) {
         PlayerCharacter[] players = new PlayerCharacter[Game.playerState.unitCount];
 
         for (int i = 0; i < players.length; i++) {
@@ -1509,7 +1509,7 @@ public class StageScene {
         }
 
         for (int i = 0; i < players.length; i++) {
-            if (players[i].name.equals(key)) {
+            if (players[i].name.equals(name)) {
                 return 1;
             }
         }
@@ -1789,7 +1789,7 @@ public class StageScene {
                 int b = readArg();
                 int actorIndex = readArg();
                 if (Sprite.playerMode == 2) actorIndex += 8;
-                Game.showEffect(effectType, a, b, actorIndex);
+                Game.changeScene(effectType, a, b, actorIndex);
 
             }
             break;
@@ -1851,7 +1851,7 @@ public class StageScene {
             case 33: {
                 int m = readArg();
                 GameCanvas.shakeFrames = m;
-                GameUtils.vibrate2(500);
+                GameUtils.vibrate(500);
             }
             break;
             case 34:
@@ -1907,7 +1907,7 @@ public class StageScene {
             }
             break;
             case 39: {
-                Game.flushSave();
+                Game.saveToLastSlot();
                 if (GameUtils.soundOn) {
                     GameUtils.playSound(GameUtils.currentSound, GameUtils.soundLoop);
                 } else {
@@ -1960,7 +1960,7 @@ public class StageScene {
             case 50: {
                 String msg = strings[readArg()];
                 GameUi.showFadeText(Game.graphics, msg, 0xff0000, true, false);
-                Game.showEffect(0, -1, -1, -1);
+                Game.changeScene(0, -1, -1, -1);
             }
             break;
             case 51: {
@@ -2108,7 +2108,7 @@ public class StageScene {
                 int index = readArg();
                 PlayerCharacter lc = Game.characters[index];
                 lc.learnSkill((short) readArg());
-                Game.playerState.resetBattle();
+                Game.playerState.checkSkillUpgrades();
             }
             break;
             case 63: {
@@ -2130,27 +2130,27 @@ public class StageScene {
                 if (readBool()) battleFlags |= 0x100;
                 if (readBool()) battleFlags |= 0x200;
                 if (readBool()) battleFlags |= 0x400;
-                Game.stage.fadeScreen(Game.graphics, 5, 0);
+                Game.stage.flashScreen(Game.graphics, 5, 0);
                 GameUi.drawLoadingScreen(5);
                 Battle battle = new Battle();
                 battle.setInfo(name1, infoCode, stateCode, name2);
                 int mCnt = battle.fight(battleId, battleFlags, battleMode);
                 battle = null;
                 if ((Battle.battleFlags & 0x400) != 0) {
-                    Game.playerState.beginTurn();
+                    Game.playerState.restoreAll();
                 }
                 if (mCnt == 2) {
                     if ((Battle.battleFlags & 0x400) != 0) {
-                        Game.playerState.beginTurn();
+                        Game.playerState.restoreAll();
                     } else if ((Battle.battleFlags & 0x200) != 0) {
-                        Game.playerState.updateUnits();
+                        Game.playerState.reviveAll();
                     } else if ((Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 0x400) == 0) {
                         if ((Battle.battleFlags & 0x40) == 0 && battleMode != 1) {
-                            Game.showEffect(0, -1, -1, -1);
+                            Game.changeScene(0, -1, -1, -1);
                             break;
                         }
                     } else {
-                        Game.playerState.beginTurn();
+                        Game.playerState.restoreAll();
                     }
                 }
                 runLabel(12);
@@ -2159,12 +2159,12 @@ public class StageScene {
             break;
             case 64: {
                 for (int i = 0; i < Game.playerState.unitCount; i++) {
-                    Game.playerState.units2[i].startTurn();
+                    Game.playerState.units2[i].restoreFully();
                 }
             }
             break;
             case 65: {
-                showStageMenu(readArg());
+                showShop(readArg());
             }
             break;
             case 66: {
@@ -2182,8 +2182,8 @@ public class StageScene {
                 Sprite.playerMode = 0;
                 player.takeControl();
                 Game.playerState.activateUnit((short) readArg());
-                Game.playerState.resetBattle();
-                hudLeft.setAnimation(Game.playerState.battleOver ? 2 : 1, false);
+                Game.playerState.checkSkillUpgrades();
+                hudLeft.setAnimation(Game.playerState.skillUpgradeReady ? 2 : 1, false);
                 rebindPartners();
             }
             break;
@@ -2191,8 +2191,8 @@ public class StageScene {
                 // remove a party member
                 Game.playerState.deactivateUnit((short) readArg());
                 rebindPartners();
-                Game.playerState.resetBattle();
-                hudLeft.setAnimation(Game.playerState.battleOver ? 2 : 1, false);
+                Game.playerState.checkSkillUpgrades();
+                hudLeft.setAnimation(Game.playerState.skillUpgradeReady ? 2 : 1, false);
 
             }
             break;
@@ -2428,7 +2428,7 @@ public class StageScene {
 
     public void waitFlag(Sprite obj) {
         while (obj.hasFlag(1024)) {
-            obj.updateAnim();
+            obj.walkToTarget();
             updateActors();
             renderFrame(Game.graphics);
             Game.canvas.flushFrame();
@@ -2455,7 +2455,7 @@ public class StageScene {
             GameUi.drawPortrait(port - 1, offAtlas);
         }
 
-        GameUi.showSaveMessage(Game.graphics, name, msg, 100);
+        GameUi.showDialogue(Game.graphics, name, msg, 100);
     }
 
     /**
@@ -2477,14 +2477,14 @@ public class StageScene {
             Game.canvas.flushFrame();
             Game.pause(60L);
         }
-        fadeScreen(g, 7, flag);
+        flashScreen(g, 7, flag);
 
     }
 
     /**
      * Flash the screen between black and a color for a number of frames.
      */
-    public void fadeScreen(Graphics g, int count, int m) {
+    public void flashScreen(Graphics g, int count, int m) {
 
         for (int i = 0; i < count; i++) {
             int fColor = ((i & 1) == 0) ? 0x000000 : colorFor(m);
@@ -2596,7 +2596,7 @@ public class StageScene {
         }
     }
 
-    public void showStageMenu(int idx) {
+    public void showShop(int idx) {
         GameUi.showShop(Game.graphics, idx, this);
     }
 
@@ -2618,8 +2618,8 @@ public class StageScene {
      */
     public void restart() {
         reloadResources();
-        Game.playerState.resetBattle();
-        hudLeft.setAnimation(Game.playerState.battleOver ? 2 : 1, false);
+        Game.playerState.checkSkillUpgrades();
+        hudLeft.setAnimation(Game.playerState.skillUpgradeReady ? 2 : 1, false);
 
         runLabel(0);
     }

@@ -156,7 +156,7 @@ public class UiRenderer {
         canvas.drawBorder(g, 0, y, 240, height, 1, 5188105);
         int[] colors = new int[] { 5056518, 16373382, 13940120, 16767644, 13940120, 10324796 };
         canvas.drawNestedRects(g, 0, y, 240, height, true, colors);
-        drawImageSlot(g, Game.loadImage("/ui_22.png"), 0, y, 240, height);
+        drawCornerImages(g, Game.loadImage("/ui_22.png"), 0, y, 240, height);
     }
 
     public static void resetClip() {
@@ -211,11 +211,11 @@ public class UiRenderer {
         resetClip();
     }
 
-    public static void drawCenteredLine(Graphics g, String text, int x, int y, int width, int anchor, int rows) {
-        drawDialog(g, text, x, y, width, anchor, rows, new int[] { g.getColor() });
+    public static void drawWrappedText(Graphics g, String text, int x, int y, int width, int anchor, int rows) {
+        drawPagedText(g, text, x, y, width, anchor, rows, new int[] { g.getColor() });
     }
 
-    public static void drawDialog(Graphics g, String text, int x, int y, int width, int anchor, int rows, int[] colors) {
+    public static void drawPagedText(Graphics g, String text, int x, int y, int width, int anchor, int rows, int[] colors) {
         if (text != null && text.length() != 0) {
             if (listRows != rows || listCols != width || !text.equals(listText)) {
                 listText = text;
@@ -271,7 +271,7 @@ public class UiRenderer {
         }
     }
 
-    public static void drawNumberTextLine(Graphics g, String text, int x, int y, int width, int height, int[] colors) {
+    public static void drawScrollingText(Graphics g, String text, int x, int y, int width, int height, int[] colors) {
         if (lastTitle != text) {
             lastTitle = text;
             titleTick = 0;
@@ -294,7 +294,7 @@ public class UiRenderer {
         g.drawLine(x, y, x, y + length - 1);
     }
 
-    public static void setMenuLayer(Graphics g, int x, int y, boolean opening) {
+    public static void animateChoiceBox(Graphics g, int x, int y, boolean opening) {
         if (opening) {
             for (int frame = 0; frame <= 6; frame++) {
                 drawScreen(g);
@@ -415,15 +415,15 @@ public class UiRenderer {
         canvas.drawTextWithColors(g, menuTabs[tab], 240 / 2, 56 + height + 1, 0x1 | 0x20, textColors);
     }
 
-    public static void drawTabsHeader(Graphics g, byte leftAction, byte rightAction, int x, int y, int width) {
+    public static void drawActionButtons(Graphics g, byte leftAction, byte rightAction, int x, int y, int width) {
         GameCanvas.leftButtonX = x;
         GameCanvas.rightButtonX = x + width - 50;
         GameCanvas.buttonY = y - 30;
-        drawTabButton(g, leftAction, x, y, 36);
-        drawTabButton(g, rightAction, x + width, y, 40);
+        drawActionButton(g, leftAction, x, y, 36);
+        drawActionButton(g, rightAction, x + width, y, 40);
     }
 
-    public static void drawTabButton(Graphics g, byte action, int x, int y, int anchor) {
+    public static void drawActionButton(Graphics g, byte action, int x, int y, int anchor) {
         if (action < 0) {
             return;
         }
@@ -435,11 +435,11 @@ public class UiRenderer {
     }
 
     public static void drawHintKeys(Graphics g, byte leftAction, byte rightAction) {
-        drawTabsHeader(g, leftAction, rightAction, panelX, 264, contentWidth);
+        drawActionButtons(g, leftAction, rightAction, panelX, 264, contentWidth);
     }
 
     public static void drawSoftkeys(Graphics g, byte leftAction, byte rightAction) {
-        drawTabsHeader(g, leftAction, rightAction, 0, 320, 240);
+        drawActionButtons(g, leftAction, rightAction, 0, 320, 240);
     }
 
     public static void drawTranslucentRect(Graphics g, int x, int y, int width, int height, int argb) {
@@ -811,7 +811,7 @@ public class UiRenderer {
         }
     }
 
-    public static void drawHeroTabs(Graphics g, PlayerCharacter[] heroes, int index) {
+    public static void drawHeroSummary(Graphics g, PlayerCharacter[] heroes, int index) {
         drawPortraitBox(g, heroes, index);
         drawVitalsBox(g, heroes, index);
         drawLevelBox(g, heroes, index);
@@ -860,7 +860,7 @@ public class UiRenderer {
                     if (GameUtils.measureTextWidth(skills[index].name) < 56) {
                         canvas.drawStrokedText(g, skills[index].name, rowX + 21, 145 + 24 * row + 11, 0x2 | 0x4, selectedColors);
                     } else {
-                        drawNumberTextLine(g, skills[index].name, rowX + 18, 145 + 24 * row, 56, 22, selectedColors);
+                        drawScrollingText(g, skills[index].name, rowX + 18, 145 + 24 * row, 56, 22, selectedColors);
                     }
                 } else {
                     canvas.drawStrokedText(g, skills[index].name, rowX + 21, 145 + 24 * row + 11, 0x2 | 0x4, normalColors);
@@ -1017,10 +1017,10 @@ public class UiRenderer {
         int textX = innerX + 75;
         if (item != null) {
             String text = item.name + "|" + item.desc;
-            drawCenteredLine(g, text, textX, 224, 142, 3, GameCanvas.fontHeight < 17 ? 2 : 1);
+            drawWrappedText(g, text, textX, 224, 142, 3, GameCanvas.fontHeight < 17 ? 2 : 1);
         } else {
             String text = slotNames[slot];
-            drawCenteredLine(g, text, textX, 224, 142, 3, GameCanvas.fontHeight < 17 ? 2 : 1);
+            drawWrappedText(g, text, textX, 224, 142, 3, GameCanvas.fontHeight < 17 ? 2 : 1);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class UiRenderer {
     }
 
     // draws the image in all four corners, mirrored as needed
-    private static void drawImageSlot(Graphics g, Image image, int x, int y, int width, int height) {
+    private static void drawCornerImages(Graphics g, Image image, int x, int y, int width, int height) {
         canvas.drawImage(image, 0, x, y, 0);
         canvas.drawImage(image, GameCanvas.combineFlags(true, false), x + width, y, 0x8 | 0x10);
         canvas.drawImage(image, GameCanvas.combineFlags(false, true), x, y + height, 0x4 | 0x20);
@@ -1070,7 +1070,7 @@ public class UiRenderer {
         int top = originY;
         drawTooltipBox(g, left, top, width, height);
         g.setColor(16777124);
-        drawCenteredLine(g, text, left + 4, top + 4, width - 8, 0, rows);
+        drawWrappedText(g, text, left + 4, top + 4, width - 8, 0, rows);
     }
 
     public static void drawChoiceMenu(Graphics g, int selected, String title, String[] options, StageScene scene) {
@@ -1112,7 +1112,7 @@ public class UiRenderer {
         String priceText = "" + price;
         drawNumber(g, priceText, 240 / 2 + 6, 174, 0x1 | 0x2);
         canvas.drawImage(coin, 0, 240 / 2 - 46, 175, 0x4 | 0x2);
-        drawTabsHeader(g, buying ? (byte) 10 : (byte) 9, (byte) 1, 54, 208, 132);
+        drawActionButtons(g, buying ? (byte) 10 : (byte) 9, (byte) 1, 54, 208, 132);
     }
 
     public static void drawStatChanges(Graphics g, PlayerCharacter hero, String[] values, boolean unused, boolean withButtons) {
@@ -1130,7 +1130,7 @@ public class UiRenderer {
         drawInsetPanel(g, x, y, 100, height, 0);
         drawPanel(g, x, y, 100, height, 0);
         if (withButtons) {
-            drawTabsHeader(g, (byte) 11, (byte) 1, x, y + height, 100);
+            drawActionButtons(g, (byte) 11, (byte) 1, x, y + height, 100);
         }
         drawBevelPanel(g, 240 / 2, y + 18, 80, 0x2 | 0x1, false);
         canvas.drawTextWithColors(g, ((BattleUnit) hero).name, 240 / 2, y + 18, 0x2 | 0x1, titleColors);
@@ -1265,7 +1265,7 @@ public class UiRenderer {
         int top = originY;
         int[] colors = { 5188105, 16373382, 6832653, 3496029 };
         canvas.drawNestedRects(g, left, top, width, height, true, colors);
-        drawImageSlot(g, Game.loadImage("/ui_1.png"), left, top, width, height);
+        drawCornerImages(g, Game.loadImage("/ui_1.png"), left, top, width, height);
     }
 
     public static void drawInsetPanel(Graphics g, int x, int y, int width, int height, int anchor) {
@@ -1284,7 +1284,7 @@ public class UiRenderer {
         drawVLine(g, left + 4, top, height, 13940120);
         drawVLine(g, left + width - 3, top, height, 13940120);
         drawVLine(g, left + width - 2, top, height, 16373382);
-        drawImageSlot(g, Game.loadImage("/ui_22.png"), left, top, width, height);
+        drawCornerImages(g, Game.loadImage("/ui_22.png"), left, top, width, height);
     }
 
     public static void drawSlotMenu(Graphics g, String title, int cursor, boolean[] plain, Image[] images, String[] values,
@@ -1366,7 +1366,7 @@ public class UiRenderer {
         canvas.drawShadedBox(g, descX, descY, descWidth, descHeight, listFrame, true);
         drawInsetPanelStyled(g, descX + 1, descY + 1, descWidth - 2, descHeight, 0, false);
         g.setColor(16115891);
-        drawDialog(g, skills[cursor].desc, descX + descWidth / 2, descY + descHeight / 2 + 1, descWidth - 12, 0x2 | 0x1, 2, tealText);
+        drawPagedText(g, skills[cursor].desc, descX + descWidth / 2, descY + descHeight / 2 + 1, descWidth - 12, 0x2 | 0x1, 2, tealText);
         String cost = "";
         String kind = "";
         if (skills[cursor].costType == 0) {
@@ -1418,7 +1418,7 @@ public class UiRenderer {
                     canvas.drawStrokedText(g, skills[skill].name, rowX + rowWidth / 2, rowTop + 12 + 1, 0x2 | 0x1, redText);
                     resetClip();
                 } else if (GameUtils.measureTextWidth(skills[skill].name) > rowWidth - 24 - 18) {
-                    drawNumberTextLine(g, skills[skill].name, rowX + 24, rowTop, rowWidth - 24 - 18, 25, tealText);
+                    drawScrollingText(g, skills[skill].name, rowX + 24, rowTop, rowWidth - 24 - 18, 25, tealText);
                 } else {
                     canvas.drawStrokedText(g, skills[skill].name, rowX + rowWidth / 2, rowTop + 12 + 1, 0x2 | 0x1, tealText);
                 }
@@ -1457,9 +1457,9 @@ public class UiRenderer {
             text = description + "|\u5df2\u63d0\u5347\u81f3\u9876\u7ea7";
         }
         if (GameCanvas.fontHeight > 16) {
-            drawDialog(g, text, descX + descWidth / 2, descY + descHeight / 2 + 1, descWidth - 12, 0x2 | 0x1, 1, tealText);
+            drawPagedText(g, text, descX + descWidth / 2, descY + descHeight / 2 + 1, descWidth - 12, 0x2 | 0x1, 1, tealText);
         } else {
-            drawDialog(g, text, descX + descWidth / 2, descY + descHeight / 2 + 1, descWidth - 12, 0x2 | 0x1, 2, tealText);
+            drawPagedText(g, text, descX + descWidth / 2, descY + descHeight / 2 + 1, descWidth - 12, 0x2 | 0x1, 2, tealText);
         }
     }
 
@@ -1475,7 +1475,7 @@ public class UiRenderer {
         int titleX = (boxWidth - 72) / 2;
         drawBevelPanel(g, x + titleX, y + 3, 72, 0, false);
         g.setColor(1458246);
-        canvas.drawOutlineText(g, owned ? "\u7269\u54c1" : "\u5546\u5e97", x + titleX + 36, y + 3 + 4, 0x10 | 0x1);
+        canvas.drawGlyphText(g, owned ? "\u7269\u54c1" : "\u5546\u5e97", x + titleX + 36, y + 3 + 4, 0x10 | 0x1);
         int[] gridFrame = { 5188105, 16767644 };
         canvas.drawShadedBox(g, x + 3, y + 22, boxWidth - 6, gridHeight + 8, gridFrame, true);
         drawItemGrid(g, x + 8 + 1, y + 26, items, owned, scroll, cursor, false, 1, rows, cols, -1, -1, phase, true, (byte) 0);
@@ -1551,7 +1551,7 @@ public class UiRenderer {
         canvas.drawImageRegion(image, 2, (type + 1) * 6, fill, 6, 0, left + 2, top, 0);
     }
 
-    public static void drawBevelRectLike(Graphics g, int x, int y, int width, int height) {
+    public static void drawDarkInsetPanel(Graphics g, int x, int y, int width, int height) {
         drawInsetPanelStyled(g, x, y, width, height, 0, true);
     }
 

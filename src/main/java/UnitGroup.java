@@ -342,36 +342,36 @@ public abstract class UnitGroup {
 		return ar;
 	}
 
-	/** Сделать все необходимое перед началом хода */
-	public void beginTurn() {
+	/** Полностью восстановить всех юнитов */
+	public void restoreAll() {
 		if (units == null) {
 			for (int i = 0; i < Game.playerState.unitCount; i++) {
-				Game.playerState.units2[i].startTurn();
+				Game.playerState.units2[i].restoreFully();
 			}
 		} else {
 			for (int i = 0; i < units.length; i++) {
 				units[i].popupTimer = 0;
-				units[i].startTurn();
+				units[i].restoreFully();
 			}
 			activeCount = (short) units.length;
 		}
 	}
 
-	public void updateUnits() {
+	public void reviveAll() {
 		if (units == null) {
 			for (int i = 0; i < Game.playerState.unitCount; i++) {
-				Game.playerState.units2[i].endTurn();
+				Game.playerState.units2[i].revive();
 				Game.playerState.units2[i].hpRegen = ((BattleUnit) Game.playerState.units2[i]).maxHp / 10;
 			}
 		} else {
 			for (int i = 0; i < units.length; i++) {
-				units[i].endTurn();
+				units[i].revive();
 			}
 			activeCount = (short) units.length;
 		}
 	}
 
-	public void finishRound(final BattleUnit enemy) {
+	public void defeatAll(final BattleUnit enemy) {
 		if (units == null) {
 			return;
 		}
@@ -379,7 +379,7 @@ public abstract class UnitGroup {
 			if (!units[i].alive) {
 				continue;
 			}
-			units[i].showHeal(7);
+			units[i].playHitEffect(7);
 		}
 		GameUi.drawBattleFramesFor(10,
 				(PlayerCharacter) enemy);

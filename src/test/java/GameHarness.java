@@ -31,7 +31,7 @@ public class GameHarness {
 			all[all.length - 1] = "GameMIDlet";
 			Headless.main(all);
 		} else if (Game.stage != null) {
-			Game.showEffect(0, -1, -1, -1);
+			Game.changeScene(0, -1, -1, -1);
 			for (int i = 0; i < 40 && !showing("showMainMenu"); i++) {
 				press(RIGHT_SOFT);
 			}
@@ -77,7 +77,7 @@ public class GameHarness {
 		walkTo(DOWN, 400);
 		walkTo(RIGHT, 342);
 		press(FIRE);
-		waitForScreen("showSaveMessage");
+		waitForScreen("showDialogue");
 		dismissDialog();
 		waitForScreen("selectTargets");
 		seedRandom(7);
@@ -135,9 +135,9 @@ public class GameHarness {
 		}
 	}
 
-	/** Presses fire until the typed dialog box (showSaveMessage) is gone. */
+	/** Presses fire until the typed dialog box (showDialogue) is gone. */
 	public static void dismissDialog() {
-		for (int i = 0; i < 20 && showing("showSaveMessage"); i++) {
+		for (int i = 0; i < 20 && showing("showDialogue"); i++) {
 			press(FIRE);
 		}
 		sleep(200);

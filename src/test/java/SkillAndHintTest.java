@@ -14,7 +14,7 @@ public class SkillAndHintTest {
 		GameHarness.press(GameHarness.KEY1);
 		GameHarness.waitForScreen("showSkillMenu");
 		GameHarness.press(GameHarness.FIRE); // 剑气 -> 剑气二重 for 100 silver
-		GameHarness.waitForScreen("showMessageBox");
+		GameHarness.waitForScreen("confirmSkillUpgrade");
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.sleep(2500);
 		assertFalse("refused", GameUtils.containsShort((short) 3, hero.skillIds));
@@ -23,7 +23,7 @@ public class SkillAndHintTest {
 		for (int i = 0; i < 5 && GameHarness.showing("showMessage"); i++) {
 			GameHarness.press(GameHarness.FIRE);
 		}
-		GameHarness.waitForScreen("showMessageBox");
+		GameHarness.waitForScreen("confirmSkillUpgrade");
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.sleep(500);
 		assertTrue("剑气二重 learnt", GameUtils.containsShort((short) 3, hero.skillIds));
@@ -39,7 +39,7 @@ public class SkillAndHintTest {
 		assertFalse("no hint yet", GameHarness.showing("showJournal"));
 		GameHarness.walkTo(GameHarness.UP, 143);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen("showSaveMessage");
+		GameHarness.waitForScreen("showDialogue");
 		GameHarness.dismissDialog();
 		GameHarness.waitForScreen("showScrollableDialog");
 		GameHarness.press(GameHarness.FIRE);

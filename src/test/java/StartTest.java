@@ -17,7 +17,7 @@ public class StartTest {
 		GameHarness.press(GameHarness.DOWN);
 		assertFalse("the selection moves", java.util.Arrays.equals(before, GameHarness.screen()));
 		// a letter the glyph font lacks is drawn blank
-		Game.canvas.drawOutlineText(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics(), "\u00e9", 0, 0, 0);
+		Game.canvas.drawGlyphText(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics(), "\u00e9", 0, 0, 0);
 		GameUtils.playSound(9, true); // no such track: silence
 		assertNull(GameUtils.player);
 	}

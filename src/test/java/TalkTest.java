@@ -13,7 +13,7 @@ public class TalkTest {
 		GameHarness.newGame();
 		GameHarness.walkTo(GameHarness.UP, 143);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen("showSaveMessage");
+		GameHarness.waitForScreen("showDialogue");
 		assertTrue("speaker and portrait", GameUi.portraits[2] != null);
 		GameHarness.dismissDialog();
 		GameHarness.waitForScreen("showScrollableDialog");
@@ -51,7 +51,7 @@ public class TalkTest {
 		GameHarness.walkTo(GameHarness.DOWN, 300);
 		GameHarness.walkTo(GameHarness.LEFT, 140);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen("showSaveMessage");
+		GameHarness.waitForScreen("showDialogue");
 		GameHarness.dismissDialog();
 		assertEquals(2, Game.playerState.unitCount);
 		assertTrue(Game.stage.partners[1].inParty);
@@ -60,7 +60,7 @@ public class TalkTest {
 		GameHarness.waitForScene("\u6751\u5916\u5c0f\u8def");
 		GameHarness.walkTo(GameHarness.DOWN, 158);
 		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitForScreen("showSaveMessage");
+		GameHarness.waitForScreen("showDialogue");
 		GameHarness.dismissDialog();
 		assertEquals(1, Game.playerState.unitCount);
 		assertFalse(Game.stage.partners[1].inParty);
