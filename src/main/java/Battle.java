@@ -51,9 +51,9 @@ public class Battle {
 		EnemyUnit[] enemyTemplates = Game.loadEnemies(GameUtils.sortedUnique(enemy.slots, true));
 		int i;
 		for (i = 0; i < enemy.slots.length; i++) {
-			((UnitGroup) enemy).units[i] = new EnemyUnit(enemyTemplates[enemy.slots[i]]);
-			((UnitGroup) enemy).units[i].clearStatuses();
-			((UnitGroup) enemy).units[i].hp = ((BattleUnit) ((UnitGroup) enemy).units[i]).maxHp;
+			enemy.units[i] = new EnemyUnit(enemyTemplates[enemy.slots[i]]);
+			enemy.units[i].clearStatuses();
+			enemy.units[i].hp = enemy.units[i].maxHp;
 		}
 		for (i = 0; i < enemy.slots.length; i++)
 			enemyTemplates[i] = null;
@@ -97,7 +97,7 @@ public class Battle {
 		result = 0;
 		Game.stage.runLabel(13);
 		if (message != null && message.length() != 0) {
-			GameUi.setTopBarText((String) null);
+			GameUi.setTopBarText(null);
 			GameUi.drawBattleScreen(Game.graphics);
 			Game.stage.showDialog(-1, -1, title, message);
 			Game.setMode(2);
@@ -106,9 +106,9 @@ public class Battle {
 			mode = 1;
 			message = null;
 			if ((battleFlags & 32) != 0)
-				((UnitGroup) playerSide).tick = battleArg;
+				playerSide.tick = battleArg;
 			if ((battleFlags & 16) != 0)
-				((UnitGroup) enemySide).tick = battleArg;
+				enemySide.tick = battleArg;
 		}
 	}
 	/** 战后提示 */
@@ -117,8 +117,8 @@ public class Battle {
 		for (int i = 0; i < units.length; i++) {
 			units[i].popupTimer = 0;
 		}
-		for (int i = 0; i < ((UnitGroup) playerSide).units.length; i++) {
-			BattleUnit unit = ((UnitGroup) playerSide).units[i];
+		for (int i = 0; i < playerSide.units.length; i++) {
+			BattleUnit unit = playerSide.units[i];
 			unit.clearStatuses();
 			unit.refresh();
 			unit.burnTurns = 0;
@@ -199,8 +199,8 @@ public class Battle {
 	}
 	/** 战斗进行 */
 	private void runTurns() {
-		if (((UnitGroup) enemySide).averageLevel + 10 < ((UnitGroup) playerSide).averageLevel && (battleFlags & 4) == 0 &&
-			GameUtils.randomUpTo(99) < ((UnitGroup) playerSide).averageLevel - ((UnitGroup) enemySide).averageLevel - 10) {
+		if (enemySide.averageLevel + 10 < playerSide.averageLevel && (battleFlags & 4) == 0 &&
+			GameUtils.randomUpTo(99) < playerSide.averageLevel - enemySide.averageLevel - 10) {
 			result = 4;
 			return;
 		}
@@ -237,15 +237,15 @@ public class Battle {
 	}
 	/** 分配我方、敌方共同使用的活动对象列表 */
 	private void buildUnitList() {
-		units = new BattleUnit[((UnitGroup) playerSide).activeCount + ((UnitGroup) enemySide).activeCount];
+		units = new BattleUnit[playerSide.activeCount + enemySide.activeCount];
 		int index = 0;
-		for (int i = 0; i < ((UnitGroup) playerSide).activeCount; i++) {
-			((UnitGroup) playerSide).units[i].dead = false;
-			units[index++] = ((UnitGroup) playerSide).units[i];
-			((UnitGroup) playerSide).units[i].popupTimer = -1;
+		for (int i = 0; i < playerSide.activeCount; i++) {
+			playerSide.units[i].dead = false;
+			units[index++] = playerSide.units[i];
+			playerSide.units[i].popupTimer = -1;
 		}
-		for (int i = 0; i < ((UnitGroup) enemySide).activeCount; i++)
-			units[index++] = ((UnitGroup) enemySide).units[i];
+		for (int i = 0; i < enemySide.activeCount; i++)
+			units[index++] = enemySide.units[i];
 	}
 	public void sortUnits() {
 		for (int i = 0; i < units.length - 1; i++) {
@@ -277,6 +277,6 @@ public class Battle {
 				units[i].setState(0);
 			}
 		checkResult();
-		GameUi.setTopBarText((String) null);
+		GameUi.setTopBarText(null);
 	}
 }

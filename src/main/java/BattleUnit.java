@@ -387,7 +387,7 @@ public abstract class BattleUnit {
         if ((Battle.battleFlags & 0x200) != 0) return;
         if (GameUi.purchase(Game.graphics, 9)) {
             Game.scriptSteps++;
-            ((UnitGroup) Game.playerState).tick = 0x1C;
+            Game.playerState.tick = 0x1C;
             Battle.result = 0;
         }
     }

@@ -192,7 +192,7 @@ public class DataLoader {
                 typeRow = typesMode2[index];
                 break;
         }
-        UnitData unit = createEntry(mode, (int) typeRow[0]);
+        UnitData unit = createEntry(mode, typeRow[0]);
         unit.endY = (byte) mode;
         return unit;
     }
@@ -211,7 +211,7 @@ public class DataLoader {
     public static UnitData[] getEntries(int mode, short[] indices) {
         UnitData[] entries = new UnitData[indices.length];
         for (int k = 0; k < indices.length; k++) {
-            entries[k] = getEntry(mode, (int) indices[k]);
+            entries[k] = getEntry(mode, indices[k]);
         }
         return entries;
     }
@@ -264,7 +264,7 @@ public class DataLoader {
         for (int k = 0; k < indices.length; k++) {
             // negative indices mark empty slots
             if (indices[k] > -1) {
-                UnitData unit = getEntry(mode, (int) indices[k]);
+                UnitData unit = getEntry(mode, indices[k]);
                 if (matchesFlags(unit, flags)) {
                     result.addElement(unit);
                 }

@@ -42,8 +42,8 @@ public class EnemyTeam extends UnitGroup {
             this.units[unitIndex].rageBar.y = this.units[unitIndex].posY - this.units[unitIndex].height + 16;
             this.units[unitIndex].hpBar.x = this.units[unitIndex].posX;
             this.units[unitIndex].hpBar.y = this.units[unitIndex].posY;
-            ((BattleUnit) this.units[unitIndex]).iceEffect.x = this.units[unitIndex].posX;
-            ((BattleUnit) this.units[unitIndex]).iceEffect.y = this.units[unitIndex].posY;
+            this.units[unitIndex].iceEffect.x = this.units[unitIndex].posX;
+            this.units[unitIndex].iceEffect.y = this.units[unitIndex].posY;
             this.units[unitIndex].burnEffect.x = this.units[unitIndex].posX;
             this.units[unitIndex].burnEffect.y = this.units[unitIndex].posY - this.units[unitIndex].height + 16 + 10;
             this.units[unitIndex].chaosEffect.x = this.units[unitIndex].posX;

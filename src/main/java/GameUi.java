@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameUi {
     public static int highlightColor = 15654848;
@@ -535,7 +534,7 @@ public class GameUi {
                     if (currentY + letterHeight > baseY + boxHeight - 3) {
                         immediate = false;
                         canvas.flushFrame();
-                        Game.sleepUnlessKey((long) messageDelay, 12544);
+                        Game.sleepUnlessKey(messageDelay, 12544);
                         UiRenderer.drawScreen(g);
                         UiRenderer.drawDialogBox(g, speaker);
                         currentX = margin + 3 + 4;
@@ -559,7 +558,7 @@ public class GameUi {
                 }
             }
             canvas.flushFrame();
-            Game.sleepUnlessKey((long) messageDelay, 12544);
+            Game.sleepUnlessKey(messageDelay, 12544);
             canvas.restoreLayout();
             return;
         }
@@ -792,8 +791,8 @@ public class GameUi {
     public static void initMenus() {
         if (GameUtils.isBrandedBuild()) {
             int channel = 0;
-            if (((MIDlet) GameMIDlet.instance).getAppProperty("Channel-ID") != null) {
-                channel = Integer.parseInt(((MIDlet) GameMIDlet.instance).getAppProperty("Channel-ID"));
+            if (GameMIDlet.instance.getAppProperty("Channel-ID") != null) {
+                channel = Integer.parseInt(GameMIDlet.instance.getAppProperty("Channel-ID"));
             }
             if (channel != 144 && channel != 130 && channel != 190 && channel != 352 && channel != 248) {
                 mainMenuItems = new byte[]{0, 1, 3, 2, 6, 5};
@@ -1783,7 +1782,7 @@ public class GameUi {
     public static PlayerCharacter chooseHero() {
         String[] names = new String[heroes.length];
         for (int i = 0; i < heroes.length; i++) {
-            names[i] = ((BattleUnit) heroes[i]).name;
+            names[i] = heroes[i].name;
         }
         PlayerCharacter hero = null;
         int choice = showChoiceList(0, null, names, true, null);
@@ -1796,7 +1795,7 @@ public class GameUi {
     public static boolean tradeItem(UnitData item, boolean selling) {
         PlayerState party = Game.playerState;
         byte category = item.endY;
-        int unitPrice = selling ? (int) item.hp : item.cost / Game.priceUnit;
+        int unitPrice = selling ? item.hp : item.cost / Game.priceUnit;
         int maxCount = party.getStockValue(item.level, category, selling);
         if (maxCount <= 0) {
             showMessage(Game.graphics, "\u5df2\u7ecf\u8fbe\u5230\u6700\u5927\u6570\u91cf", 10, 0);
@@ -2341,7 +2340,7 @@ public class GameUi {
 
     public static void releaseParticles() {
         particleImage = null;
-        particles = (short[][]) null;
+        particles = null;
     }
 
     public static void drawParticles(Graphics g) {
@@ -2460,7 +2459,7 @@ public class GameUi {
 
     private static void clearEffect() {
         effectArea = null;
-        effectParticles = (short[][]) null;
+        effectParticles = null;
     }
 
     private static void drawEffect(Graphics g, int frame) {
@@ -2596,10 +2595,10 @@ public class GameUi {
             UiRenderer.drawPanel(graphics, panelX, panelY, 140, panelHeight, 0);
             for (int i = 0; i < members.length; i++) {
                 int rowY = panelY + 30 * i + 10 + 4;
-                canvas.drawOutlinedText(graphics, ((BattleUnit) members[i]).name, panelX + 10, rowY, 0, UiRenderer.labelColors, true);
+                canvas.drawOutlinedText(graphics, members[i].name, panelX + 10, rowY, 0, UiRenderer.labelColors, true);
                 int hp = oldHp[i] + step * (members[i].hp - oldHp[i]) / 10;
-                UiRenderer.drawGaugeBar(graphics, (byte) 0, hp, ((BattleUnit) members[i]).maxHp, barX, rowY, 64, 0);
-                UiRenderer.drawSmallNumber(graphics, hp + "/" + ((BattleUnit) members[i]).maxHp, barX + 32, rowY - 1, 0x20 | 1);
+                UiRenderer.drawGaugeBar(graphics, (byte) 0, hp, members[i].maxHp, barX, rowY, 64, 0);
+                UiRenderer.drawSmallNumber(graphics, hp + "/" + members[i].maxHp, barX + 32, rowY - 1, 0x20 | 1);
                 rowY += 14;
                 int mp = oldMp[i] + step * (members[i].mp - oldMp[i]) / 10;
                 UiRenderer.drawGaugeBar(graphics, (byte) 1, mp, members[i].maxMp, barX, rowY, 64, 0);

@@ -12,12 +12,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public class GameUtils {
 
@@ -98,7 +96,7 @@ public class GameUtils {
                 }
                 bit++;
             }
-            table[i] = 0xffffffffL & (long) value;
+            table[i] = 0xffffffffL & value;
             i++;
         }
         return table;
@@ -108,7 +106,7 @@ public class GameUtils {
         long crc = 0xffffffffL;
         long table[] = buildCrcTable();
         for (int i = start; i < start + length;) {
-            crc = table[(int) (0xffL & (crc ^ (long) data[i]))] ^ crc >> 8;
+            crc = table[(int) (0xffL & (crc ^ data[i]))] ^ crc >> 8;
             i++;
         }
         return crc ^ 0xffffffffL;
@@ -399,7 +397,7 @@ public class GameUtils {
 
     private static void writeInt32(byte data[], int offset, long value) {
         for (int j = 0; j < 4;) {
-            data[offset + j] = (byte) (int) (value >> 24 - 8 * j & 255L);
+            data[offset + j] = (byte) (value >> 24 - 8 * j & 255L);
             j++;
         }
 
@@ -763,7 +761,7 @@ public class GameUtils {
         stringBuffer.append(mirrored);
         String key = stringBuffer.toString();
         if(curveCache.containsKey(key)) {
-            return (int[]) (int[]) curveCache.get(key);
+            return (int[]) curveCache.get(key);
         }
         int curve[];
         if(mirrored) {
@@ -802,7 +800,7 @@ public class GameUtils {
         int r = from >> 16 & 0xff;
         int g = from >> 8 & 0xff;
         int b = from & 0xff;
-        return (a + ((int) (to >> 24 & 0xff) - a) * step / steps << 24) + ((r + ((int) (to >> 16 & 0xff) - r) * step / steps << 16) + ((g + ((int) (to >> 8 & 0xff) - g) * step / steps << 8) + (b + ((to & 0xff) - b) * step / steps)));
+        return (a + ((to >> 24 & 0xff) - a) * step / steps << 24) + ((r + ((to >> 16 & 0xff) - r) * step / steps << 16) + ((g + ((to >> 8 & 0xff) - g) * step / steps << 8) + (b + ((to & 0xff) - b) * step / steps)));
     }
 
     public static void vibrate(int duration) {
@@ -859,7 +857,7 @@ public class GameUtils {
                     stream.close();
                     stream = null;
 
-                    volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    volumeControl = (VolumeControl)player.getControl("VolumeControl");
                     setVolume(musicVolume);
                     return;
                 }
@@ -976,7 +974,7 @@ public class GameUtils {
     }
 
     public static boolean isBrandedBuild() {
-        String s = ((MIDlet) GameMIDlet.instance).getAppProperty("X6GAME");
+        String s = GameMIDlet.instance.getAppProperty("X6GAME");
         if (s != null && s.trim().equals("TRUE")) {
             return true;
         }
@@ -986,7 +984,7 @@ public class GameUtils {
     public static boolean openUrl(String url, boolean option) {
         boolean opened = false;
         try {
-            opened = ((MIDlet) GameMIDlet.instance).platformRequest(url);
+            opened = GameMIDlet.instance.platformRequest(url);
             return opened;
         } catch (Exception exception) {
             return opened;
@@ -1052,7 +1050,7 @@ public class GameUtils {
                 break;
 
             case 5:
-                s = ((MIDlet) GameMIDlet.instance).getAppProperty("Channel-ID");
+                s = GameMIDlet.instance.getAppProperty("Channel-ID");
                 break;
 
             case 6:
@@ -1064,11 +1062,11 @@ public class GameUtils {
                 break;
 
             case 10:
-                s = ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version");
+                s = GameMIDlet.instance.getAppProperty("MIDlet-Version");
                 break;
 
             case 20:
-                s = ((MIDlet) GameMIDlet.instance).getAppProperty("GameCenterUrl");
+                s = GameMIDlet.instance.getAppProperty("GameCenterUrl");
                 break;
 
             case 21:

@@ -210,7 +210,7 @@ public class PlayerCharacter extends BattleUnit {
             equipIds[i] = stream.readShort();
          }
          avatarPath = stream.readUTF();
-         startX = (short) stream.readByte();
+         startX = stream.readByte();
          refresh();
          restoreFully();
       } catch (IOException e) {
@@ -256,7 +256,7 @@ public class PlayerCharacter extends BattleUnit {
          for (int i = 0; i < skillIds.length; i++) {
             skillIds[i] = stream.readShort();
          }
-         level = (short) stream.readByte();
+         level = stream.readByte();
          applyGrowth(level - baseLevel);
          exp = stream.readInt();
          bonusSpeed = stream.readShort();
@@ -359,7 +359,7 @@ public class PlayerCharacter extends BattleUnit {
       if (random) {
          return skills[GameUtils.randomUpTo(skills.length - 1)];
       }
-      GameUi.setTopBarText((String) null);
+      GameUi.setTopBarText(null);
       return GameUi.chooseSkill(skills, this);
    }
 

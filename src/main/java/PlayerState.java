@@ -136,7 +136,7 @@ public class PlayerState extends UnitGroup {
 
         // 步骤1: 构建队伍经验信息
         for (i = 0; i < members.length; ++i) {
-            buffer.append(((BattleUnit) members[i]).name);
+            buffer.append(members[i].name);
             buffer.append("\u83b7\u5f97:");
             buffer.append(members[i].pendingExp);
             buffer.append('|');
@@ -359,7 +359,7 @@ public class PlayerState extends UnitGroup {
         // 步骤4: 复制数据
         GameUtils.copyArray(this.itemCounts, 0, newItemCounts, 0, this.itemCounts.length);
         newItemCounts[newItemIds.length - 1] = (short) itemCountsshucang;
-        newItemCounts[newItemIds.length - 1] = (short) GameUtils.clampToBounds((int) newItemCounts[newItemIds.length - 1], 0, 99);
+        newItemCounts[newItemIds.length - 1] = (short) GameUtils.clampToBounds(newItemCounts[newItemIds.length - 1], 0, 99);
         GameUtils.copyArray(this.itemIds, 0, newItemIds, 0, this.itemIds.length);
 
         // 步骤5: 添加新道具
@@ -434,7 +434,7 @@ public class PlayerState extends UnitGroup {
         // 步骤4: 复制数据
         GameUtils.copyArray(this.skillCounts, 0, newCardCounts, 0, this.skillCounts.length);
         newCardCounts[newCardIds.length - 1] = (short) cardCount;
-        newCardCounts[newCardIds.length - 1] = (short) GameUtils.clampToBounds((int) newCardCounts[newCardIds.length - 1], 0, 99);
+        newCardCounts[newCardIds.length - 1] = (short) GameUtils.clampToBounds(newCardCounts[newCardIds.length - 1], 0, 99);
         GameUtils.copyArray(this.skillIds, 0, newCardIds, 0, this.skillIds.length);
 
         // 步骤5: 添加新卡片
@@ -590,7 +590,7 @@ public class PlayerState extends UnitGroup {
 			short[] tempUnitIds = new short[3];
 			
 			for(i = 0; i < tempUnitIds.length; ++i) {
-				tempUnitIds[i] = (short) dataInput.readByte();
+				tempUnitIds[i] = dataInput.readByte();
 			}
 
 			this.units2 = new PlayerCharacter[3];
@@ -753,7 +753,7 @@ public class PlayerState extends UnitGroup {
 			if (id == 0) {
 				playerState.removeCard(data.level, n);
 			} else {
-				playerState.removeItem((int) data.level, n);
+				playerState.removeItem(data.level, n);
 			}
 			GameUi.showMessage(Game.graphics,
 					"\u552e\u51fa#1" + data.name + "#0" + n + "\u4e2a!|\u83b7\u5f97#1" + price * n + "#0\u94f6!", 20,
@@ -765,7 +765,7 @@ public class PlayerState extends UnitGroup {
 			if (id == 0) {
 				playerState.addCard(data.level, n);
 			} else {
-				playerState.addItem((int) data.level, n);
+				playerState.addItem(data.level, n);
 			}
 			GameUi.showMessage(Game.graphics,
 					"\u83b7\u5f97#1" + data.name + "#0" + n + "\u4e2a!", 20, 0);
@@ -791,7 +791,7 @@ public class PlayerState extends UnitGroup {
 		} else {
 			PlayerCharacter selectedUnit = GameUi.chooseHero();
 			if (selectedUnit != null && !item.ranged && !selectedUnit.alive) {
-				GameUi.showMessage(Game.graphics, ((BattleUnit) selectedUnit).name + "\u5df2\u7ecf\u9635\u4ea1",
+				GameUi.showMessage(Game.graphics, selectedUnit.name + "\u5df2\u7ecf\u9635\u4ea1",
 						15, 0);
 				return false;
 			}

@@ -1549,7 +1549,7 @@ public class StageScene {
                     setFocus(player);
                     break;
                 }
-                Game.pause((long) time_30);
+                Game.pause(time_30);
             }
             break;
             case 1: {
@@ -2746,7 +2746,7 @@ public class StageScene {
                     if (mission.itemIds[id] > 0) {
                         UnitData obj = DataLoader.getEntry(1, mission.itemIds[id]);
                         p.append(obj.name).append("X").append(mission.itemCounts[id]).append("|");
-                        Game.playerState.addItem((int) mission.itemIds[id], (int) mission.itemCounts[id]);
+                        Game.playerState.addItem(mission.itemIds[id], mission.itemCounts[id]);
                     }
                     if (mission.buffIds[id] > 0) {
                         UnitData obj = DataLoader.getEntry(0, mission.buffIds[id]);

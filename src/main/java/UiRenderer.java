@@ -900,8 +900,8 @@ public class UiRenderer {
             canvas.drawOutlinedText(g, labels[i], x + 4, 183 + i * 20, 0, statLabelColors, true);
             canvas.drawFrameBox(g, x + 18, 183 + i * 20, 43, 7, 10324796, true);
         }
-        drawGaugeBar(g, (byte) 0, heroes[index].hp, ((BattleUnit) heroes[index]).maxHp, x + 18, 190, 43, 0);
-        drawTinyNumber(g, heroes[index].hp + "/" + ((BattleUnit) heroes[index]).maxHp, x + 18 + 21, 190, 33);
+        drawGaugeBar(g, (byte) 0, heroes[index].hp, heroes[index].maxHp, x + 18, 190, 43, 0);
+        drawTinyNumber(g, heroes[index].hp + "/" + heroes[index].maxHp, x + 18 + 21, 190, 33);
         drawGaugeBar(g, (byte) 1, heroes[index].mp, heroes[index].maxMp, x + 18, 210, 43, 0);
         drawTinyNumber(g, heroes[index].mp + "/" + heroes[index].maxMp, x + 18 + 21, 210, 33);
         drawGaugeBar(g, (byte) 2, heroes[index].rage, heroes[index].maxRage, x + 18, 230, 43, 0);
@@ -977,12 +977,12 @@ public class UiRenderer {
         }
         int[] next = { candidate.str, candidate.agi, candidate.intel, candidate.luck, candidate.resist,
                 candidate.crit / 100, candidate.dodge / 100,
-                candidate.equipIds != null && candidate.equipIds.length != 0 ? (int) candidate.equipIds[0] : 0 };
+                candidate.equipIds != null && candidate.equipIds.length != 0 ? candidate.equipIds[0] : 0 };
         int[] now = null;
         if (current != null) {
             now = new int[] { current.str, current.agi, current.intel, current.luck, current.resist,
                     current.crit / 100, current.dodge / 100,
-                    current.equipIds != null && current.equipIds.length != 0 ? (int) current.equipIds[0] : 0 };
+                    current.equipIds != null && current.equipIds.length != 0 ? current.equipIds[0] : 0 };
         }
         for (int i = 0; i < statNames.length; i++) {
             if (now == null) {
@@ -1005,13 +1005,13 @@ public class UiRenderer {
         canvas.drawOutlinedText(g, "\u7b49\u7ea7", levelX, 189, 0, labelColors, true);
         int levelBoxX = levelX + 28;
         canvas.drawShadedBox(g, levelBoxX, 190, 25, 10, new int[] { 10324796 }, true);
-        drawNumber(g, String.valueOf(item == null ? 0 : (int) item.useLevel), levelBoxX + 12, 195, 3);
+        drawNumber(g, String.valueOf(item == null ? 0 : item.useLevel), levelBoxX + 12, 195, 3);
         int coinX = x + 72;
         Image coin = Game.loadImage("/ui_18.png");
         canvas.drawImage(coin, GameCanvas.combineFlags(false, false), coinX, 195, 6);
         int priceX = coinX + 22;
         canvas.drawShadedBox(g, priceX, 190, 45, 11, new int[] { 10324796 }, true);
-        drawNumber(g, String.valueOf(item == null ? 0 : (int) item.cost), priceX + 22, 195, 3);
+        drawNumber(g, String.valueOf(item == null ? 0 : item.cost), priceX + 22, 195, 3);
         canvas.drawShadedBox(g, innerX, 206, 150, 36, new int[] { 1519154 }, true);
         g.setColor(9310208);
         int textX = innerX + 75;
@@ -1133,7 +1133,7 @@ public class UiRenderer {
             drawActionButtons(g, (byte) 11, (byte) 1, x, y + height, 100);
         }
         drawBevelPanel(g, 240 / 2, y + 18, 80, 0x2 | 0x1, false);
-        canvas.drawTextWithColors(g, ((BattleUnit) hero).name, 240 / 2, y + 18, 0x2 | 0x1, titleColors);
+        canvas.drawTextWithColors(g, hero.name, 240 / 2, y + 18, 0x2 | 0x1, titleColors);
         int rowY = y + 28;
         for (int i = 0; i < labels.length; i++) {
             if (!values[i].equals("0")) {
@@ -1390,7 +1390,7 @@ public class UiRenderer {
         drawPanel(g, x, y, panelWidth, panelHeight, 0);
         int[] titleText = { 16753701, 5056518 };
         drawBevelPanel(g, x + 6, y + 5, panelWidth - 12 + 1, 0, false);
-        canvas.drawOutlinedText(g, ((BattleUnit) heroes[index]).name, 240 / 2, y + 5 + 9, 0x2 | 0x1, titleText, true);
+        canvas.drawOutlinedText(g, heroes[index].name, 240 / 2, y + 5 + 9, 0x2 | 0x1, titleText, true);
         drawArrows(g, 5, 240 / 2, y + 5 + 9, 62, 0x2 | 0x1, index > 0, index < heroes.length - 1);
         int listY = y + 5 + 19 + 1;
         int listX = x + 6 - 2;
@@ -1499,8 +1499,8 @@ public class UiRenderer {
         }
         int centerX = 240 / 2;
         int top = 320 - 50 + 2;
-        drawBarNumber(g, "" + heroes[found].hp + "/" + ((BattleUnit) heroes[found]).maxHp, centerX + 32, top, 0x1 | 0x10);
-        drawMiniGauge(g, (byte) 0, heroes[found].hp, ((BattleUnit) heroes[found]).maxHp, centerX + 32, top + 9, 0x1 | 0x10);
+        drawBarNumber(g, "" + heroes[found].hp + "/" + heroes[found].maxHp, centerX + 32, top, 0x1 | 0x10);
+        drawMiniGauge(g, (byte) 0, heroes[found].hp, heroes[found].maxHp, centerX + 32, top + 9, 0x1 | 0x10);
         drawBarNumber(g, "" + heroes[found].mp + "/" + heroes[found].maxMp, centerX + 32, top + 9 + 6, 0x1 | 0x10);
         drawMiniGauge(g, (byte) 1, heroes[found].mp, heroes[found].maxMp, centerX + 32, top + 18 + 6, 0x1 | 0x10);
         drawBarNumber(g, "" + heroes[found].rage + "/" + heroes[found].maxRage, centerX + 32, top + 18 + 12, 0x1 | 0x10);

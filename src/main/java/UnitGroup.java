@@ -361,7 +361,7 @@ public abstract class UnitGroup {
 		if (units == null) {
 			for (int i = 0; i < Game.playerState.unitCount; i++) {
 				Game.playerState.units2[i].revive();
-				Game.playerState.units2[i].hpRegen = ((BattleUnit) Game.playerState.units2[i]).maxHp / 10;
+				Game.playerState.units2[i].hpRegen = Game.playerState.units2[i].maxHp / 10;
 			}
 		} else {
 			for (int i = 0; i < units.length; i++) {
