@@ -712,22 +712,22 @@ public class GameUtils {
         StringBuffer buffer = new StringBuffer();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        int i = calendar.get(2);
+        int i = calendar.get(Calendar.MONTH);
         buffer.append(i + 1);
         buffer.append("/");
-        i = calendar.get(5);
+        i = calendar.get(Calendar.DAY_OF_MONTH);
         if(i <= 9) {
             buffer.append("0");
         }
         buffer.append(i);
         buffer.append(" ");
-        i = calendar.get(11);
+        i = calendar.get(Calendar.HOUR_OF_DAY);
         if(i <= 9) {
             buffer.append("0");
         }
         buffer.append(i);
         buffer.append(":");
-        i = calendar.get(12);
+        i = calendar.get(Calendar.MINUTE);
         if(i <= 9) {
             buffer.append("0");
         }
@@ -904,7 +904,7 @@ public class GameUtils {
             return;
         }
 
-        if (currentSound == index && player != null && player.getState() == 400) {
+        if (currentSound == index && player != null && player.getState() == Player.STARTED) {
             setVolume(musicVolume);
             return;
         }
@@ -928,7 +928,7 @@ public class GameUtils {
                 }
             }
 
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
 
@@ -953,11 +953,11 @@ public class GameUtils {
             }
 
             try {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
 
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
 

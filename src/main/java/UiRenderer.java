@@ -763,14 +763,14 @@ public class UiRenderer {
 
     // resolves the anchor into the top-left corner stored in originX/originY
     public static void setOrigin(int x, int y, int width, int height, int anchor) {
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
         }
         originX = x;
