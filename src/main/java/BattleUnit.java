@@ -558,7 +558,6 @@ public abstract class BattleUnit {
 
     // 批量处理伤害
     public void applyDamageQueue() {
-        int i = 0;
         for (int j = 0; j < popupCount; j++) {
             applyHpChange(damageValues[j], j);
         }
@@ -661,11 +660,10 @@ public abstract class BattleUnit {
             chaosEffect.playAnimation(1, true, false, true);
             GameUi.setTopBarText(name + "混乱" + confusedTurns + "回合");
         }
-        short y = skill.burnTurns;
         // 添加状态
         if (skill.hitFlag == 4) {
             for (int j = 0; j < skill.passiveIds.length; j++) {
-                addStatus(skill.passiveIds[j], y, skill.skillPower);
+                addStatus(skill.passiveIds[j], skill.burnTurns, skill.skillPower);
             }
             recalcAll();
         }
@@ -967,8 +965,6 @@ public abstract class BattleUnit {
 
     // 按所在半场把精灵放到固定位置
     private void placeSprites() {
-        int x = 60;
-        int y = 192;
         if (posX < 120) {
             sprite.x = 60;
             sprite.y = 192;

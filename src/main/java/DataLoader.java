@@ -52,7 +52,6 @@ public class DataLoader {
 
     public static void loadTable(String path, int mode) {
         DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
-        int unused = 0;
         try {
             short count = stream.readShort();
             switch (mode) {

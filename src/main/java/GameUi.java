@@ -701,8 +701,7 @@ public class GameUi {
                     }
                 }
             } else if (GameCanvas.isKeyPressed(16)) {
-                int length = skills.length;
-                if (cursor[1] + 1 < length) {
+                if (cursor[1] + 1 < skills.length) {
                     cursor[1]++;
                     if (cursor[0] + 2 < cursor[1]) {
                         cursor[0]++;
@@ -2153,8 +2152,7 @@ public class GameUi {
                     }
                 }
             } else if (GameCanvas.isKeyPressed(16)) {
-                int length = skills.length;
-                if (cursor[1] + 1 < length) {
+                if (cursor[1] + 1 < skills.length) {
                     cursor[1]++;
                     if (cursor[0] + 2 < cursor[1]) {
                         cursor[0]++;

@@ -69,8 +69,7 @@ public class GameUtils {
         // The chunk CRC covers the chunk type and the changed palette data.
         long crc = crc32(data, offset - 4, pixelDataSize + 4);
         writeInt32(data, offset + pixelDataSize, crc);
-        Image image = Image.createImage(data, 0, data.length);
-        return image;
+        return Image.createImage(data, 0, data.length);
     }
 
     // 加载后替换其中几个字节。
@@ -79,8 +78,7 @@ public class GameUtils {
         for (int i = 0; i < bytes.length; i++) {
             data[i + n_offset] = bytes[i];
         }
-        Image image = Image.createImage(data, 0, data.length);
-        return image;
+        return Image.createImage(data, 0, data.length);
     }
 
 

@@ -382,7 +382,6 @@ public class PlayerCharacter extends BattleUnit {
    }
 
    public boolean useItem(PlayerState state, UnitData item) {
-      int i = 0;
       boolean result;
       if (item.type != 1) {
          result = super.applyEffect(state, item);

@@ -279,8 +279,7 @@ public class PlayerState extends UnitGroup {
 
         // 转换为数组
         for (i = 0; i < vector.size(); i++) {
-            PlayerCharacter unit = (PlayerCharacter) vector.elementAt(i);
-            result[i] = unit;
+            result[i] = (PlayerCharacter) vector.elementAt(i);
         }
 
         super.activeCount = (short) result.length;

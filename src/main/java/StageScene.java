@@ -559,8 +559,7 @@ public class StageScene {
      */
     public void refresh() {
         if (GameUi.redrawEnabled && map != null && resources != null) {
-            Graphics dg = Game.graphics;
-            renderFrame(dg);
+            renderFrame(Game.graphics);
         }
     }
 
@@ -1374,8 +1373,7 @@ public class StageScene {
     }
 
     public boolean readBool() {
-        int value = readArg();
-        return (value == 1);
+        return readArg() == 1;
     }
 
     public int readValue(int type, int v) {
@@ -1405,8 +1403,7 @@ public class StageScene {
 
     public int readSlot() {
         readCode();
-        int n = readCode();
-        return n;
+        return readCode();
     }
 
     public void writeSlot(int p) {
@@ -1849,8 +1846,7 @@ public class StageScene {
             }
             break;
             case 33: {
-                int m = readArg();
-                GameCanvas.shakeFrames = m;
+                GameCanvas.shakeFrames = readArg();
                 GameUtils.vibrate(500);
             }
             break;
@@ -1999,8 +1995,7 @@ public class StageScene {
             }
             break;
             case 56: {
-                int idx = readArg();
-                Game.playerState.addGold(idx);
+                Game.playerState.addGold(readArg());
             }
             break;
             case 57: {
@@ -2309,8 +2304,7 @@ public class StageScene {
             }
             break;
             case 84: {
-                int index = readArg();
-                pendingJump = index;
+                pendingJump = readArg();
             }
             break;
             case 85: {

@@ -1105,12 +1105,10 @@ public class UiRenderer {
         canvas.drawStrokedText(g, title, 240 / 2, 128, 0x2 | 0x1, titleColors);
         drawBevelPanel(g, 120, 146, 61, 0x10 | 0x1, false);
         drawArrows(g, 6, 240 / 2, 155, 81, 0x2 | 0x1, count != 1, count != max);
-        String countText = "" + count + "/" + max;
-        drawNumber(g, countText, 240 / 2, 155, 0x1 | 0x2);
+        drawNumber(g, "" + count + "/" + max, 240 / 2, 155, 0x1 | 0x2);
         Image coin = Game.loadImage("/ui_18.png");
         drawBevelPanel(g, 240 / 2 + 6, 166, 61, 0x10 | 0x1, false);
-        String priceText = "" + price;
-        drawNumber(g, priceText, 240 / 2 + 6, 174, 0x1 | 0x2);
+        drawNumber(g, "" + price, 240 / 2 + 6, 174, 0x1 | 0x2);
         canvas.drawImage(coin, 0, 240 / 2 - 46, 175, 0x4 | 0x2);
         drawActionButtons(g, buying ? (byte) 10 : (byte) 9, (byte) 1, 54, 208, 132);
     }
