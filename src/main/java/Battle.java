@@ -187,8 +187,8 @@ public class Battle {
 					e.printStackTrace();
 				}
 			}
-			unit.hpBar = effectSprite.copy();
-			unit.rageBar = buffSprite.copy();
+			unit.hitEffect = effectSprite.copy();
+			unit.buffEffect = buffSprite.copy();
 			unit.burnEffect = buffSprite.copy();
 			unit.iceEffect = buffSprite.copy();
 			unit.chaosEffect = buffSprite.copy();

@@ -85,8 +85,8 @@ public abstract class BattleUnit {
     public boolean dead;
     // 精灵
     public Sprite sprite;
-    public Sprite hpBar;
-    public Sprite rageBar;
+    public Sprite hitEffect;
+    public Sprite buffEffect;
     public Sprite burnEffect;
     public Sprite iceEffect;
     public Sprite chaosEffect;
@@ -119,8 +119,8 @@ public abstract class BattleUnit {
     public final byte effectKind = 3;
     public final byte category = 3;
     // 状态列表
-    UnitData[] skills = new UnitData[24];
-    public int skillCount = 0;
+    UnitData[] statuses = new UnitData[24];
+    public int statusCount = 0;
 
     public BattleUnit() {
     }
@@ -302,8 +302,8 @@ public abstract class BattleUnit {
                 own = enemy;
                 enemy = temp;
             }
-            hpBar.setShowing(false);
-            rageBar.setShowing(false);
+            hitEffect.setShowing(false);
+            buffEffect.setShowing(false);
             int playerAction = chooseAction(own, enemy, auto);
             if (playerAction != 1) return playerAction;
             attacking = false;
@@ -678,7 +678,7 @@ public abstract class BattleUnit {
     public BattleUnit[] selectTargets(UnitGroup own, UnitGroup enemy, boolean auto, UnitData skill) {
         UnitGroup chosen = null;
         int count = 1;
-        switch (skill.speed) {
+        switch (skill.targetMode) {
             case 0: chosen = own; count = 1; break;
             case 1: chosen = own; count = skill.range; break;
             case 2: chosen = own; count = own.units.length; break;
@@ -687,7 +687,7 @@ public abstract class BattleUnit {
             case 5: chosen = enemy; count = enemy.units.length; break;
         }
         int flags = 0;
-        if (!skill.ranged) flags |= 2;
+        if (!skill.usableOnFallen) flags |= 2;
         if (auto) {
             return chosen.pickRandomTargets(flags, null, count);
         }
@@ -731,13 +731,13 @@ public abstract class BattleUnit {
                 else targets[j].gainRage(10);
             }
         } else if (skill.type == 1) {
-            GameUi.drawBattleFrames(hpBar.getDuration() / 2);
+            GameUi.drawBattleFrames(hitEffect.getDuration() / 2);
             for (int j = 0; j < targets.length; j++) {
                 targets[j].applyItemStats(skill);
                 targets[j].playHitEffect(skill.goldReward);
             }
         }
-        int targetDuration = targets[0].hpBar.getDuration();
+        int targetDuration = targets[0].hitEffect.getDuration();
         GameUi.drawBattleFrames(skill.comboCount);
         if (skill.seedMode == 1) {
             applySkillEffects(skill, own, enemy, targets[0]);
@@ -783,7 +783,7 @@ public abstract class BattleUnit {
             Game.playerState.removeItem(item.level, 1);
             setState(4);
             playHitEffect(5);
-            GameUi.drawBattleFrames(hpBar.getDuration());
+            GameUi.drawBattleFrames(hitEffect.getDuration());
             setState(0);
             GameUi.drawBattleFrames(2);
             return true;
@@ -799,7 +799,7 @@ public abstract class BattleUnit {
             Game.playerState.removeItem(item.level, 1);
             setState(4);
             playHitEffect(5);
-            GameUi.drawBattleFrames(hpBar.getDuration());
+            GameUi.drawBattleFrames(hitEffect.getDuration());
             setState(0);
             GameUi.drawBattleFrames(5);
             return true;
@@ -856,17 +856,17 @@ public abstract class BattleUnit {
             damageText.showing = false;
             damageText.visible = false;
         }
-        if (hpBar.showing) {
-            hpBar.draw(graphics, 0, 0);
-            hpBar.advance();
+        if (hitEffect.showing) {
+            hitEffect.draw(graphics, 0, 0);
+            hitEffect.advance();
         }
         if (alive && sprite.visible) {
             if (burnTurns > 0) burnEffect.drawOverlay(graphics);
             if (confusedTurns > 0) chaosEffect.drawOverlay(graphics);
             if (frozenTurns > 0) iceEffect.drawOverlay(graphics);
         }
-        if (rageBar.showing) {
-            rageBar.drawOverlay(graphics);
+        if (buffEffect.showing) {
+            buffEffect.drawOverlay(graphics);
         }
         if (attacking) {
             damageText.showing = true;
@@ -898,16 +898,16 @@ public abstract class BattleUnit {
     // 设置动作状态（由子类实现）
     public abstract void setState(int state);
 
-    // 在 hpBar 上播放效果
+    // 在 hitEffect 上播放效果
     public void playHitEffect(int amount) {
         if (amount < 0) return;
-        hpBar.setAnimation(amount, true, true, false, false, sprite.x, sprite.y);
+        hitEffect.setAnimation(amount, true, true, false, false, sprite.x, sprite.y);
     }
 
-    // 在 rageBar 上播放效果
+    // 在 buffEffect 上播放效果
     public void playBuffEffect(int amount) {
         if (amount < 0) return;
-        rageBar.playAnimation(amount, true, true, false);
+        buffEffect.playAnimation(amount, true, true, false);
     }
 
     // 应用技能演出效果
@@ -953,8 +953,8 @@ public abstract class BattleUnit {
     public void setPosition(int x, int y) {
         sprite.x = x;
         sprite.y = y;
-        hpBar.x = x;
-        hpBar.y = y;
+        hitEffect.x = x;
+        hitEffect.y = y;
         iceEffect.x = x;
         iceEffect.y = y;
         burnEffect.x = x;
@@ -968,13 +968,13 @@ public abstract class BattleUnit {
         if (posX < 120) {
             sprite.x = 60;
             sprite.y = 192;
-            hpBar.x = sprite.x;
-            hpBar.y = sprite.y;
+            hitEffect.x = sprite.x;
+            hitEffect.y = sprite.y;
         } else {
             sprite.x = 180;
             sprite.y = 192;
-            hpBar.x = sprite.x;
-            hpBar.y = sprite.y;
+            hitEffect.x = sprite.x;
+            hitEffect.y = sprite.y;
         }
     }
 
@@ -1008,7 +1008,7 @@ public abstract class BattleUnit {
                 if (targets[j].sprite.finished) {
                     targets[j].setState(0);
                 }
-                if (targets[j].hpBar.showing && !targets[j].hpBar.finished) {
+                if (targets[j].hitEffect.showing && !targets[j].hitEffect.finished) {
                     done = false;
                 }
             }
@@ -1021,7 +1021,7 @@ public abstract class BattleUnit {
         boolean applied = false;
         switch (data.type) {
             case 0:
-                if (data.ranged || alive) {
+                if (data.usableOnFallen || alive) {
                     hitFlags[0] = false;
                     hitFlags[1] = false;
                     counterAttack = false;
@@ -1029,7 +1029,7 @@ public abstract class BattleUnit {
                     gainMp(maxMp * data.mpPercent / 100 + data.mpAmount);
                     gainRage(maxRage * data.ragePercent / 100 + data.rageAmount);
                 }
-                if (data.ranged) {
+                if (data.usableOnFallen) {
                     alive = true;
                     actionIndex = -1;
                     confusedTurns = 0;
@@ -1044,8 +1044,8 @@ public abstract class BattleUnit {
                 break;
             case 2:
                 if (data.curesFreeze) frozenTurns = 0;
-                if (data.boss) burnTurns = 0;
-                if (data.hidden) confusedTurns = 0;
+                if (data.curesBurn) burnTurns = 0;
+                if (data.curesConfusion) confusedTurns = 0;
                 if (data.flee) own.fled = true;
                 applied = true;
                 break;
@@ -1061,7 +1061,7 @@ public abstract class BattleUnit {
         }
         takeDamage(maxHp * item.tier / 100 + item.shieldValue);
         gainMp(maxMp * item.weaponType / 100 + item.pierce);
-        if (item.ranged) {
+        if (item.usableOnFallen) {
             if (!alive) {
                 removeEffects(true);
                 removeEffects(false);
@@ -1092,43 +1092,43 @@ public abstract class BattleUnit {
         UnitData data = DataLoader.getEntry(2, statusId);
         data.skillPower = level;
         playBuffEffect(data.goldReward);
-        for (int j = 0; j < skillCount; j++) {
-            if (data.level == skills[j].level) {
-                skills[j] = data;
-                skills[j].seed = turns;
+        for (int j = 0; j < statusCount; j++) {
+            if (data.level == statuses[j].level) {
+                statuses[j] = data;
+                statuses[j].seed = turns;
                 return;
             }
         }
-        if (skillCount < 24) {
-            skills[skillCount] = data;
-            skills[skillCount].seed = turns;
-            skillCount++;
+        if (statusCount < 24) {
+            statuses[statusCount] = data;
+            statuses[statusCount].seed = turns;
+            statusCount++;
         }
     }
 
     // 清除所有状态
     public void clearStatuses() {
-        for (int j = 0; j < skillCount; j++) {
-            skills[j] = null;
+        for (int j = 0; j < statusCount; j++) {
+            statuses[j] = null;
         }
-        skillCount = 0;
+        statusCount = 0;
         recalcAll();
     }
 
     // 移除某个状态
     public void removeStatus(int index) {
-        skills[index] = null;
-        for (int j = index; j < skillCount; j++) {
-            skills[j] = j + 1 < skills.length ? skills[j + 1] : null;
+        statuses[index] = null;
+        for (int j = index; j < statusCount; j++) {
+            statuses[j] = j + 1 < statuses.length ? statuses[j + 1] : null;
         }
-        skillCount--;
+        statusCount--;
     }
 
     // 状态持续时间递减
     public void tickStatuses() {
-        for (int j = skillCount - 1; j >= 0; j--) {
-            if (skills[j].seed > 0) skills[j].seed--;
-            if (skills[j].seed == 0) {
+        for (int j = statusCount - 1; j >= 0; j--) {
+            if (statuses[j].seed > 0) statuses[j].seed--;
+            if (statuses[j].seed == 0) {
                 removeStatus(j);
             }
         }
@@ -1139,8 +1139,8 @@ public abstract class BattleUnit {
         int oldMaxHp = maxHp;
         int oldHp = hp;
         applyBaseStats();
-        for (int j = 0; j < skillCount; j++) {
-            applyBuff(skills[j]);
+        for (int j = 0; j < statusCount; j++) {
+            applyBuff(statuses[j]);
         }
         if (maxHp <= 1) maxHp = 1;
         if (maxHp > oldMaxHp && oldMaxHp > 0) {
@@ -1157,8 +1157,8 @@ public abstract class BattleUnit {
 
     // 移除标记与参数一致的持续状态；参数为 false 时同时清除异常回合
     public void removeEffects(boolean positive) {
-        for (int j = skillCount - 1; j >= 0; j--) {
-            if (skills[j].seed > 0 && positive == skills[j].alive) {
+        for (int j = statusCount - 1; j >= 0; j--) {
+            if (statuses[j].seed > 0 && positive == statuses[j].alive) {
                 removeStatus(j);
             }
         }

@@ -283,7 +283,7 @@ public class DataLoader {
                 data.rank = byteRow[1];
                 data.level = shortRow[0];
                 data.cost = shortRow[1];
-                data.hp = shortRow[2];
+                data.sellPrice = shortRow[2];
                 data.attack = shortRow[3];
                 data.defense = shortRow[4];
                 data.str = shortRow[5];
@@ -315,8 +315,8 @@ public class DataLoader {
             case 1:
                 switch (index) {
                     case 0:
-                        data.flying = boolRow[0];
-                        data.ranged = boolRow[1];
+                        data.usableOutsideBattle = boolRow[0];
+                        data.usableOnFallen = boolRow[1];
                         data.rank = byteRow[1];
                         data.range = byteRow[2];
                         data.state = byteRow[3];
@@ -324,7 +324,7 @@ public class DataLoader {
                         data.camp = byteRow[5];
                         data.level = shortRow[0];
                         data.cost = shortRow[1];
-                        data.hp = shortRow[2];
+                        data.sellPrice = shortRow[2];
                         data.attack = shortRow[3];
                         data.defense = shortRow[4];
                         data.exp = shortRow[5];
@@ -341,13 +341,13 @@ public class DataLoader {
                         data.name = stringRow[0];
                         data.desc = stringRow[1];
                         data.type = typeRow[0];
-                        data.speed = typeRow[1];
+                        data.targetMode = typeRow[1];
                         break;
                     case 1:
                         data.rank = byteRow[1];
                         data.level = shortRow[0];
                         data.cost = shortRow[1];
-                        data.hp = shortRow[2];
+                        data.sellPrice = shortRow[2];
                         data.attack = shortRow[3];
                         data.defense = shortRow[4];
                         data.maxMp = shortRow[5];
@@ -358,10 +358,10 @@ public class DataLoader {
                         data.type = typeRow[0];
                         break;
                     case 2:
-                        data.flying = boolRow[0];
+                        data.usableOutsideBattle = boolRow[0];
                         data.alive = boolRow[1];
-                        data.boss = boolRow[2];
-                        data.hidden = boolRow[3];
+                        data.curesBurn = boolRow[2];
+                        data.curesConfusion = boolRow[3];
                         data.stunned = boolRow[4];
                         data.curesFreeze = boolRow[1];
                         data.flee = boolRow[4];
@@ -371,20 +371,20 @@ public class DataLoader {
                         data.range = byteRow[2];
                         data.level = shortRow[0];
                         data.cost = shortRow[1];
-                        data.hp = shortRow[2];
+                        data.sellPrice = shortRow[2];
                         data.attack = shortRow[3];
                         data.defense = shortRow[4];
                         data.name = stringRow[0];
                         data.desc = stringRow[1];
                         data.type = typeRow[0];
-                        data.speed = typeRow[1];
+                        data.targetMode = typeRow[1];
                         break;
                     case 3:
                         data.rank = byteRow[1];
                         data.iconId = byteRow[1];
                         data.level = shortRow[0];
                         data.cost = shortRow[1];
-                        data.hp = shortRow[2];
+                        data.sellPrice = shortRow[2];
                         data.attack = shortRow[3];
                         data.defense = shortRow[4];
                         data.name = stringRow[0];
@@ -467,7 +467,7 @@ public class DataLoader {
                         data.desc = stringRow[1];
                         data.type = typeRow[0];
                         data.frame = typeRow[1];
-                        data.speed = typeRow[2];
+                        data.targetMode = typeRow[2];
                         data.hitFlag = typeRow[3];
                         data.hpCostPercent = byteRow[1];
                         data.mpCostPercent = byteRow[2];
@@ -491,7 +491,7 @@ public class DataLoader {
                         data.sound = typeRow[6];
                         break;
                     case 1:
-                        data.ranged = boolRow[0];
+                        data.usableOnFallen = boolRow[0];
                         data.invincible = boolRow[1];
                         data.silenced = boolRow[2];
                         data.confused = boolRow[3];
@@ -524,7 +524,7 @@ public class DataLoader {
                         data.desc = stringRow[1];
                         data.type = typeRow[0];
                         data.frame = typeRow[1];
-                        data.speed = typeRow[2];
+                        data.targetMode = typeRow[2];
                         data.aiType = typeRow[3];
                         data.hpCostPercent = byteRow[1];
                         data.mpCostPercent = byteRow[2];

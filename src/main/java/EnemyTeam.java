@@ -38,10 +38,10 @@ public class EnemyTeam extends UnitGroup {
             this.units[unitIndex].posY = (short) this.units[unitIndex].sprite.y;
             this.units[unitIndex].damageText.x = this.units[unitIndex].posX;
             this.units[unitIndex].damageText.y = this.units[unitIndex].posY - this.units[unitIndex].height;
-            this.units[unitIndex].rageBar.x = this.units[unitIndex].posX;
-            this.units[unitIndex].rageBar.y = this.units[unitIndex].posY - this.units[unitIndex].height + 16;
-            this.units[unitIndex].hpBar.x = this.units[unitIndex].posX;
-            this.units[unitIndex].hpBar.y = this.units[unitIndex].posY;
+            this.units[unitIndex].buffEffect.x = this.units[unitIndex].posX;
+            this.units[unitIndex].buffEffect.y = this.units[unitIndex].posY - this.units[unitIndex].height + 16;
+            this.units[unitIndex].hitEffect.x = this.units[unitIndex].posX;
+            this.units[unitIndex].hitEffect.y = this.units[unitIndex].posY;
             this.units[unitIndex].iceEffect.x = this.units[unitIndex].posX;
             this.units[unitIndex].iceEffect.y = this.units[unitIndex].posY;
             this.units[unitIndex].burnEffect.x = this.units[unitIndex].posX;
@@ -52,7 +52,7 @@ public class EnemyTeam extends UnitGroup {
                 this.units[unitIndex].sprite.flipped = true;
             }
             if (this.units[unitIndex].posX > 120) {
-                this.units[unitIndex].hpBar.flipped = true;
+                this.units[unitIndex].hitEffect.flipped = true;
             }
         }
         prepareTurn();

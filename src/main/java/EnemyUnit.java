@@ -130,7 +130,7 @@ public class EnemyUnit extends BattleUnit {
     // 被击倒时发放战利品
     public void afterAttack(UnitGroup enemy, UnitGroup own, BattleUnit attacker) {
         if (hp <= 0) {
-            rageBar.setVisible(false);
+            buffEffect.setVisible(false);
             burnEffect.setVisible(false);
             iceEffect.setVisible(false);
             chaosEffect.setVisible(false);

@@ -178,7 +178,7 @@ public class Game extends GameCanvas implements Runnable {
 		playerState = new PlayerState();
 		playerState.loadDefaults();
 		playerState.units2 = new PlayerCharacter[] { characters[0], characters[1], characters[2] };
-		characters[0].saved = true;
+		characters[0].inLineup = true;
 		playerState.setGold(500);
 		vars = new int[StageScene.maxSlots];
 		questStep = new int[DataLoader.entryCount1];

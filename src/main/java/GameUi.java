@@ -1794,7 +1794,7 @@ public class GameUi {
     public static boolean tradeItem(UnitData item, boolean selling) {
         PlayerState party = Game.playerState;
         byte category = item.endY;
-        int unitPrice = selling ? item.hp : item.cost / Game.priceUnit;
+        int unitPrice = selling ? item.sellPrice : item.cost / Game.priceUnit;
         int maxCount = party.getStockValue(item.level, category, selling);
         if (maxCount <= 0) {
             showMessage(Game.graphics, "\u5df2\u7ecf\u8fbe\u5230\u6700\u5927\u6570\u91cf", 10, 0);
@@ -1949,14 +1949,14 @@ public class GameUi {
         PlayerState party = Game.playerState;
         int count = 0;
         for (int i = 0; i < party.unitCount; i++) {
-            if (Game.playerState.units2[i].saved && count <= 3) {
+            if (Game.playerState.units2[i].inLineup && count <= 3) {
                 count++;
             }
         }
         battleHeroes = new PlayerCharacter[count];
         int index = 0;
         for (int i = 0; i < party.unitCount; i++) {
-            if (Game.playerState.units2[i].saved && count <= 3) {
+            if (Game.playerState.units2[i].inLineup && count <= 3) {
                 battleHeroes[index++] = Game.playerState.units2[i];
             }
         }

@@ -18,12 +18,12 @@ public class MapLayer {
 	/** Само изображение */
 	public Image image;
 
-	/** Признак анимируемости слоя */
-	public boolean animated = false;
+	/** Признак заплатки в изображении слоя */
+	public boolean patched = false;
 
-	/** Параметры анимации слоя */
-	public int animSpeed;
-	public byte[] animData;
+	/** Заплатка изображения: смещение и байты */
+	public int patchOffset;
+	public byte[] patchBytes;
 
 	/** Координаты слоя */
 	public int posX;
@@ -39,11 +39,11 @@ public class MapLayer {
 	/** Признак прямого порядка кадров */
 	public boolean forward = true;
 
-	/** Время, сколько слой включен */
-	public int onTime;
-
 	/** Время, сколько он бывает отключен */
 	public int offTime;
+
+	/** Время, сколько слой включен */
+	public int onTime;
 
 	/** Параметры слоя */
 	public short[] data;
@@ -68,11 +68,11 @@ public class MapLayer {
 		imageName = stream.readUTF();
 		GameUi.setBattleBackground(imageName);
 		StageScene.setSunShine(imageName);
-		animated = stream.readBoolean();
-		if (animated) {
-			animSpeed = stream.readShort();
-			animData = new byte[stream.readShort()];
-			stream.readFully(animData);
+		patched = stream.readBoolean();
+		if (patched) {
+			patchOffset = stream.readShort();
+			patchBytes = new byte[stream.readShort()];
+			stream.readFully(patchBytes);
 		}
 		switch (type) {
 		case 0:
@@ -84,8 +84,8 @@ public class MapLayer {
 			startY = posY;
 
 			/** Для анимирующихся слоев необходимо прочитать стандартный набор заголовков */
-			onTime = stream.readShort();
 			offTime = stream.readShort();
+			onTime = stream.readShort();
 			int dataCount = type == 0 ? 6 : 2;
 			/** Статические характеристики слоев */
 			data = new short[dataCount];
@@ -114,8 +114,8 @@ public class MapLayer {
 	/** Загрузить изображение слоя; у слоя типа 3 изображения нет */
 	public void loadImage() {
 		if (type != 3) {
-			if (animated) {
-				image = Game.loadImage(imageName, animSpeed, animData);
+			if (patched) {
+				image = Game.loadImage(imageName, patchOffset, patchBytes);
 			} else {
 				image = Game.loadImage(imageName);
 			}
@@ -123,8 +123,8 @@ public class MapLayer {
 	}
 
 	public void unloadImage() {
-		if (animated) {
-			Game.releaseImage(imageName, animSpeed, animData);
+		if (patched) {
+			Game.releaseImage(imageName, patchOffset, patchBytes);
 		} else {
 			Game.releaseImage(imageName);
 		}
@@ -150,8 +150,8 @@ public class MapLayer {
 	 */
 	public void draw(final Graphics g, final int mapX, final int mapY) {
 		/** Если необходимо, смотрим про состояние слоя */
-		if (onTime > 0 && offTime > 0) {
-			if (map.tick % (onTime + offTime) >= offTime) {
+		if (offTime > 0 && onTime > 0) {
+			if (map.tick % (offTime + onTime) >= onTime) {
 				/** Слой не должен показываться */
 				return;
 			}

@@ -32,7 +32,7 @@ public class PlayerCharacter extends BattleUnit {
    
    public void afterAttack(UnitGroup allies, UnitGroup enemies, BattleUnit unit) {
       if (hp <= 0) {
-         rageBar.setVisible(false);
+         buffEffect.setVisible(false);
          burnEffect.setVisible(false);
          iceEffect.setVisible(false);
          chaosEffect.setVisible(false);
@@ -241,7 +241,7 @@ public class PlayerCharacter extends BattleUnit {
          stream.writeShort(hp);
          stream.writeShort(mp);
          stream.writeShort(rage);
-         stream.writeBoolean(saved);
+         stream.writeBoolean(inLineup);
       } catch (IOException e) {
       }
    }
@@ -276,7 +276,7 @@ public class PlayerCharacter extends BattleUnit {
          if (hp == 0) {
             alive = false;
          }
-         saved = stream.readBoolean();
+         inLineup = stream.readBoolean();
       } catch (IOException e) {
       }
    }
@@ -546,7 +546,7 @@ public class PlayerCharacter extends BattleUnit {
             return false;
          }
       }
-      if (!alive && !item.ranged) {
+      if (!alive && !item.usableOnFallen) {
          lastMessage = "角色已经死亡";
          return false;
       }
@@ -594,7 +594,7 @@ public class PlayerCharacter extends BattleUnit {
       return result;
    }
 	   
-   boolean saved;
+   boolean inLineup;
    int lastChoice = 1;
    
 }

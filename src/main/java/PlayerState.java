@@ -268,7 +268,7 @@ public class PlayerState extends UnitGroup {
         // 遍历所有角色，筛选激活的角色
         for (i = 0; i < this.unitCount; i++) {
             PlayerCharacter unit = Game.playerState.units2[i];
-            if (unit.saved) {
+            if (unit.inLineup) {
                 if (!onlyAlive || unit.alive) {
                     vector.addElement(unit);
                 }
@@ -615,9 +615,9 @@ public class PlayerState extends UnitGroup {
 			}
 		}
 		if (this.getActiveUnits(false).length < 3) {
-			(Game.characters[id]).saved = true;
+			(Game.characters[id]).inLineup = true;
 		} else {
-			(Game.characters[id]).saved = false;
+			(Game.characters[id]).inLineup = false;
 		}
 		i = id;
 		(Game.stage.partners[id]).inParty = true;
@@ -729,7 +729,7 @@ public class PlayerState extends UnitGroup {
 
 		for(int i = 0; i < this.itemIds.length; ++i) {
 			UnitData entry = DataLoader.getEntry(1, this.itemIds[i]);
-			if (includeEquip || entry.type != (byte)0 && entry.type != (byte)2 || entry.flying) {
+			if (includeEquip || entry.type != (byte)0 && entry.type != (byte)2 || entry.usableOutsideBattle) {
 				if (includeType3 || entry.type != (byte)3) {
                     entry.turnOrder = this.itemCounts[i];
 
@@ -743,7 +743,7 @@ public class PlayerState extends UnitGroup {
 	}
 
 	public boolean tradeItem(UnitData data, boolean selling, int n) {
-        int price = selling ? data.hp : data.cost / Game.priceUnit;
+        int price = selling ? data.sellPrice : data.cost / Game.priceUnit;
         byte id = data.endY;
         PlayerState playerState = Game.playerState;
       
@@ -785,11 +785,11 @@ public class PlayerState extends UnitGroup {
 	public boolean useOnTeam(UnitData item) {
 		PlayerCharacter[] targets = null;
 		boolean unitUsed = false;
-		if (item.speed == 2) {
+		if (item.targetMode == 2) {
 			targets = Game.playerState.getAllUnits();
 		} else {
 			PlayerCharacter selectedUnit = GameUi.chooseHero();
-			if (selectedUnit != null && !item.ranged && !selectedUnit.alive) {
+			if (selectedUnit != null && !item.usableOnFallen && !selectedUnit.alive) {
 				GameUi.showMessage(Game.graphics, selectedUnit.name + "\u5df2\u7ecf\u9635\u4ea1",
 						15, 0);
 				return false;

@@ -2196,7 +2196,7 @@ public class StageScene {
                 boolean bOn = readBool();
                 if (m_slot == 3) {
                     if (Game.PLATFORM != 2) {
-                        Game.characters[m_slot].saved = bOn;
+                        Game.characters[m_slot].inLineup = bOn;
                     }
                 }
             }

@@ -1559,7 +1559,7 @@ public class UiRenderer {
         int[] frame = { 5188105, 16767644 };
         canvas.drawShadedBox(g, x - 4 - 4, 82, gridWidth + 18 + 8, 157, frame, true);
         if (selected != null) {
-            new StringBuffer().append("").append(selected.hp).toString();
+            new StringBuffer().append("").append(selected.sellPrice).toString();
         }
         drawItemGrid(g, x + 3, 95, items, false, scroll, cursor, true, 2, rows, cols, -1, -1, phase, true, (byte) 1);
         int barX = x + 1;

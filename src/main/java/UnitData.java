@@ -16,14 +16,14 @@ public class UnitData {
 	public byte rank = 0;
 	/** 消耗/费用 */
 	public short cost = 0;
-	/** 当前生命值 */
-	public short hp = 0;
+	/** 卖出价格 */
+	public short sellPrice = 0;
 	/** 攻击力 */
 	public short attack = 0;
 	/** 防御力 */
 	public short defense = 0;
-	/** 速度 */
-	public byte speed = 0;
+	/** 目标范围 */
+	public byte targetMode = 0;
 	/** 攻击范围 */
 	public byte range = 0;
 	/** 激活标志 */
@@ -44,10 +44,10 @@ public class UnitData {
 	public short maxHp = 0;
 	/** 存活标志 */
 	public boolean alive = false;
-	/** Boss标志 */
-	public boolean boss = false;
-	/** 隐藏标志 */
-	public boolean hidden = false;
+	/** 解除中毒/灼烧 */
+	public boolean curesBurn = false;
+	/** 解除混乱 */
+	public boolean curesConfusion = false;
 	/** 定身/晕眩标志 */
 	public boolean stunned = false;
 	/** 最大魔法值 */
@@ -189,9 +189,9 @@ public class UnitData {
 	/** 可选中标志 */
 	public boolean selectable = false;
 	/** 可作用于阵亡者 */
-	public boolean ranged = false;
+	public boolean usableOnFallen = false;
 	/** 非战斗中可用 */
-	public boolean flying = false;
+	public boolean usableOutsideBattle = false;
 	/** 图标序号 */
 	public short iconId = -1;
 	/** 恢复生命/精气/怒气百分比 */

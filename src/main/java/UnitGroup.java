@@ -64,14 +64,14 @@ public abstract class UnitGroup {
 			units[i].damageText.y = units[i].posY
 					- units[i].height;
 
-			units[i].rageBar.x = units[i].posX;
-			units[i].rageBar.y = units[i].posY
+			units[i].buffEffect.x = units[i].posX;
+			units[i].buffEffect.y = units[i].posY
 					- units[i].height
 					+ 16
 					+ 15;
 
-			units[i].hpBar.x = units[i].posX;
-			units[i].hpBar.y = units[i].posY;
+			units[i].hitEffect.x = units[i].posX;
+			units[i].hitEffect.y = units[i].posY;
 
 			units[i].iceEffect.x = units[i].posX;
 			units[i].iceEffect.y = units[i].posY;
@@ -90,7 +90,7 @@ public abstract class UnitGroup {
 				units[i].sprite.flipped = true;
 			}
 			if (units[i].posX > 120) {
-				units[i].hpBar.flipped = true;
+				units[i].hitEffect.flipped = true;
 			}
 		}
 
@@ -102,15 +102,15 @@ public abstract class UnitGroup {
 	public void release() {
 		for (int i = 0; i < units.length; i++) {
 			units[i].sprite.release();
-			units[i].hpBar.release();
-			units[i].rageBar.release();
+			units[i].hitEffect.release();
+			units[i].buffEffect.release();
 			units[i].burnEffect.release();
 			units[i].iceEffect.release();
 			units[i].chaosEffect.release();
 			units[i].damageText.release();
 			units[i].sprite = null;
-			units[i].hpBar = null;
-			units[i].rageBar = null;
+			units[i].hitEffect = null;
+			units[i].buffEffect = null;
 			units[i].damageText = null;
 			units[i] = null;
 		}
