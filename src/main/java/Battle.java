@@ -204,10 +204,10 @@ public class Battle {
 			result = 4;
 			return;
 		}
-		boolean flee = (battleFlags & 2) != 0;
+		boolean autoBattle = (battleFlags & 2) != 0;
 		for (boolean running = true; running; ) {
 			UnitGroup.interruptible = true;
-			playerSide.takeTurn(enemySide, flee);
+			playerSide.takeTurn(enemySide, autoBattle);
 			if ((battleFlags & 128) != 0 && playerSide.turnCount >= battleArg)
 				result = 1;
 			else if (result == 0) {

@@ -100,7 +100,7 @@ public abstract class BattleUnit {
     public short burnTurns;        // 中毒/灼烧回合
     public short frozenTurns;      // 定身/冰冻回合
     public short actionIndex;
-    public boolean counterAttack = false;
+    public boolean criticalHit = false;
     // 飘字数据
     private final int capacity = 10;
     private boolean[] hitFlags = new boolean[capacity];
@@ -287,7 +287,7 @@ public abstract class BattleUnit {
             hasActed = false;
             attacking = false;
             setState(0);
-            counterAttack = false;
+            criticalHit = false;
             tickStatuses();
             recalcAll();
         }
@@ -479,7 +479,7 @@ public abstract class BattleUnit {
     }
 
     // 攻击目标（伤害/闪避/怒气回复）
-    public void attackTarget(BattleUnit target, int power, boolean counter) {
+    public void attackTarget(BattleUnit target, int power, boolean critical) {
         for (int j = 0; j < hitFlags.length; j++) {
             hitFlags[j] = true;
         }
@@ -497,7 +497,7 @@ public abstract class BattleUnit {
                 if ((this instanceof PlayerCharacter) && type == 0) {
                     popupCount = 2;
                     if (dmg < 5) dmg = 5;
-                    target.counterAttack = counter;
+                    target.criticalHit = critical;
                     dmg /= 2;
                     target.applyHpChange(-dmg, 0);
                     target.applyHpChange(-dmg, 1);
@@ -506,7 +506,7 @@ public abstract class BattleUnit {
                     popupCount = 1;
                     target.takeDamage(-dmg);
                 }
-                if (!this.counterAttack) {
+                if (!this.criticalHit) {
                     gainRage(5);
                     target.gainRage(5);
                 } else {
@@ -535,7 +535,7 @@ public abstract class BattleUnit {
     }
 
     // 技能打击（逐段计算伤害）
-    public void skillHit(BattleUnit target, int power, boolean counter, UnitData skill) {
+    public void skillHit(BattleUnit target, int power, boolean critical, UnitData skill) {
         target.playHitEffect(skill.goldReward);
         popupCount = 1;
         if ((Battle.battleFlags & 0x40) != 0 && this instanceof EnemyUnit) {
@@ -550,7 +550,7 @@ public abstract class BattleUnit {
             int dmg = power * (100 - target.defensePct - target.speed / target.critBase) / 100;
             if (dmg <= 10) dmg = 10;
             target.gainRage(target.maxRage * Math.abs(dmg) / target.maxHp * 50 / 100);
-            target.counterAttack = counter;
+            target.criticalHit = critical;
             target.damageValues[j] = -dmg;
             target.setState(2);
         }
@@ -880,12 +880,12 @@ public abstract class BattleUnit {
                 if (hitFlags[j]) {
                     GameUi.drawNumberText(graphics, "闪避",
 						posX + (j % 2 == 1 ? 15 : 0),
-						posY - Math.abs(sprite.getHeight()) - 20 - popupOffsets[popupOffsets.length - popupTimer] - (popupCount-j)*10, !counterAttack);
+						posY - Math.abs(sprite.getHeight()) - 20 - popupOffsets[popupOffsets.length - popupTimer] - (popupCount-j)*10, !criticalHit);
                 } else if (damageValues[j] != 0) {
                     GameUi.drawNumberText(graphics,
                         (damageValues[j] >= 0 ? '+' : '-') + String.valueOf(Math.abs(damageValues[j])),
 						posX + (j % 2 == 1 ? 15 : 0),
-						posY - Math.abs(sprite.getHeight()) - 20 - popupOffsets[popupOffsets.length - popupTimer] - (popupCount-j)*10, !counterAttack);
+						posY - Math.abs(sprite.getHeight()) - 20 - popupOffsets[popupOffsets.length - popupTimer] - (popupCount-j)*10, !criticalHit);
                 }
             }
             popupTimer--;
@@ -1024,7 +1024,7 @@ public abstract class BattleUnit {
                 if (data.usableOnFallen || alive) {
                     hitFlags[0] = false;
                     hitFlags[1] = false;
-                    counterAttack = false;
+                    criticalHit = false;
                     takeDamage(maxHp * data.hpPercent / 100 + data.hpAmount);
                     gainMp(maxMp * data.mpPercent / 100 + data.mpAmount);
                     gainRage(maxRage * data.ragePercent / 100 + data.rageAmount);
@@ -1056,7 +1056,7 @@ public abstract class BattleUnit {
     // 应用物品效果
     public void applyItemStats(UnitData item) {
         for (int j = 0; j < hitFlags.length; j++) {
-            counterAttack = false;
+            criticalHit = false;
             hitFlags[j] = false;
         }
         takeDamage(maxHp * item.tier / 100 + item.shieldValue);

@@ -448,15 +448,15 @@ public class GameUi {
             UiRenderer.drawDarkInsetPanel(g, boxX, boxY, boxWidth, boxHeight);
             for (int j = 0; j < lines.length; j++) {
                 int lineY = boxY;
-                int xx = (240 - measureTextWidth(lines[j])) / 2;
-                for (int i2 = 0; i2 < lines[j].length(); i2++) {
-                    if (parseMarkupChar(lines[j], 0, 0, 0, i2) == 2) {
-                        i2++;
+                int charX = (240 - measureTextWidth(lines[j])) / 2;
+                for (int charIndex = 0; charIndex < lines[j].length(); charIndex++) {
+                    if (parseMarkupChar(lines[j], 0, 0, 0, charIndex) == 2) {
+                        charIndex++;
                     } else {
                         g.setColor(textColor);
                         int[] colors = {16753701, 5056518};
-                        canvas.drawTextWithColors(g, "" + lines[j].charAt(i2), xx, lineY + 4 + GameCanvas.lineHeight / 2 + j * GameCanvas.lineHeight, 6, colors);
-                        xx += GameCanvas.smallFont.charWidth(lines[j].charAt(i2));
+                        canvas.drawTextWithColors(g, "" + lines[j].charAt(charIndex), charX, lineY + 4 + GameCanvas.lineHeight / 2 + j * GameCanvas.lineHeight, 6, colors);
+                        charX += GameCanvas.smallFont.charWidth(lines[j].charAt(charIndex));
                     }
                 }
             }
@@ -514,18 +514,18 @@ public class GameUi {
             int currentX = margin + 3 + 4;
             int currentY = baseY + 3 + offsetY;
             boolean immediate = false;
-            for (int i3 = 0; i3 < text.length(); i3++) {
+            for (int charIndex = 0; charIndex < text.length(); charIndex++) {
                 GameCanvas.updateKeyEdges();
                 if (GameCanvas.anyKeyPressed()) {
                     immediate = true;
                 }
                 GameCanvas.releaseKeys();
-                int offset = parseMarkupChar(text, 0, letterWidth, letterHeight, i3);
+                int offset = parseMarkupChar(text, 0, letterWidth, letterHeight, charIndex);
                 if (offset != 0) {
-                    if (text.charAt(i3) == '|') {
+                    if (text.charAt(charIndex) == '|') {
                         currentX = maxX; // the next letter starts a new line
                     }
-                    i3 += offset - 1;
+                    charIndex += offset - 1;
                 } else {
                     if (currentX + letterWidth > maxX - 3) {
                         currentX = margin + 3 + 4;
@@ -545,14 +545,14 @@ public class GameUi {
                         for (int i = 3; i > 0; i--) {
                             GameCanvas.saveClip(g, currentX - 1, currentY - 1, (letterWidth + 2) / i + 2, (letterHeight + 2) / i + 2);
                             g.setColor(textColor);
-                            canvas.drawTextWithColors(g, "" + text.charAt(i3), currentX, currentY, 0, new int[]{textColor, 16767644});
+                            canvas.drawTextWithColors(g, "" + text.charAt(charIndex), currentX, currentY, 0, new int[]{textColor, 16767644});
                             GameCanvas.restoreClip(g);
                             canvas.flushFrame();
                         }
                         Game.refreshScreen();
                     } else {
                         g.setColor(textColor);
-                        canvas.drawTextWithColors(g, "" + text.charAt(i3), currentX, currentY, 0, new int[]{textColor, 16767644});
+                        canvas.drawTextWithColors(g, "" + text.charAt(charIndex), currentX, currentY, 0, new int[]{textColor, 16767644});
                     }
                     currentX += letterWidth + 2;
                 }

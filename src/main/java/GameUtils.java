@@ -73,10 +73,10 @@ public class GameUtils {
     }
 
     // 加载后替换其中几个字节。
-    public static Image loadImageWithPatch(String s, int n_offset, byte[] bytes) {
+    public static Image loadImageWithPatch(String s, int offset, byte[] bytes) {
         byte data[] = readResource(s);
         for (int i = 0; i < bytes.length; i++) {
-            data[i + n_offset] = bytes[i];
+            data[i + offset] = bytes[i];
         }
         return Image.createImage(data, 0, data.length);
     }

@@ -331,21 +331,21 @@ public class PlayerState extends UnitGroup {
 
 	}
 
-	public void addItem(int itemId, int itemCountsshucang) {
+	public void addItem(int itemId, int count) {
         // Local variables
         int i;
         short[] newItemIds;
         short[] newItemCounts;
 
         // 步骤1: 安全检查 - 数量必须为正数
-        if (itemCountsshucang <= 0) {
+        if (count <= 0) {
             return;
         }
 
         // 步骤2: 查找是否已存在该道具
         for (i = 0; i < this.itemIds.length; ++i) {
             if (itemId == this.itemIds[i]) {
-                this.itemCounts[i] += itemCountsshucang;
+                this.itemCounts[i] += count;
                 this.itemCounts[i] = (short) GameUtils.clampToBounds(this.itemCounts[i], 0, 99);
                 return;
             }
@@ -357,7 +357,7 @@ public class PlayerState extends UnitGroup {
 
         // 步骤4: 复制数据
         GameUtils.copyArray(this.itemCounts, 0, newItemCounts, 0, this.itemCounts.length);
-        newItemCounts[newItemIds.length - 1] = (short) itemCountsshucang;
+        newItemCounts[newItemIds.length - 1] = (short) count;
         newItemCounts[newItemIds.length - 1] = (short) GameUtils.clampToBounds(newItemCounts[newItemIds.length - 1], 0, 99);
         GameUtils.copyArray(this.itemIds, 0, newItemIds, 0, this.itemIds.length);
 
@@ -369,7 +369,7 @@ public class PlayerState extends UnitGroup {
         this.itemCounts = newItemCounts;
     }
 
-	public void removeItem(int itemId, int itemCountbiao) {
+	public void removeItem(int itemId, int count) {
         // Local variables
         int i, j;
         short[] newItemIds;
@@ -379,7 +379,7 @@ public class PlayerState extends UnitGroup {
         for (i = 0; i < this.itemIds.length; ++i) {
             if (itemId == this.itemIds[i]) {
                 // 步骤2: 减少数量
-                this.itemCounts[i] -= itemCountbiao;
+                this.itemCounts[i] -= count;
 
                 // 步骤3: 数量为0，移除道具
                 if (this.itemCounts[i] <= 0) {
@@ -482,18 +482,18 @@ public class PlayerState extends UnitGroup {
     }
 
   //是来检测 卡牌 类型0 和道具类型1 的
-	public int getCardCount(int amount, int count) {
+	public int getCardCount(int kind, int id) {
         int result = 0;
-        if (amount == 0) {
+        if (kind == 0) {
             for (int i = 0; i < this.skillIds.length; ++i) {
-                if (this.skillIds[i] == count) {
+                if (this.skillIds[i] == id) {
                     result = this.skillCounts[i];
                     break;
                 }
             }
-        } else if (amount == 1) {
+        } else if (kind == 1) {
             for (int i = 0; i < this.itemIds.length; ++i) {
-                if (this.itemIds[i] == count) {
+                if (this.itemIds[i] == id) {
                     result = this.itemCounts[i];
                     break;
                 }
@@ -622,7 +622,7 @@ public class PlayerState extends UnitGroup {
 		i = id;
 		(Game.stage.partners[id]).inParty = true;
 		if (id != this.units2[this.unitCount].type) {
-			PlayerCharacter productId;
+			PlayerCharacter swap;
 			int slot;
 			for (slot = this.unitCount; slot < this.units2.length; slot++) {
 				if (id == this.units2[slot].type) {
@@ -630,20 +630,20 @@ public class PlayerState extends UnitGroup {
 					break;
 				}
 			}
-			productId = this.units2[this.unitCount];
+			swap = this.units2[this.unitCount];
 			this.units2[this.unitCount] = this.units2[i];
-			this.units2[i] = productId;
+			this.units2[i] = swap;
 		}
 		i = this.unitCount++;
-		PlayerCharacter name;
+		PlayerCharacter swap;
 		int j = 0;
 		while (j < this.unitCount) {
 			int k = this.unitCount - 1;
 			while (k > j) {
 				if (this.units2[k].type < this.units2[k - 1].type) {
-					name = this.units2[k];
+					swap = this.units2[k];
 					this.units2[k] = this.units2[k - 1];
-					this.units2[k - 1] = name;
+					this.units2[k - 1] = swap;
 				}
 				k--;
 			}

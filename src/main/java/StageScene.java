@@ -303,14 +303,14 @@ public class StageScene {
         labelIndex = new byte[s_labelCount][];
         labelCode = new short[s_labelCount][];
         for (int i = 0; i < s_labelCount; i++) {
-            byte len2 = in.readByte();
-            labelIndex[i] = new byte[len2];
-            for (int j = 0; j < len2; j++) {
+            byte keyCount = in.readByte();
+            labelIndex[i] = new byte[keyCount];
+            for (int j = 0; j < keyCount; j++) {
                 labelIndex[i][j] = in.readByte();
             }
-            int len3 = in.readShort() >> 1;
-            labelCode[i] = new short[len3];
-            for (int k = 0; k < len3; k++) {
+            int codeLength = in.readShort() >> 1;
+            labelCode[i] = new short[codeLength];
+            for (int k = 0; k < codeLength; k++) {
                 labelCode[i][k] = in.readShort();
             }
         }
@@ -1531,13 +1531,13 @@ public class StageScene {
     public void execute(int eCode) {
         switch (eCode) {
             case 0: {
-                int time_30 = readArg();
-                if (time_30 == -1) {
+                int delay = readArg();
+                if (delay == -1) {
                     GameCanvas.setIgnoreKeys();
                     break;
                 }
                 // -2 hands control back to the player
-                if (time_30 == -2) {
+                if (delay == -2) {
                     if (player != null) {
                         player.followDelay = 0;
                         player.takeControl();
@@ -1546,7 +1546,7 @@ public class StageScene {
                     setFocus(player);
                     break;
                 }
-                Game.pause(time_30);
+                Game.pause(delay);
             }
             break;
             case 1: {
@@ -1589,8 +1589,8 @@ public class StageScene {
                         for (int i = 0; i < eCnt; i++) {
                             if (stopScript) break;
                             readCode();
-                            int eCode_n = readCode();
-                            execute(eCode_n);
+                            int op = readCode();
+                            execute(op);
                         }
 
                         skipArray();
@@ -1605,8 +1605,8 @@ public class StageScene {
                             if (stopScript) break;
 
                             readCode();
-                            int eCode_n = readCode();
-                            execute(eCode_n);
+                            int op = readCode();
+                            execute(op);
                         }
                     }
                 }
@@ -1797,10 +1797,10 @@ public class StageScene {
                     renderFrame(Game.graphics);
 
                 String title = strings[readArg()];
-                int aOnCard = readArg();
-                int bGrayCard = readArg();
+                int portrait = readArg();
+                int portraitAction = readArg();
                 String text = strings[readArg()];
-                showDialog(aOnCard, bGrayCard, title, text);
+                showDialog(portrait, portraitAction, title, text);
             }
             break;
             case 27: {
@@ -1808,10 +1808,10 @@ public class StageScene {
                     GameUi.drawBattleScreen(Game.graphics);
                 else
                     renderFrame(Game.graphics);
-                int aOnCard = readArg();
+                int duration = readArg();
                 String message = strings[readArg()];
 
-                GameUi.showMessage(Game.graphics, message, aOnCard, 1);
+                GameUi.showMessage(Game.graphics, message, duration, 1);
             }
             break;
             case 28: {
@@ -2129,12 +2129,12 @@ public class StageScene {
                 GameUi.drawLoadingScreen(5);
                 Battle battle = new Battle();
                 battle.setInfo(name1, infoCode, stateCode, name2);
-                int mCnt = battle.fight(battleId, battleFlags, battleMode);
+                int result = battle.fight(battleId, battleFlags, battleMode);
                 battle = null;
                 if ((Battle.battleFlags & 0x400) != 0) {
                     Game.playerState.restoreAll();
                 }
-                if (mCnt == 2) {
+                if (result == 2) {
                     if ((Battle.battleFlags & 0x400) != 0) {
                         Game.playerState.restoreAll();
                     } else if ((Battle.battleFlags & 0x200) != 0) {
@@ -2149,7 +2149,7 @@ public class StageScene {
                     }
                 }
                 runLabel(12);
-                Game.vars[m_slot] = mCnt;
+                Game.vars[m_slot] = result;
             }
             break;
             case 64: {
@@ -2711,16 +2711,16 @@ public class StageScene {
     /**
      * Record mission progress and grant the rewards of a newly reached step.
      */
-    public void grantReward(int nTaskCnt, int id) {
-        UnitData mission = DataLoader.getEntry(1, nTaskCnt);
-        int part = mission.skillIds.length;
+    public void grantReward(int questId, int id) {
+        UnitData mission = DataLoader.getEntry(1, questId);
+        int stepCount = mission.skillIds.length;
 
-        int yxz = Game.questStep[nTaskCnt];
-        if (id >= part)
-            Game.questFinished[nTaskCnt] = true;
+        int prevStep = Game.questStep[questId];
+        if (id >= stepCount)
+            Game.questFinished[questId] = true;
 
-        if (id > yxz) {
-            Game.questStep[nTaskCnt] = id;
+        if (id > prevStep) {
+            Game.questStep[questId] = id;
 
             if (id > 0) {
                 id--;

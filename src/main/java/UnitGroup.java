@@ -181,17 +181,17 @@ public abstract class UnitGroup {
 		int slot;
 		boolean hack;
 
-		int ICE_ACTIONS[] = { 22, 18, 2 };
+		int passFlags[] = { 22, 18, 2 };
 		stopIt = false;
 
 		slot = 0;
 		hack = mustAttack;
 		while (!stopIt && slot < 3) {
 			if (hack) {
-				attacker = findFirstAvailable(ICE_ACTIONS[slot]);
+				attacker = findFirstAvailable(passFlags[slot]);
 			} else {
 				UnitGroup.interruptible = true;
-				attacker = pickUnit(ICE_ACTIONS[slot]);
+				attacker = pickUnit(passFlags[slot]);
 			}
 			if (attacker != null) {
 				/** Нашелся юнит, который может действовать */
