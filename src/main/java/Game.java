@@ -581,6 +581,4 @@ public class Game extends GameCanvas implements Runnable {
 			logError("rms ", e);
 		}
 	}
-
-	// (more members above this line)
 }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8, battle: the attack command; the enemy acts in its turn. */
+/** Battle: the attack command; the enemy acts in its turn. */
 public class BattleAttackTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8, battle: the defend command: status 97 raises the armour. */
+/** Battle: the defend command: status 97 raises the armour. */
 public class BattleDefendTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8, battle: fleeing with the smoke bomb ends the battle. */
+/** Battle: fleeing with the smoke bomb ends the battle. */
 public class BattleFleeTest {
 
 	@Test

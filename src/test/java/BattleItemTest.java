@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8, battle: the item command: a heal item restores hp and leaves the bag. */
+/** Battle: the item command: a heal item restores hp and leaves the bag. */
 public class BattleItemTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8, battle: losing (no revive bought) ends the game on the title. */
+/** Battle: losing (no revive bought) ends the game on the title. */
 public class BattleLoseTest {
 
 	@Test

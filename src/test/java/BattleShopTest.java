@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8, battle: the in-battle shop sells and gives the turn back. */
+/** Battle: the in-battle shop sells and gives the turn back. */
 public class BattleShopTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8, battle: the skill command: the cost is paid and the skill hurts. */
+/** Battle: the skill command: the cost is paid and the skill hurts. */
 public class BattleSkillTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8, battle: winning gives exp, silver and drops, and a level. */
+/** Battle: winning gives exp, silver and drops, and a level. */
 public class BattleWinTest {
 
 	/** The bandit's battle with the enemy at 1 hp and the hero's blows sure. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the character menu (right soft key): stats, equipment, inventory, quest log. */
+/** The character menu (right soft key): stats, equipment, inventory, quest log. */
 public class CharacterMenuTest {
 
 	private static final int DOWN = GameHarness.DOWN, UP = GameHarness.UP, RIGHT = GameHarness.RIGHT,

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13 from the title: 继续游戏 with no save says so; with one it resumes the saved scene. */
+/** From the title: 继续游戏 with no save says so; with one it resumes the saved scene. */
 public class ContinueTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: 退出游戏 asks for confirmation; no keeps the menu, yes destroys the MIDlet. */
+/** 退出游戏 asks for confirmation; no keeps the menu, yes destroys the MIDlet. */
 public class ExitTest {
 
 	@Test

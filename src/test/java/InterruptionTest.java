@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 17: hiding the canvas pauses the game and its music; the left soft key resumes. */
+/** Hiding the canvas pauses the game and its music; the left soft key resumes. */
 public class InterruptionTest {
 
 	@Test

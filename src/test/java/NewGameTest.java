@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: 新游戏 resets the party and story, shows the loading screen with a tip and runs the first scene. */
+/** 新游戏 resets the party and story, shows the loading screen with a tip and runs the first scene. */
 public class NewGameTest {
 
 	@Test

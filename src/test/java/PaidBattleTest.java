@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16 in battle: 上古神力 (command 6) and the revive after a defeat, declined and paid. */
+/** In battle: 上古神力 (command 6) and the revive after a defeat, declined and paid. */
 public class PaidBattleTest {
 
 	@Test

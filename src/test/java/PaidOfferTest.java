@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 16 from the system menu: each offer goes through Game.billing to the billing stand-in. Unpaid (the stand-in's
+ * From the system menu: each offer goes through Game.billing to the billing stand-in. Unpaid (the stand-in's
  * answer) play goes on; when the test marks it paid, Game.grantPurchase gives the feature and keeps it.
  */
 public class PaidOfferTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16 in battle: a lost battle offers the revive; paid, the party stands up again and the battle goes on. */
+/** In battle: a lost battle offers the revive; paid, the party stands up again and the battle goes on. */
 public class PaidReviveTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16, script offers: the story rewards (op 42) and 凌波微步 (op 78), declined and then paid. */
+/** Script offers: the story rewards (op 42) and 凌波微步 (op 78), declined and then paid. */
 public class PaidStoryOfferTest {
 
 	private static void talkToTheOldMan() {

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 13 and 14 across runs: a save and the settings written in one run of the MIDlet are there in the next
+ * Across runs: a save and the settings written in one run of the MIDlet are there in the next
  * (MicroEmulator's file record store in a fresh home folder; the second run is a new JVM, as on a phone).
  */
 public class RestartTest {

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 12 and 13: the system menu and script saves write a slot; 读取进度 resumes the saved scene. */
+/** The system menu and script saves write a slot; 读取进度 resumes the saved scene. */
 public class SaveLoadTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: scripts move the game to another scene (op 93 forward, op 94 by id), which loads and runs. */
+/** Scripts move the game to another scene (op 93 forward, op 94 by id), which loads and runs. */
 public class SceneChangeTest {
 
 	@Test

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 14: volume (live), translucency and vibration; confirmed settings go to the global record. */
+/** Volume (live), translucency and vibration; confirmed settings go to the global record. */
 public class SettingsTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the shopkeeper (script op 65) sells with a quantity; the price is taken from the silver. */
+/** The shopkeeper (script op 65) sells with a quantity; the price is taken from the silver. */
 public class ShopTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: key 1 upgrades a skill for silver, key 7 shows the story hints. */
+/** Key 1 upgrades a skill for silver, key 7 shows the story hints. */
 public class SkillAndHintTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, loads font, tables and settings, and shows the title menu with its music. */
+/** The MIDlet starts, loads font, tables and settings, and shows the title menu with its music. */
 public class StartTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: the system menu's 退出游戏 asks, then goes back to the title. */
+/** The system menu's 退出游戏 asks, then goes back to the title. */
 public class SystemMenuTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: fire near people and things runs the scene's key label: dialogs, choices, a chest, party join and leave. */
+/** Fire near people and things runs the scene's key label: dialogs, choices, a chest, party join and leave. */
 public class TalkTest {
 
 	private static final int V_ANSWER = 14, V_CHOICE = 15, V_CHEST = 16;

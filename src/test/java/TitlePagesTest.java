@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 2: the title menu's help (游戏帮助) and about (游戏关于) pages, and back to the menu. */
+/** The title menu's help (游戏帮助) and about (游戏关于) pages, and back to the menu. */
 public class TitlePagesTest {
 
 	@Test

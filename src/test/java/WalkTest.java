@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 5: the arrow keys walk the hero, the attribute layer blocks him, the camera and the partners follow. */
+/** The arrow keys walk the hero, the attribute layer blocks him, the camera and the partners follow. */
 public class WalkTest {
 
 	@Test
